@@ -1,0 +1,233 @@
+package com.calravik.retail.android.internal.geofencematch;
+
+import android.content.Context;
+
+import com.calravik.retail.android.internal.CompletionCallback;
+import com.calravik.retail.android.internal.location.LocationDao;
+import com.calravik.retail.android.internal.location.LocationRequestHandler;
+import com.calravik.retail.android.internal.location.MonitorService;
+import com.calravik.retail.android.internal.location.ServiceLifecycle;
+import com.calravik.retail.android.internal.data.Settings;
+import com.calravik.retail.android.internal.model.BeaconId;
+import com.calravik.retail.android.internal.model.BeaconRegion;
+import com.calravik.retail.android.internal.model.LocationFix;
+import com.calravik.retail.android.internal.model.TriggerType;
+import com.calravik.retail.android.internal.google.RegionChangeListener;
+import com.calravik.retail.android.internal.notifications.BroadcastSender;
+import com.calravik.retail.android.internal.notifications.MatchResultListener;
+import com.calravik.retail.android.internal.service.ServiceCallbacks;
+import com.calravik.retail.android.internal.util.Absent;
+import com.calravik.retail.android.internal.util.Logger;
+import com.calravik.retail.android.internal.util.Optional;
+
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
+
+/**
+ * Starts or stops beacon monitoring from settings. On beacon region changes it requests a location
+ * before handing off to matching.
+ */
+public final class BeaconService
+  implements ServiceLifecycle,
+  RegionChangeListener,
+  ServiceStarter,
+  ServiceCallbacks
+{
+  private final Optional<MonitorService> beaconStore;
+  private final Settings settings;
+  final MatchResultListener geofenceListener;
+  final BroadcastSender wakeLockManager;
+  final Context context;
+  private final LocationDao locationProvider;
+
+  public BeaconService(Optional<MonitorService> beaconStore,
+    Settings settings,
+    MatchResultListener geofenceListener,
+    LocationDao locationProvider,
+    Context context,
+    BroadcastSender wakeLockManager)
+  {
+    this.beaconStore = beaconStore;
+    this.settings = settings;
+    this.geofenceListener = geofenceListener;
+    this.locationProvider = locationProvider;
+    this.context = context;
+    this.wakeLockManager = wakeLockManager;
+  }
+
+  private void stopBeaconMonitoring(CompletionCallback runnable)
+  {
+    // With no monitor service, this returns without touching the runnable.
+    if(beaconStore.isAbsent())
+    {
+      return;
+    }
+    Logger.debug(context,
+      Absent.<BeaconRegion>instance(),
+      "BeaconService",
+      "stopping beacons monitoring");
+    this.beaconStore.get().stopMonitoring(runnable);
+  }
+
+  private void startBeaconMonitoring(CompletionCallback runnable, Optional<BeaconRegion> context) {
+    if(this.beaconStore.isAbsent()) {
+      return;
+    }
+
+    // A missing background location setting counts as enabled.
+    if (!settings.getBackgroundLocationEnabled().or(true)) {
+      Logger.debug(this.context,
+        context,
+        "BeaconService",
+        "Not performing beacon monitoring. Background location is not enabled.");
+      return;
+    }
+
+    Set<String> uuids = settings.getBeaconUuids();
+    // An empty UUID set stops monitoring instead of starting it with nothing.
+    if (uuids.isEmpty()) {
+      Logger.debug(this.context, context, "BeaconService", "stop monitoring beacons");
+      stopBeaconMonitoring(runnable);
+      return;
+    }
+
+    Logger.debug(this.context,
+      context,
+      "BeaconService",
+      "monitoring beacon UUIDs: %s",
+      uuids);
+
+    Set<UUID> rUUIDs = new HashSet<UUID>(uuids.size());
+
+    for (String uuid : uuids) {
+      // Rebuild the canonical 8-4-4-4-12 form from the bare hex digits
+      String u = uuid.replace("-", "");
+      // An entry that does not have exactly 32 characters once dashes are removed throws. This
+      // aborts the start for every UUID, not just the bad one.
+      if(u.length() != 32) {
+        throw new IllegalArgumentException("Length must be 32");
+      }
+      String formatedUUID =
+              u.substring(0, 8) + "-" +
+                      u.substring(8, 12) + "-" +
+                      u.substring(12, 16) + "-" +
+                      u.substring(16, 20) + "-" +
+                      u.substring(20, 32);
+      // The five parts are 8+4+4+4+12 = 32 characters. UUID.fromString throws
+      // IllegalArgumentException on non-hex digits.
+      rUUIDs.add(UUID.fromString(formatedUUID));
+    }
+
+    (beaconStore.get()).startMonitoring(rUUIDs, runnable, context);
+  }
+
+  @Override
+  public void start(CompletionCallback runnable)
+  {
+    // Starting only stops monitoring. Monitoring begins through onLocationUpdate, onJob or
+    // registerSlc.
+    stopBeaconMonitoring(runnable);
+  }
+
+  @Override
+  public void onRegionsChanged(final Collection<BeaconId> entered,
+    final Collection<BeaconId> exited,
+    final CompletionCallback runnable)
+  {
+    final Optional<BeaconRegion> trigger =
+      wakeLockManager.createContext(TriggerType.TRIGGER_BEACON, getClass());
+
+    Logger.debug(context,
+      trigger,
+      "BeaconService",
+      "new beacon triggers. Entered: %s, Exited %s",
+      entered.toString(),
+      exited.toString());
+
+    // With no location provider, no matching runs and the context is only released.
+    if(locationProvider != null)
+    {
+      // Acquired and retained before the asynchronous request, and both are released inside
+      // onLocation. The release at the end of this method does not end the hold taken here.
+      runnable.acquire();
+      wakeLockManager.retainContext(trigger);
+      this.locationProvider.requestLocation(new LocationRequestHandler()
+      {
+        @Override
+        public void onLocation(Optional<LocationFix> location)
+        {
+          // If no location is found, the match is skipped but the release below still runs.
+          if(!location.isAbsent())
+          {
+            Logger.debug(context,
+              trigger,
+              "BeaconService",
+              "running beacon matches for location: %s",
+              location.get().toString());
+
+            geofenceListener.matchBeacons(entered,
+              exited,
+              runnable,
+              location.get(),
+              trigger);
+          }
+          else
+          {
+            Logger.debug(context,
+              trigger,
+              "BeaconService",
+              "skipping beacon match because could not find your location");
+          }
+
+          runnable.release();
+          wakeLockManager.releaseContext(trigger);
+        }
+      },
+        trigger);
+    }
+
+    wakeLockManager.releaseContext(trigger);
+  }
+
+  @Override
+  public void onLocationUpdate(CompletionCallback runnable, Optional<BeaconRegion> context) {
+    startBeaconMonitoring(runnable, context);
+  }
+
+  @Override
+  public void stop(CompletionCallback runnable) {
+    stopBeaconMonitoring(runnable);
+  }
+
+  @Override
+  public void onJob(CompletionCallback runnable, Optional<BeaconRegion> context) {
+    // The context is retained only for the duration of the start call.
+    wakeLockManager.retainContext(context);
+    startBeaconMonitoring(runnable, context);
+    wakeLockManager.releaseContext(context);
+  }
+
+  /**
+   * Retry and forced jobs do nothing in this service.
+   */
+  @Override
+  public void onJobWithRetry(CompletionCallback runnable, Optional<BeaconRegion> context) {
+  }
+
+  @Override
+  public void onAppForeground(CompletionCallback runnable, Optional<BeaconRegion> context) {
+    // Beacon monitoring is stopped while the app is in the foreground.
+    stopBeaconMonitoring(runnable);
+  }
+
+  @Override
+  public void onForced(CompletionCallback runnable, Optional<BeaconRegion> context) {
+  }
+
+  @Override
+  public void registerSlc(CompletionCallback runnable, Optional<BeaconRegion> context) {
+    startBeaconMonitoring(runnable, context);
+  }
+}

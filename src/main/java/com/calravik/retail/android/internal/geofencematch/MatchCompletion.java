@@ -1,0 +1,109 @@
+package com.calravik.retail.android.internal.geofencematch;
+
+import com.calravik.retail.android.internal.CompletionCallback;
+import com.calravik.retail.android.internal.model.BeaconRegion;
+import com.calravik.retail.android.internal.model.LocationFix;
+import com.calravik.retail.android.internal.model.Region;
+import com.calravik.retail.android.internal.notifications.BeaconMatcher;
+import com.calravik.retail.android.internal.util.Absent;
+import com.calravik.retail.android.internal.util.Logger;
+import com.calravik.retail.android.internal.util.Optional;
+import com.calravik.retail.android.internal.util.Present;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Matcher callback for runs that check matches without a data update. It passes the resolved
+ * regions to the location handler. Its finally ends the completion and untracks the regions opened
+ * in GeofenceMatchService.match.
+ */
+final class MatchCompletion implements BeaconMatcher.BeaconCallback {
+  final GeofenceMatchService service;
+  final Optional<LocationFix> location;
+  final CompletionCallback completion;
+  final MatchStep matchStep;
+
+  MatchCompletion(GeofenceMatchService service, Optional<LocationFix> location, CompletionCallback completion, MatchStep matchStep) {
+    this.service = service;
+    this.location = location;
+    this.completion = completion;
+    this.matchStep = matchStep;
+  }
+
+  @Override
+  public void onResult(boolean success, Optional<BeaconRegion> regions) {
+    try {
+      Optional<Collection<Region>> geofencesFiltered;
+      Optional<Collection<Region>> geofences;
+
+      try {
+
+        // Without a fix, both region lists are absent and matching is flagged. Pending is set only
+        // when the app is not in the foreground.
+        if (location.isAbsent()) {
+          geofences = Absent.instance();
+          geofencesFiltered = Absent.instance();
+          service.matchFlags.setPending(!service.stateHolder.isForeground());
+          service.matchFlags.setMatching(true);
+        } else {
+          service.matchFlags.setPending(false);
+          service.matchFlags.setMatching(false);
+
+          LocationFix locationFix = location.get();
+          service.geofenceMatcher.send(locationFix, completion, regions);
+          Set<String> geofenceIds = service.geofenceStore.getGeofenceIds(false);
+
+          Set<String> allIds = new HashSet<>();
+          allIds.addAll(geofenceIds);
+          allIds.addAll(service.geofenceStore.getBeaconIds(false));
+
+          // Stored geofences and beacons are resolved together. Regions whose id is a geofence id
+          // go to the second list unchanged. Other regions go there only when expanded, with a
+          // wider radius. The rest go to the first list.
+          Collection<Region> all = service.geofenceMatcher.resolve(locationFix, allIds);
+          List<Region> filtered = new ArrayList<>();
+          List<Region> unfiltered = new ArrayList<>();
+
+          for (Region region : all) {
+            if (geofenceIds.contains(region.getId())) {
+              unfiltered.add(region);
+            } else {
+
+              // expanded regions get a margin of 10% of their radius, between 50 and 250
+              if (region.expanded) {
+                int currentRadius = region.radius;
+                // Example: radius 300 gives 30, raised to 50, so 350. 1000 gives 1100. 5000 gives
+                // 500, capped at 250, so 5250.
+                int toAdd = Math.max(50, Math.min(currentRadius/10, 250));
+
+                unfiltered.add(
+                  new Region(region.latitude, region.longitude, region.name, region.address, region.type, region.tag, region.startTime, region.endTime, region.accuracy, currentRadius + toAdd, region.expanded, region.dwell, region.exitDelay, region.enabled, region.uuid, region.major, region.minor, region.priority, region.zone, region.id, region.active, region.visible, region.version));
+              } else {
+                filtered.add(region);
+              }
+
+            }
+          }
+
+          service.lifecycleHandler.markActive();
+
+          geofences = new Present<>((Collection<Region>) (filtered));
+          geofencesFiltered = new Present<>((Collection<Region>) (unfiltered));
+        }
+
+        service.locationHandler.handle(location, geofences, geofencesFiltered, completion);
+      } catch (Exception e) {
+        Logger.logError(service.context, "GeofenceMatchService", "Error during checking for matches", e);
+      }
+
+      matchStep.finish();
+    } finally {
+      completion.end();
+      service.pendingTracker.untrack(regions);
+    }
+  }
+}

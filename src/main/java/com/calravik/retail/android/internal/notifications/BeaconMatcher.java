@@ -1,0 +1,29 @@
+package com.calravik.retail.android.internal.notifications;
+
+import com.calravik.retail.android.internal.CompletionCallback;
+import com.calravik.retail.android.internal.api.BeaconResponse;
+import com.calravik.retail.android.internal.model.BeaconRegion;
+import com.calravik.retail.android.internal.model.LocationFix;
+import com.calravik.retail.android.internal.model.TriggerType;
+import com.calravik.retail.android.internal.util.Optional;
+
+/**
+ * Beacon matching entry points. Most overloads report through BeaconCallback, but the one taking a
+ * BeaconResponse returns a boolean instead.
+ */
+public interface BeaconMatcher {
+    interface BeaconCallback {
+        /**
+         * sent tells whether anything was sent. The context is passed back to the caller.
+         */
+        void onResult(boolean sent, Optional<BeaconRegion> context);
+    }
+
+    void matchBeacons(LocationFix location,
+            boolean sendBroadcast,
+            BeaconCallback runnable,
+            TriggerType triggerType, Optional<BeaconRegion> context);
+    void matchBeacons(TriggerType trigger, BeaconCallback runnable, Optional<BeaconRegion> context);
+    void matchBeacons(BeaconCallback callback, CompletionCallback completionCallback, Optional<BeaconRegion> context);
+    boolean matchBeacons(BeaconResponse response);
+}
