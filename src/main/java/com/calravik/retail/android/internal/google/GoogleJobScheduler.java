@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.OneoffTask;
 import com.google.android.gms.gcm.PeriodicTask;
-import com.calravik.retail.android.internal.notifications.Task;
+import com.google.android.gms.gcm.Task;
 import com.calravik.retail.android.PlotTaskService;
 import com.calravik.retail.android.internal.CompletionCallback;
 import com.calravik.retail.android.internal.IntentHandler;
@@ -115,7 +115,7 @@ public final class GoogleJobScheduler extends JobSchedulerBase implements Intent
         if ("com.calravik.job-trigger".equals(intent.getAction())) {
             String task = intent.getStringExtra("job-tag");
 
-            Optional<BeaconRegion> triggerInfo = tracker.onTriggerStart(TriggerType.TRIGGER_JOB, getClass());
+            Optional<BeaconRegion> triggerInfo = tracker.createContext(TriggerType.TRIGGER_JOB, getClass());
             Logger.log(context, triggerInfo, logTag, "Starting in background for task: %s", task);
 
             // The counter is raised before the update runs, so the next scheduleRetry waits one
@@ -127,15 +127,15 @@ public final class GoogleJobScheduler extends JobSchedulerBase implements Intent
             }
 
             if ("Plot-Efficient-Dataupdate".equals(task) || "Plot-Fallback-Dataupdate".equals(task) || "Plot-Retry-Dataupdate".equals(task)) {
-                updateHandler.runDataUpdate(c, triggerInfo);
+                updateHandler.onJobWithRetry(c, triggerInfo);
                 // Each data update, whatever its tag, pushes the fallback out again. The fallback
                 // therefore fires only after 4 to 6 hours with no data update.
                 scheduleFallbackTask(GcmNetworkManager.getInstance(context));
             } else if ("Plot-Refresh".equals(task) || "Plot-Dwell-Check".equals(task)) {
-                updateHandler.runRefresh(c, triggerInfo);
+                updateHandler.onJob(c, triggerInfo);
             }
 
-            tracker.onTriggerEnd(triggerInfo);
+            tracker.releaseContext(triggerInfo);
         } else if ("com.calravik.job-initialize".equals(intent.getAction())) {
             // Update-current on each tag means repeated initialize intents replace the periodic
             // tasks rather than adding duplicates.

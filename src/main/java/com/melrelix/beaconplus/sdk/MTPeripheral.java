@@ -1,0 +1,10 @@
+package com.melrelix.beaconplus.sdk;
+
+public class MTPeripheral {
+
+    public MTFrameHandler mMTFrameHandler;
+
+    MTPeripheral(MTFrameHandler frameHandler) {
+        this.mMTFrameHandler = frameHandler;
+    }
+}

@@ -1,0 +1,8 @@
+package com.melrelix.beaconplus.sdk.enums;
+
+public enum FrameType {
+    FrameiBeacon,
+    FrameUID,
+    FrameURL,
+    FrameLightSensor
+}
