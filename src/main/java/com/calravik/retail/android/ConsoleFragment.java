@@ -12,7 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.calravik.retail.android.internal.model.ConsoleState;
-import com.calravik.retail.android.internal.notifications.NotificationCallbackTask;
+import com.calravik.retail.android.internal.notifications.CallbackTask;
 import com.calravik.retail.android.internal.notifications.NotificationHandler;
 import com.calravik.retail.android.internal.render.ConsoleHtmlRenderer;
 
@@ -143,8 +143,8 @@ public final class ConsoleFragment extends Fragment {
 				}
 			};
 			// only dispatch while the handler is active
-			if (notifHandler.active) {
-				notifHandler.executor.enqueue(new NotificationCallbackTask(notifHandler, callback));
+			if (notifHandler.enabled) {
+				notifHandler.stateSettings.execute(new CallbackTask(notifHandler, callback));
 			}
 		}
 	}

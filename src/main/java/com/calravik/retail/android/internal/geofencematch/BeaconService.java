@@ -3,11 +3,11 @@ package com.calravik.retail.android.internal.geofencematch;
 import android.content.Context;
 
 import com.calravik.retail.android.internal.CompletionCallback;
-import com.calravik.retail.android.internal.location.LocationDao;
-import com.calravik.retail.android.internal.location.LocationRequestHandler;
-import com.calravik.retail.android.internal.location.MonitorService;
-import com.calravik.retail.android.internal.location.ServiceLifecycle;
-import com.calravik.retail.android.internal.data.Settings;
+import com.calravik.retail.android.internal.services.LocationDao;
+import com.calravik.retail.android.internal.services.LocationRequestHandler;
+import com.calravik.retail.android.internal.services.MonitorService;
+import com.calravik.retail.android.internal.services.LifecycleListener;
+import com.calravik.retail.android.internal.core.Settings;
 import com.calravik.retail.android.internal.model.BeaconId;
 import com.calravik.retail.android.internal.model.BeaconRegion;
 import com.calravik.retail.android.internal.model.LocationFix;
@@ -30,7 +30,7 @@ import java.util.UUID;
  * before handing off to matching.
  */
 public final class BeaconService
-  implements ServiceLifecycle,
+  implements LifecycleListener,
   RegionChangeListener,
   ServiceStarter,
   ServiceCallbacks
@@ -68,7 +68,7 @@ public final class BeaconService
       Absent.<BeaconRegion>instance(),
       "BeaconService",
       "stopping beacons monitoring");
-    this.beaconStore.get().stopMonitoring(runnable);
+    this.beaconStore.get().unregister(runnable);
   }
 
   private void startBeaconMonitoring(CompletionCallback runnable, Optional<BeaconRegion> context) {
@@ -120,14 +120,14 @@ public final class BeaconService
       rUUIDs.add(UUID.fromString(formatedUUID));
     }
 
-    (beaconStore.get()).startMonitoring(rUUIDs, runnable, context);
+    (beaconStore.get()).register(rUUIDs, runnable, context);
   }
 
   @Override
   public void start(CompletionCallback runnable)
   {
     // Starting only stops monitoring. Monitoring begins through onLocationUpdate, onJob or
-    // registerSlc.
+    // dispatch.
     stopBeaconMonitoring(runnable);
   }
 
@@ -151,7 +151,7 @@ public final class BeaconService
     {
       // Acquired and retained before the asynchronous request, and both are released inside
       // onLocation. The release at the end of this method does not end the hold taken here.
-      runnable.acquire();
+      runnable.begin();
       wakeLockManager.retainContext(trigger);
       this.locationProvider.requestLocation(new LocationRequestHandler()
       {
@@ -181,7 +181,7 @@ public final class BeaconService
               "skipping beacon match because could not find your location");
           }
 
-          runnable.release();
+          runnable.end();
           wakeLockManager.releaseContext(trigger);
         }
       },
@@ -227,7 +227,7 @@ public final class BeaconService
   }
 
   @Override
-  public void registerSlc(CompletionCallback runnable, Optional<BeaconRegion> context) {
+  public void dispatch(CompletionCallback runnable, Optional<BeaconRegion> context) {
     startBeaconMonitoring(runnable, context);
   }
 }

@@ -8,21 +8,20 @@ import com.calravik.retail.android.internal.CompletionCallback;
 import com.calravik.retail.android.internal.IntentHandler;
 import com.calravik.retail.android.internal.StateSettings;
 import com.calravik.retail.android.internal.data.Analytics;
-import com.calravik.retail.android.internal.data.Clock;
+import com.calravik.retail.android.internal.core.Clock;
 import com.calravik.retail.android.internal.data.DwellScheduleStore;
 import com.calravik.retail.android.internal.data.LocationStore;
 import com.calravik.retail.android.internal.data.Scheduler;
-import com.calravik.retail.android.internal.data.Settings;
+import com.calravik.retail.android.internal.core.Settings;
 import com.calravik.retail.android.internal.google.GeofenceTraces;
 import com.calravik.retail.android.internal.lifecycle.AppLifecycle;
 import com.calravik.retail.android.internal.lifecycle.AppStateListener;
-import com.calravik.retail.android.internal.messaging.BeaconResponse;
+import com.calravik.retail.android.internal.model.BeaconResponse;
 import com.calravik.retail.android.internal.model.BeaconRegion;
 import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.model.TriggerType;
 import com.calravik.retail.android.internal.notifications.BeaconMatcher;
 import com.calravik.retail.android.internal.notifications.BroadcastSender;
-import com.calravik.retail.android.internal.notifications.DefaultNotificationListener;
 import com.calravik.retail.android.internal.notifications.NotificationListener;
 import com.calravik.retail.android.internal.notifications.StatusHolder;
 import com.calravik.retail.android.internal.notifications.Task;
@@ -32,11 +31,11 @@ import com.calravik.retail.android.internal.services.JobScheduler;
 import com.calravik.retail.android.internal.services.LifecycleListener;
 import com.calravik.retail.android.internal.services.LocationDao;
 import com.calravik.retail.android.internal.services.LocationRequestHandler;
-import com.calravik.retail.android.internal.services.MatchHandler;
+import com.calravik.retail.android.internal.services.RegionMonitor;
 import com.calravik.retail.android.internal.services.ResultListener;
-import com.calravik.retail.android.internal.services.SlcRegistrar;
+import com.calravik.retail.android.internal.services.LocationTrigger;
 import com.calravik.retail.android.internal.services.TopicHandler;
-import com.calravik.retail.android.internal.util.FeatureFlag;
+import com.calravik.retail.android.internal.util.AppState;
 import com.calravik.retail.android.internal.util.Logger;
 import com.calravik.retail.android.internal.util.Optional;
 
@@ -55,7 +54,7 @@ public final class GeofenceMatchService implements IntentHandler, HandlerListene
   public final GeofenceTraces monitor;
   final Optional<TopicHandler> pendingLocation;
   final StateSettings handler;
-  final FeatureFlag stateHolder;
+  final AppState stateHolder;
   /**
    * Not set by the constructor. It must be assigned before a data update succeeds, because
    * UpdateAndMatchCompletion dispatches through it.
@@ -65,7 +64,7 @@ public final class GeofenceMatchService implements IntentHandler, HandlerListene
   final Analytics eventLogger;
   final Clock clock;
   final LocationStore locationStore;
-  final MatchHandler locationHandler;
+  final RegionMonitor locationHandler;
   final Context context;
   private final LocationDao locationDao;
   final JobScheduler geofenceUpdater;
@@ -77,13 +76,13 @@ public final class GeofenceMatchService implements IntentHandler, HandlerListene
   private final int matchWindowMs;
   private final int postDelayMs;
   private final Scheduler scheduler;
-  private final SlcRegistrar slcRegistrar;
+  private final LocationTrigger slcRegistrar;
   final NotificationListener matchFlags;
   final BroadcastSender pendingTracker;
 
   public GeofenceMatchService(
           MatchResolver geofenceMatcher,
-          MatchHandler locationHandler,
+          RegionMonitor locationHandler,
           LocationDao locationDao,
           JobScheduler geofenceUpdater,
           DwellScheduleStore geofenceStore,
@@ -94,7 +93,7 @@ public final class GeofenceMatchService implements IntentHandler, HandlerListene
           Analytics eventLogger,
           LocationStore locationStore,
           Optional<TopicHandler> pendingLocation,
-          Scheduler scheduler, SlcRegistrar slcRegistrar, FeatureFlag stateHolder, StateSettings handler, Context context, GeofenceTraces monitor, DefaultNotificationListener matchFlags, BroadcastSender pendingTracker) {
+          Scheduler scheduler, LocationTrigger slcRegistrar, AppState stateHolder, StateSettings handler, Context context, GeofenceTraces monitor, NotificationListener matchFlags, BroadcastSender pendingTracker) {
     this.geofenceMatcher = geofenceMatcher;
     this.locationHandler = locationHandler;
     this.locationDao = locationDao;
@@ -144,9 +143,9 @@ public final class GeofenceMatchService implements IntentHandler, HandlerListene
         completion.begin();
 
         // keep a pending indication until the delayed match has run
-        pendingTracker.track(regions);
+        pendingTracker.retainContext(regions);
 
-        handler.postDelayed(new Task() {
+        handler.schedule(new Task() {
           @Override
           public void run() {
             try {
@@ -154,7 +153,7 @@ public final class GeofenceMatchService implements IntentHandler, HandlerListene
             } finally {
               // Runs even when match throws, keeping begin/end and track/untrack balanced.
               completion.end();
-              pendingTracker.untrack(regions);
+              pendingTracker.releaseContext(regions);
             }
           }
         }, postDelayMs);
@@ -185,15 +184,15 @@ public final class GeofenceMatchService implements IntentHandler, HandlerListene
 
   @Override
   public void start(CompletionCallback completion) {
-    locationHandler.refresh(completion);
+    locationHandler.stop(completion);
     geofenceUpdater.startUpdates();
-    slcRegistrar.restore(completion);
+    slcRegistrar.stop(completion);
   }
 
   @Override
   public void onGeofenceTriggered(CompletionCallback completion, Optional<BeaconRegion> regions) {
     monitor.startMatchRun();
-    monitor.putNotificationCount(GeofenceTraces.Source.MONITORED_GEOFENCE);
+    monitor.putTrigger(GeofenceTraces.TraceTrigger.MONITORED_GEOFENCE);
 
     performMatching(false, false, false, TriggerType.TRIGGER_GEOFENCE, completion, regions);
   }
@@ -202,16 +201,16 @@ public final class GeofenceMatchService implements IntentHandler, HandlerListene
   public void onPush(BeaconResponse response, CompletionCallback completion) {
 
 		// The opened regions are untracked below whether or not the push leads to a match.
-		Optional<BeaconRegion> regions = pendingTracker.open(TriggerType.TRIGGER_PUSH, this.getClass());
+		Optional<BeaconRegion> regions = pendingTracker.createContext(TriggerType.TRIGGER_PUSH, this.getClass());
     // An irrelevant push starts no match run and records no trace.
     if (locationTrigger.isPushRelevant(response)) {
       monitor.startMatchRun();
-      monitor.putNotificationCount(GeofenceTraces.Source.PUSH);
+      monitor.putTrigger(GeofenceTraces.TraceTrigger.PUSH);
 
       performMatching(true, false, false, TriggerType.TRIGGER_PUSH, completion, regions);
     }
 
-    pendingTracker.untrack(regions);
+    pendingTracker.releaseContext(regions);
   }
 
   /**
@@ -258,7 +257,7 @@ public final class GeofenceMatchService implements IntentHandler, HandlerListene
     // Paired with completion.end() and untrack in the finally of onLocation.
     completion.begin();
 
-    pendingTracker.track(regions);
+    pendingTracker.retainContext(regions);
     LocationRequestHandler callback = new LocationRequestHandler() {
       @Override
       public void onLocation(Optional<LocationFix> locationFixOptional) {
@@ -297,14 +296,14 @@ public final class GeofenceMatchService implements IntentHandler, HandlerListene
           if (!service.pendingLocation.isAbsent()) {
             final Optional<String> optTopicId = service.settings.getTopic();
             if (!optTopicId.isAbsent()) {
-              service.pendingLocation.get().subscribe(optTopicId.get());
+              service.pendingLocation.get().refreshSubscription(optTopicId.get());
             }
           }
 
           // Kept open past this callback. MatchCompletion or UpdateAndMatchCompletion ends it and
           // untracks the regions in their finally.
           completion2.begin();
-          service.pendingTracker.track(regions);
+          service.pendingTracker.retainContext(regions);
 
           BeaconMatcher.BeaconCallback callback;
           // Without a fix, only matching runs, with no data update, and the status records the
@@ -322,7 +321,7 @@ public final class GeofenceMatchService implements IntentHandler, HandlerListene
           // matcher callback is still pending.
           GeofenceMatchService.this.matching = false;
           completion.end();
-          pendingTracker.untrack(regions);
+          pendingTracker.releaseContext(regions);
         }
       }
     };
@@ -339,39 +338,39 @@ public final class GeofenceMatchService implements IntentHandler, HandlerListene
 
   @Override
   public void stop(CompletionCallback completion) {
-    locationHandler.refresh(completion);
+    locationHandler.stop(completion);
   }
     
   @Override
   public void onJob(CompletionCallback completion, Optional<BeaconRegion> regions) {
     monitor.startMatchRun();
-    monitor.putNotificationCount(GeofenceTraces.Source.JOB);
+    monitor.putTrigger(GeofenceTraces.TraceTrigger.JOB);
 
     // Wrapped so the regions stay tracked for the whole performMatching call.
-    pendingTracker.track(regions);
+    pendingTracker.retainContext(regions);
     performMatching(false, false, false, TriggerType.TRIGGER_JOB, completion, regions);
-    pendingTracker.untrack(regions);
+    pendingTracker.releaseContext(regions);
   }
 
 	@Override
 	public void onSlcTrigger(CompletionCallback completion, Optional<BeaconRegion> regions) {
     monitor.startMatchRun();
-    monitor.putNotificationCount(GeofenceTraces.Source.SLC);
+    monitor.putTrigger(GeofenceTraces.TraceTrigger.SLC);
 
     performMatching(false, false, false, TriggerType.TRIGGER_SLC, completion, regions);
-    pendingTracker.untrack(regions);
+    pendingTracker.releaseContext(regions);
 	}
    
   @Override
   public void onJobWithRetry(CompletionCallback completion, Optional<BeaconRegion> regions) {
     monitor.startMatchRun();
-    monitor.putNotificationCount(GeofenceTraces.Source.JOB);
+    monitor.putTrigger(GeofenceTraces.TraceTrigger.JOB);
 
-    pendingTracker.track(regions);
+    pendingTracker.retainContext(regions);
     // viaJob true reaches match as its updateData argument, and from there goes to
     // updateAndCheckMatches as the forced flag.
     performMatching(false, false, true, TriggerType.TRIGGER_JOB, completion, regions);
-    pendingTracker.untrack(regions);
+    pendingTracker.releaseContext(regions);
   }
 
   @Override
@@ -385,7 +384,7 @@ public final class GeofenceMatchService implements IntentHandler, HandlerListene
         // ms delay.
         completion.begin();
 
-        handler.postDelayed(new Task() {
+        handler.schedule(new Task() {
           @Override
           public void run() {
             try {
@@ -402,7 +401,7 @@ public final class GeofenceMatchService implements IntentHandler, HandlerListene
     // region count of zero.
     scheduler.stop();
     geofenceMatcher.clear();
-    locationHandler.refresh(completion);
+    locationHandler.stop(completion);
     settings.resetMatchState();
     settings.resetCooldowns();
     settings.resetRegions();
@@ -415,7 +414,7 @@ public final class GeofenceMatchService implements IntentHandler, HandlerListene
   @Override
   public void onForced(CompletionCallback completion, Optional<BeaconRegion> regions) {
     monitor.startMatchRun();
-    monitor.putNotificationCount(GeofenceTraces.Source.FORCED);
+    monitor.putTrigger(GeofenceTraces.TraceTrigger.FORCED);
 
     // This run schedules updates again only if a fix is obtained and UpdateAndMatchCompletion
     // runs.
@@ -429,7 +428,7 @@ public final class GeofenceMatchService implements IntentHandler, HandlerListene
     // An unset distance defaults to 100000.
     final int mDistance = settings.getSlcDistance().orElse(100000);
     if (settings.getBackgroundLocation().orElse(true)) {
-      slcRegistrar.register(mDistance, completion);
+      slcRegistrar.requestLocationUpdates(mDistance, completion);
     } else {
       Logger.log(context, regions, "GeofenceMatchService", "Not registering slc. " +
               "Background location is not enabled.");

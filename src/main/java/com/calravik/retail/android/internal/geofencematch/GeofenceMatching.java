@@ -5,7 +5,7 @@ import android.content.Context;
 import com.calravik.retail.android.internal.CompletionCallback;
 import com.calravik.retail.android.internal.data.DwellScheduleStore;
 import com.calravik.retail.android.internal.data.GeofenceRepository;
-import com.calravik.retail.android.internal.data.Settings;
+import com.calravik.retail.android.internal.core.Settings;
 import com.calravik.retail.android.internal.google.GeofenceTraces;
 import com.calravik.retail.android.internal.model.BeaconRegion;
 import com.calravik.retail.android.internal.model.LocationFix;
@@ -172,8 +172,8 @@ public final class GeofenceMatching implements MatchResolver {
             "GeofenceMatching",
             "Checking for geofence matches.");
         // The listener is reset and given the fix before any region is checked.
-        this.geofenceListener.reset();
-        this.geofenceListener.onLocation(locationFix);
+        this.geofenceListener.onStart();
+        this.geofenceListener.pushLocation(locationFix);
 
         Set<String> dwells = regionStore.dwellIds(false);
         Set<String> exitDwells = regionStore.exitIds(false);
@@ -194,7 +194,7 @@ public final class GeofenceMatching implements MatchResolver {
         // A failure to record the metric is swallowed so matching still runs.
         try {
             if (monitor.enabled) {
-                monitor.trace.putMetric("find_nearest_query_ms", queryTime);
+                monitor.matchRunTrace.putMetric("find_nearest_query_ms", queryTime);
             }
         } catch (Exception e) {
             e.getMessage();
@@ -220,7 +220,7 @@ public final class GeofenceMatching implements MatchResolver {
                 }
             }
             // The listener hears about every candidate, whether inside or not.
-            geofenceListener.onRegionChecked(match, inside, !match.isBeacon, withinRange, locationFix);
+            geofenceListener.onLocationUpdate(match, inside, !match.isBeacon, withinRange, locationFix);
         }
 
         // Only regions partitioned as on location count as resolved for the beacon recheck.
@@ -241,13 +241,13 @@ public final class GeofenceMatching implements MatchResolver {
             geofenceMatcher.sendMatches(r, runnable, context);
         } else {
             monitor.putNotificationCount(0);
-            this.geofenceListener.onNoMatches();
+            this.geofenceListener.onResume();
         }
 
         // A failure to stop the trace is swallowed after matching is done.
         try {
             if (monitor.enabled) {
-                monitor.trace.stop();
+                monitor.matchRunTrace.stop();
             }
         } catch (Exception e) {
             e.getMessage();

@@ -4,8 +4,8 @@ import android.support.v4.app.NotificationManagerCompat;
 
 import com.calravik.retail.android.internal.CompletionCallback;
 import com.calravik.retail.android.internal.data.Analytics;
-import com.calravik.retail.android.internal.data.Clock;
-import com.calravik.retail.android.internal.data.Settings;
+import com.calravik.retail.android.internal.core.Clock;
+import com.calravik.retail.android.internal.core.Settings;
 import com.calravik.retail.android.internal.model.BeaconRegion;
 import com.calravik.retail.android.internal.services.AlarmListener;
 import com.calravik.retail.android.internal.services.LocationAvailabilityCheck;
@@ -59,7 +59,7 @@ public final class HeartbeatHandler implements AlarmListener {
       Optional<Boolean> notificationOptIn = getNotificationOptIn();
       // "undefined" when the opt-in state could not be read.
       props.put("notification_optin", notificationOptIn.isAbsent() ? "undefined" : notificationOptIn.get() ? "yes" : "no");
-      props.put("location_optin", locationOptIn.isAvailable() ? "yes" : "no");
+      props.put("location_optin", locationOptIn.isLocationAvailable() ? "yes" : "no");
 
       eventLogger.track("heartbeat", now, props);
       // Stored only after the event is tracked. If track throws, the day stays unsent and the next

@@ -47,11 +47,11 @@ final class MatchCompletion implements BeaconMatcher.BeaconCallback {
         if (location.isAbsent()) {
           geofences = Absent.instance();
           geofencesFiltered = Absent.instance();
-          service.matchFlags.setPending(!service.stateHolder.isForeground());
-          service.matchFlags.setMatching(true);
+          service.matchFlags.onPermissionChanged(!service.stateHolder.isInForeground());
+          service.matchFlags.onTrackingChanged(true);
         } else {
-          service.matchFlags.setPending(false);
-          service.matchFlags.setMatching(false);
+          service.matchFlags.onPermissionChanged(false);
+          service.matchFlags.onTrackingChanged(false);
 
           LocationFix locationFix = location.get();
           service.geofenceMatcher.send(locationFix, completion, regions);
@@ -95,7 +95,7 @@ final class MatchCompletion implements BeaconMatcher.BeaconCallback {
           geofencesFiltered = new Present<>((Collection<Region>) (unfiltered));
         }
 
-        service.locationHandler.handle(location, geofences, geofencesFiltered, completion);
+        service.locationHandler.startMonitoring(location, geofences, geofencesFiltered, completion);
       } catch (Exception e) {
         Logger.logError(service.context, "GeofenceMatchService", "Error during checking for matches", e);
       }
@@ -103,7 +103,7 @@ final class MatchCompletion implements BeaconMatcher.BeaconCallback {
       matchStep.finish();
     } finally {
       completion.end();
-      service.pendingTracker.untrack(regions);
+      service.pendingTracker.releaseContext(regions);
     }
   }
 }

@@ -13,7 +13,7 @@ import com.calravik.retail.android.internal.IntentHandler;
 import com.calravik.retail.android.internal.ServiceLauncher;
 import com.calravik.retail.android.internal.data.AppInfo;
 import com.calravik.retail.android.internal.data.Analytics;
-import com.calravik.retail.android.internal.data.Clock;
+import com.calravik.retail.android.internal.core.Clock;
 import com.calravik.retail.android.internal.data.DwellScheduleStore;
 import com.calravik.retail.android.internal.data.GeofenceRepository;
 import com.calravik.retail.android.internal.data.HandledStore;
@@ -21,7 +21,7 @@ import com.calravik.retail.android.internal.data.IdGenerator;
 import com.calravik.retail.android.internal.data.MatchRecorder;
 import com.calravik.retail.android.internal.data.NotificationHistory;
 import com.calravik.retail.android.internal.data.NotificationSender;
-import com.calravik.retail.android.internal.data.Settings;
+import com.calravik.retail.android.internal.core.Settings;
 import com.calravik.retail.android.internal.links.LinkOpener;
 import com.calravik.retail.android.internal.links.UriOpener;
 import com.calravik.retail.android.internal.model.BeaconRegion;
@@ -31,7 +31,7 @@ import com.calravik.retail.android.internal.model.Region;
 import com.calravik.retail.android.internal.model.RegionEntry;
 import com.calravik.retail.android.internal.notifications.BroadcastSender;
 import com.calravik.retail.android.internal.notifications.GeofenceMatcher;
-import com.calravik.retail.android.internal.notifications.NotificationCallbacks;
+import com.calravik.retail.android.internal.notifications.RegionFilter;
 import com.calravik.retail.android.internal.notifications.NotificationListener;
 import com.calravik.retail.android.internal.storage.SentTracker;
 import com.calravik.retail.android.internal.util.Absent;
@@ -245,7 +245,7 @@ public final class NotificationMatcher implements IntentHandler, GeofenceMatcher
 		intent.putParcelableArrayListExtra("notifications", notifications);
 		intent.putExtra("lockIndex", completionCallback.getLockIndex());
 		intent.setAction(ActionNameBuilder.build(context, "plot.FilterNotifications"));
-		queueHelper.attachTrigger(intent, triggerBeacon);
+		queueHelper.attachToIntent(intent, triggerBeacon);
 		ServiceLauncher.launch("CommonMatchingService", completionCallback, intent, new Present<Class<?>>(clazz), context);
 	}
 
@@ -299,17 +299,17 @@ public final class NotificationMatcher implements IntentHandler, GeofenceMatcher
 			notificationStore.setMatched(geotriggersToUnmark, false);
 		}
 
-		// Runs even when the handled list is empty, so it always pairs with begin in sendMatches.
-		queueHelper.finish(triggerBeacon);
+		// Runs even when the handled list is empty, so it always pairs with retainContext in sendMatches.
+		queueHelper.releaseContext(triggerBeacon);
 	}
 
 	private void updateRegions(boolean updateBeacons, boolean updateGeofences) {
 		if (updateBeacons) {
-			matchListener.refreshBeacons();
+			matchListener.onResume();
 		}
 
 		if (updateGeofences) {
-			matchListener.refreshGeofences();
+			matchListener.onResume();
 		}
 	}
 
@@ -333,7 +333,7 @@ public final class NotificationMatcher implements IntentHandler, GeofenceMatcher
 			Calendar now = timeSource.nowCalendar();
 
 			if (nextSendOn.after(now)) {
-				matchListener.scheduleRetry(potentialMatch, nextSendOn.getTime());
+				matchListener.logCooldown(potentialMatch, nextSendOn.getTime());
 
 				return true;
 			}
@@ -357,7 +357,7 @@ public final class NotificationMatcher implements IntentHandler, GeofenceMatcher
 		// Start service
 		intent.putParcelableArrayListExtra("geotriggers", geotriggers);
 		intent.putExtra("lockIndex", completionCallback.getLockIndex());
-		queueHelper.attachTrigger(intent, triggerBeacon);
+		queueHelper.attachToIntent(intent, triggerBeacon);
 
 		intent.setAction(ActionNameBuilder.build(context, "plot.HandleGeotriggers"));
 		ServiceLauncher.launch("CommonMatchingService", completionCallback, intent, serviceClassProvider.getServiceClass("plot.HandleGeotriggers", triggerBeacon), context);
@@ -431,7 +431,7 @@ public final class NotificationMatcher implements IntentHandler, GeofenceMatcher
 		}
 
 		// The listener sees every due id, including those that matched no hit region.
-		matchListener.onRegionsResolved(hitRegions, activeCoolingDownRegion, isBulk);
+		matchListener.logDwellSchedules(hitRegions, activeCoolingDownRegion, isBulk);
 		return matchedRegions;
 	}
 
@@ -443,7 +443,7 @@ public final class NotificationMatcher implements IntentHandler, GeofenceMatcher
 			List<FilterableNotification> initiallyMatchedNotifications = intent.getParcelableArrayListExtra("notificationsSelected");
 			List<FilterableNotification> allNotifications = intent.getParcelableArrayListExtra("notificationsAll");
 
-			Optional<BeaconRegion> triggerBeacon = queueHelper.readTrigger(intent);
+			Optional<BeaconRegion> triggerBeacon = queueHelper.findContext(intent);
 
 			// Find matches by id
 			// Note, there may be notifications in notificationById without a match
@@ -451,7 +451,7 @@ public final class NotificationMatcher implements IntentHandler, GeofenceMatcher
 					Collections.<Integer, FilterableNotification>emptyMap()
 					: new HashMap<Integer, FilterableNotification>(initiallyMatchedNotifications.size());
 			for (FilterableNotification notification : initiallyMatchedNotifications) {
-				if (filter.isExcluded(notification)) break;
+				if (filter.isExcluded(notification)) continue;
 				notificationById.put(notification.getInternalId(), notification);
 			}
 
@@ -474,7 +474,7 @@ public final class NotificationMatcher implements IntentHandler, GeofenceMatcher
 						match.uniqueBeaconIds, false, false, null, triggerBeacon);
 			}
 
-			matchListener.onNotificationsMatched(matches, allNotifications);
+			matchListener.logFilteredNotifications(matches, allNotifications);
 
 			// Then unmark the selected notifications that the filter does not exclude
 			if (!initiallyMatchedNotifications.isEmpty()) {
@@ -492,8 +492,8 @@ public final class NotificationMatcher implements IntentHandler, GeofenceMatcher
 				notificationStore.setMatched(notificationsToUnmark, false);
 			}
 
-			// Pairs with queueHelper.begin in sendMatches and runs even when nothing was shown.
-			queueHelper.finish(triggerBeacon);
+			// Pairs with queueHelper.retainContext in sendMatches and runs even when nothing was shown.
+			queueHelper.releaseContext(triggerBeacon);
 
 			updateBeaconRegions(allNotifications);
 		} else if ("com.calravik.internal.markGeotriggersHandled".equals(action)) {
@@ -501,7 +501,7 @@ public final class NotificationMatcher implements IntentHandler, GeofenceMatcher
 			List<Geotrigger> initiallyMatchedGeotriggers = intent.getParcelableArrayListExtra("geotriggersHandled");
 			List<Geotrigger> allGeotriggers = intent.getParcelableArrayListExtra("geotriggersAll");
 
-			Optional<BeaconRegion> triggerBeacon = queueHelper.readTrigger(intent);
+			Optional<BeaconRegion> triggerBeacon = queueHelper.findContext(intent);
 
 			handleGeotriggers(initiallyMatchedGeotriggers, allGeotriggers, triggerBeacon);
 		} else if ("com.calravik.internal.clicked".equals(action)) {
@@ -631,11 +631,11 @@ public final class NotificationMatcher implements IntentHandler, GeofenceMatcher
 			}
 		}
 
-		// Each begin pairs with the finish in the matching handleIntent branch. Regions are
+		// Each retainContext pairs with the releaseContext in the matching handleIntent branch. Regions are
 		// refreshed here only when no filter service starts; otherwise updateBeaconRegions runs
 		// after its result. The refresh covers all matches, including those in cooldown.
 		if (!notifications.isEmpty()) {
-			queueHelper.begin(triggerBeacon);
+			queueHelper.retainContext(triggerBeacon);
 			// get() is safe: notifications is filled only when the filter service is present.
 			startNotificationService(notifications, filterNotificationsServiceOpt.get(), completionCallback, triggerBeacon);
 		} else {
@@ -643,14 +643,14 @@ public final class NotificationMatcher implements IntentHandler, GeofenceMatcher
 		}
 
 		if (!geotriggers.isEmpty()) {
-			queueHelper.begin(triggerBeacon);
+			queueHelper.retainContext(triggerBeacon);
 			// get() is safe: geotriggers is filled only when the handler service is present.
 			startGeotriggerService(geotriggers, handleGeotriggersServiceOpt.get(), completionCallback, triggerBeacon);
 		}
 	}
 
 	@Override
-	public final void clearState() {
+	public final void clear() {
 		handledStore.clear();
 		notificationSender.clear();
 		matchRecorder.clear();
@@ -658,15 +658,15 @@ public final class NotificationMatcher implements IntentHandler, GeofenceMatcher
 	}
 
 	@Override
-	public final NotificationCallbacks.Callbacks createListener() {
-		return new NotificationCallbacks.Callbacks() {
+	public final RegionFilter.Options options() {
+		return new RegionFilter.Options() {
 			// Read once on the first isEnabled call and cached; later setting changes are not seen
 			// by this listener.
 			Boolean enabled;
 
 			@Override
 			public final void onRegionEntries(List<RegionEntry> regions, LocationFix location) {
-				matchListener.onRegionEntries(regions, location);
+				matchListener.logRegionEvents(regions, location);
 			}
 
 			@Override

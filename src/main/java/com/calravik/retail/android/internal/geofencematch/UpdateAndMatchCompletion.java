@@ -48,11 +48,11 @@ final class UpdateAndMatchCompletion implements BeaconMatcher.BeaconCallback {
         if (location.isAbsent()) {
           geofences = Absent.instance();
           geofencesFiltered = Absent.instance();
-          service.matchFlags.setPending(!service.stateHolder.isForeground());
-          service.matchFlags.setMatching(true);
+          service.matchFlags.onPermissionChanged(!service.stateHolder.isInForeground());
+          service.matchFlags.onTrackingChanged(true);
         } else {
-          service.matchFlags.setPending(false);
-          service.matchFlags.setMatching(false);
+          service.matchFlags.onPermissionChanged(false);
+          service.matchFlags.onTrackingChanged(false);
 
           LocationFix locationFix = location.get();
           service.geofenceMatcher.send(locationFix, completion, regions);
@@ -94,7 +94,7 @@ final class UpdateAndMatchCompletion implements BeaconMatcher.BeaconCallback {
         }
 
         // Matches are handed on whether or not the data update succeeded.
-        service.locationHandler.handle(location, geofences, geofencesFiltered, completion);
+        service.locationHandler.startMonitoring(location, geofences, geofencesFiltered, completion);
 
         // Only a successful update sets status OK, registers SLC and dispatches geofenceCallbacks.
         // A failure just records DATA_UPDATE_FAILED.
@@ -112,7 +112,7 @@ final class UpdateAndMatchCompletion implements BeaconMatcher.BeaconCallback {
       matchStep.finish();
     } finally {
       completion.end();
-      service.pendingTracker.untrack(regions);
+      service.pendingTracker.releaseContext(regions);
     }
   }
 }

@@ -21,7 +21,7 @@ import com.calravik.retail.android.internal.IntentHandler;
 import com.calravik.retail.android.internal.StateSettings;
 import com.calravik.retail.android.internal.model.BeaconId;
 import com.calravik.retail.android.internal.model.BeaconRegion;
-import com.calravik.retail.android.internal.monitoring.MonitorService;
+import com.calravik.retail.android.internal.services.MonitorService;
 import com.calravik.retail.android.internal.notifications.BroadcastSender;
 import com.calravik.retail.android.internal.notifications.Task;
 import com.calravik.retail.android.internal.util.CollectionFormatter;
@@ -106,7 +106,7 @@ public final class BeaconMonitor implements IntentHandler, MonitorService {
             // completion callbacks are neither started nor finished.
             if (this.callback == null) {
                 this.callback = completionCallback;
-                this.callback.start();
+                this.callback.begin();
                 this.scheduler.schedule(new Task() {
                     @Override
                     public final void run() {
@@ -125,7 +125,7 @@ public final class BeaconMonitor implements IntentHandler, MonitorService {
                             BeaconMonitor.this.foundBeacons.clear();
                             BeaconMonitor.this.lostBeacons.clear();
                         } finally {
-                            BeaconMonitor.this.callback.finish();
+                            BeaconMonitor.this.callback.end();
                             BeaconMonitor.this.callback = null;
 
                         }
@@ -144,7 +144,7 @@ public final class BeaconMonitor implements IntentHandler, MonitorService {
             return;
         }
 
-        Optional<GoogleApiClient> clientProvided = this.clientProvider.getClient();
+        Optional<GoogleApiClient> clientProvided = this.clientProvider.getApiClient();
         if (clientProvided.isEmpty()) {
             return;
         }
@@ -152,13 +152,13 @@ public final class BeaconMonitor implements IntentHandler, MonitorService {
         PendingIntent pendingIntent = this.createPendingIntent();
         PendingResult<Status> status = this.getMessages().unsubscribe(clientProvided.get(), pendingIntent);
         // Started here and finished in the result handler, whatever the status.
-        callback.start();
+        callback.begin();
 
         this.dispatcher.executeWithCallback(status, new GoogleThreadRunner.ResultHandler() {
             @Override
             public final void handle(Object result) {
                 Status status = (Status) result;
-                callback.finish();
+                callback.end();
                 if (!status.isSuccess()) {
                     Logger.log(context, "BeaconMonitoringService", "Failed to unregister for background monitoring: %s", status.getStatusMessage());
                 }
@@ -195,7 +195,7 @@ public final class BeaconMonitor implements IntentHandler, MonitorService {
             return;
         }
 
-        Optional<GoogleApiClient> clientProvided = this.clientProvider.getClient();
+        Optional<GoogleApiClient> clientProvided = this.clientProvider.getApiClient();
         if (clientProvided.isEmpty()) {
             return;
         }
@@ -218,7 +218,7 @@ public final class BeaconMonitor implements IntentHandler, MonitorService {
                     }
 
                 } finally {
-                    callback.finish();
+                    callback.end();
                 }
             }
         };
@@ -237,20 +237,20 @@ public final class BeaconMonitor implements IntentHandler, MonitorService {
                         subscribing = false;
                         logMonitoringFailure(status, region);
                     } finally {
-                        callback.finish();
+                        callback.end();
                     }
                 }
                 // Marked done as soon as the unsubscribe step returns, on success or failure, and
                 // before the subscribe result is known.
-                tracker.markDone(region);
+                tracker.releaseContext(region);
             }
         };
 
         // Order matters: unsubscribe, start the callback, mark the region pending, then continue
         // in startResultHandler. Exactly one of the two handlers finishes the callback.
         PendingResult<Status> unsubscribeStatus = getMessages().unsubscribe(client, pendingIntent);
-        callback.start();
-        this.tracker.markPending(region);
+        callback.begin();
+        this.tracker.retainContext(region);
         this.dispatcher.executeWithCallback(unsubscribeStatus, startResultHandler);
     }
 

@@ -8,7 +8,7 @@ import android.support.annotation.NonNull;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.calravik.retail.android.internal.CompletionCallback;
 import com.calravik.retail.android.internal.IntentHandler;
-import com.calravik.retail.android.internal.api.BeaconResponse;
+import com.calravik.retail.android.internal.model.BeaconResponse;
 import com.calravik.retail.android.internal.core.Settings;
 import com.calravik.retail.android.internal.services.ResultListener;
 import com.calravik.retail.android.internal.services.TopicHandler;
@@ -76,7 +76,7 @@ public final class GcmTopicSubscriber implements IntentHandler, TopicHandler {
             String message = plotData.get("plot_v2");
             Optional<BeaconResponse> decode1 = MessageDecoder.decodeResponse(context, message);
             if (!decode1.isEmpty()) {
-                callback.onResponse(decode1.get(), c);
+                callback.onPush(decode1.get(), c);
             }
         } else if ("plot.internal.gcm_refresh".equals(intent.getAction())) {
             refreshSubscription(null);

@@ -15,9 +15,10 @@ import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
 import com.calravik.retail.android.PlotBroadcastHandler;
 import com.calravik.retail.android.internal.CompletionCallback;
-import com.calravik.retail.android.internal.config.Settings;
-import com.calravik.retail.android.internal.trigger.HandlerListener;
-import com.calravik.retail.android.internal.trigger.IntentHandler;
+import com.calravik.retail.android.internal.core.Settings;
+import com.calravik.retail.android.internal.IntentHandler;
+import com.calravik.retail.android.internal.services.HandlerListener;
+import com.calravik.retail.android.internal.services.RegionMonitor;
 import com.calravik.retail.android.internal.model.BeaconRegion;
 import com.calravik.retail.android.internal.model.Coordinate;
 import com.calravik.retail.android.internal.model.LocationFix;
@@ -42,7 +43,7 @@ import java.util.Set;
 /**
  * Monitors regions and the loaded area with the Google Play Services geofencing API.
  */
-public final class GeofenceMonitor implements IntentHandler {
+public final class GeofenceMonitor implements IntentHandler, RegionMonitor {
     /**
      * Must be set through setListener before a geofence intent arrives, because handleIntent calls
      * it without a null check.
@@ -128,12 +129,12 @@ public final class GeofenceMonitor implements IntentHandler {
             }
 
             // The trigger is created for this one intent and released right after the listener
-            // returns, so release must stay after onTrigger.
-            final Optional<BeaconRegion> trigger = scheduler.createTrigger(TriggerType.TRIGGER_GEOFENCE, getClass());
+            // returns, so release must stay after onGeofenceTriggered.
+            final Optional<BeaconRegion> trigger = scheduler.createContext(TriggerType.TRIGGER_GEOFENCE, getClass());
 
-            listener.onTrigger(callback, trigger);
+            listener.onGeofenceTriggered(callback, trigger);
 
-            scheduler.releaseTrigger(trigger);
+            scheduler.releaseContext(trigger);
         }
     }
 
@@ -284,8 +285,8 @@ public final class GeofenceMonitor implements IntentHandler {
 
     @Override
     public final void startMonitoring(final Optional<LocationFix> locationFix,
-                                      final Optional<List<Region>> regionsOptional,
-                                      final Optional<List<Region>> warmupRegionsOptional,
+                                      final Optional<Collection<Region>> regionsOptional,
+                                      final Optional<Collection<Region>> warmupRegionsOptional,
                                       final CompletionCallback callback) {
 
         // Any absent input returns before callback.begin, so the callback is never touched.
@@ -309,7 +310,7 @@ public final class GeofenceMonitor implements IntentHandler {
             regionIdToTransition.put(r.getId(), Geofence.GEOFENCE_TRANSITION_EXIT);
         }
 
-        List<Region> warmupRegions = warmupRegionsOptional.get();
+        Collection<Region> warmupRegions = warmupRegionsOptional.get();
         explicitRegions.addAll(warmupRegions);
 
         int maxRegions = settings.getMaxGeofences().getOrElse(100);

@@ -15,7 +15,7 @@ public final class GeofenceTraces {
     public Trace networkTrace;
     public Trace matchRunTrace;
     public Trace notificationTrace;
-    Trace pendingTrace;
+    Trace locationTrace;
     public Map<RequestKey, HttpMetric> httpMetrics;
     public boolean enabled = false;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Base64;
 
 import com.calravik.retail.android.internal.io.MessageReader;
-import com.calravik.retail.android.internal.response.BeaconResponse;
+import com.calravik.retail.android.internal.model.BeaconResponse;
 import com.calravik.retail.android.internal.util.Absent;
 import com.calravik.retail.android.internal.util.Logger;
 import com.calravik.retail.android.internal.util.Optional;

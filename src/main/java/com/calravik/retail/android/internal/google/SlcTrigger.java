@@ -13,10 +13,10 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.calravik.retail.android.PlotBroadcastHandler;
 import com.calravik.retail.android.internal.CompletionCallback;
-import com.calravik.retail.android.internal.config.Clock;
-import com.calravik.retail.android.internal.config.Settings;
+import com.calravik.retail.android.internal.core.Clock;
+import com.calravik.retail.android.internal.core.Settings;
 import com.calravik.retail.android.internal.trigger.BaseTrigger;
-import com.calravik.retail.android.internal.trigger.LocationClientProvider;
+import com.calravik.retail.android.internal.services.LocationClientProvider;
 import com.calravik.retail.android.internal.model.BeaconRegion;
 import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.model.TriggerType;
@@ -165,8 +165,8 @@ public final class SlcTrigger extends BaseTrigger {
                 Optional<LocationFix> location = settings.getTestLocation();
                 if (!location.isAbsent()) {
                     Optional<BeaconRegion> trigger = scheduler
-                            .createTrigger(TriggerType.TRIGGER_SLC, this.getClass());
-                    TriggerDispatcher.dispatch(callback, trigger);
+                            .createContext(TriggerType.TRIGGER_SLC, this.getClass());
+                    dispatch(callback, trigger);
                     return;
                 }
             }
@@ -181,8 +181,8 @@ public final class SlcTrigger extends BaseTrigger {
                 Optional<LocationFix> location = settings.getTestLocation();
                 if (!location.isAbsent()) {
                     Optional<BeaconRegion> trigger = scheduler
-                            .createTrigger(TriggerType.TRIGGER_SLC, this.getClass());
-                    TriggerDispatcher.dispatch(callback, trigger);
+                            .createContext(TriggerType.TRIGGER_SLC, this.getClass());
+                    dispatch(callback, trigger);
                 }
             }
         }

@@ -1,7 +1,7 @@
 package com.calravik.retail.android.internal.notifications;
 
 import com.calravik.retail.android.SentNotification;
-import com.calravik.retail.android.internal.console.ConsoleState;
+import com.calravik.retail.android.internal.model.ConsoleState;
 import com.calravik.retail.android.internal.model.NotificationReason;
 import com.calravik.retail.android.internal.model.PendingNotification;
 import com.calravik.retail.android.internal.util.Absent;

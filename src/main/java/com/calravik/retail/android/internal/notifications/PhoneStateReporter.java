@@ -1,10 +1,10 @@
 package com.calravik.retail.android.internal.notifications;
 
-import com.calravik.retail.android.internal.location.LocationAvailabilityCheck;
-import com.calravik.retail.android.internal.service.Analytics;
-import com.calravik.retail.android.internal.service.AppInfo;
-import com.calravik.retail.android.internal.service.Clock;
-import com.calravik.retail.android.internal.service.Settings;
+import com.calravik.retail.android.internal.services.LocationAvailabilityCheck;
+import com.calravik.retail.android.internal.data.Analytics;
+import com.calravik.retail.android.internal.data.AppInfo;
+import com.calravik.retail.android.internal.core.Clock;
+import com.calravik.retail.android.internal.core.Settings;
 import com.calravik.retail.android.internal.util.Optional;
 
 import java.util.HashMap;
@@ -153,7 +153,7 @@ public final class PhoneStateReporter implements StateReporter {
     // This runs on every call, independent of the phone_state check. The first observation reports
     // previous as "unknown".
     Optional<Boolean> savedLocationServicesState = settings.getLocationServicesState();
-    boolean currentLocationServicesState = locationServices.isEnabled();
+    boolean currentLocationServicesState = locationServices.isLocationAvailable();
     if (savedLocationServicesState.isAbsent() ||
         savedLocationServicesState.get() != currentLocationServicesState) {
       Map<String, String> properties = new HashMap<>(2);

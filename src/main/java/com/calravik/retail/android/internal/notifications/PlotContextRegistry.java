@@ -5,8 +5,8 @@ import android.content.Intent;
 
 import com.calravik.retail.android.internal.model.BeaconRegion;
 import com.calravik.retail.android.internal.model.TriggerType;
-import com.calravik.retail.android.internal.service.Analytics;
-import com.calravik.retail.android.internal.service.Clock;
+import com.calravik.retail.android.internal.data.Analytics;
+import com.calravik.retail.android.internal.core.Clock;
 import com.calravik.retail.android.internal.util.Absent;
 import com.calravik.retail.android.internal.util.Logger;
 import com.calravik.retail.android.internal.util.Optional;

@@ -11,9 +11,9 @@ import android.widget.Toast;
 import com.calravik.retail.android.internal.CompletionCallback;
 import com.calravik.retail.android.internal.IntentHandler;
 import com.calravik.retail.android.internal.data.Analytics;
-import com.calravik.retail.android.internal.data.Clock;
+import com.calravik.retail.android.internal.core.Clock;
 import com.calravik.retail.android.internal.data.LogFileStore;
-import com.calravik.retail.android.internal.data.Settings;
+import com.calravik.retail.android.internal.core.Settings;
 import com.calravik.retail.android.internal.model.BeaconRegion;
 import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.model.TriggerType;
@@ -104,16 +104,16 @@ public final class SettingsService implements IntentHandler {
             analytics.logEvent("enable_service", now);
         }
 
-        // Start and update run between beginTask and endTask with the same region, which is also
+        // Start and update run between createContext and releaseContext with the same region, which is also
         // passed to the log call.
-        Optional<BeaconRegion> activeRegion = taskTracker.beginTask(TriggerType.TRIGGER_FOREGROUND, getClass());
+        Optional<BeaconRegion> activeRegion = taskTracker.createContext(TriggerType.TRIGGER_FOREGROUND, getClass());
         Logger.log(context, activeRegion, "SettingsService", "Enabling Acme plugin.");
         settings.setEnabled(true);
         sessionHandler.start(callback, activeRegion);
         if (!isEnabled) {
             sessionHandler.update(callback, activeRegion);
         }
-        taskTracker.endTask(activeRegion);
+        taskTracker.releaseContext(activeRegion);
     }
 
     private void sendLogFile(boolean detailed) {
@@ -213,9 +213,9 @@ public final class SettingsService implements IntentHandler {
                     // nothing.
                     if (oldToken.isAbsent() || !(oldToken.get().equals(newToken))) {
                         if (!oldToken.isAbsent()) {
-                            Optional<BeaconRegion> activeRegion = taskTracker.beginTask(TriggerType.TRIGGER_FOREGROUND, getClass());
+                            Optional<BeaconRegion> activeRegion = taskTracker.createContext(TriggerType.TRIGGER_FOREGROUND, getClass());
                             sessionHandler.reset(callback, activeRegion);
-                            taskTracker.endTask(activeRegion);
+                            taskTracker.releaseContext(activeRegion);
                         } else {
                             forceTransmitState = true;
                         }
@@ -310,12 +310,12 @@ public final class SettingsService implements IntentHandler {
                                 final CompletionCallback callback =
                                         pluginFactory.create("EmulatorTesting");
                                 final Optional<BeaconRegion> activeRegion =
-                                        taskTracker.beginTask(TriggerType.TRIGGER_FOREGROUND, getClass());
+                                        taskTracker.createContext(TriggerType.TRIGGER_FOREGROUND, getClass());
                                 try {
                                     sessionHandler.update(callback, activeRegion);
                                 } finally {
                                     callback.complete();
-                                    taskTracker.endTask(activeRegion);
+                                    taskTracker.releaseContext(activeRegion);
                                 }
                             }
                         });
@@ -327,9 +327,9 @@ public final class SettingsService implements IntentHandler {
                 if (settingsBundle.containsKey("start_plot") && !enabledOnFirstRun) {
                     boolean startPlot = settingsBundle.getBoolean("start_plot");
                     if (!isEnabled.isAbsent() && startPlot) {
-                        final Optional<BeaconRegion> activeRegion = taskTracker.beginTask(TriggerType.TRIGGER_FOREGROUND, getClass());
+                        final Optional<BeaconRegion> activeRegion = taskTracker.createContext(TriggerType.TRIGGER_FOREGROUND, getClass());
                         sessionHandler.start(callback, activeRegion);
-                        taskTracker.endTask(activeRegion);
+                        taskTracker.releaseContext(activeRegion);
                     }
                 }
 
@@ -351,9 +351,9 @@ public final class SettingsService implements IntentHandler {
                 // isEnabled was read before any change, so enabling here never counts. The update
                 // needs a service that was already enabled and a forced transmission.
                 if (!enabledOnFirstRun && forceTransmitState && isEnabled.getOrElse(false)) {
-                    final Optional<BeaconRegion> activeRegion = taskTracker.beginTask(TriggerType.TRIGGER_FOREGROUND, getClass());
+                    final Optional<BeaconRegion> activeRegion = taskTracker.createContext(TriggerType.TRIGGER_FOREGROUND, getClass());
                     sessionHandler.update(callback, activeRegion);
-                    taskTracker.endTask(activeRegion);
+                    taskTracker.releaseContext(activeRegion);
                 }
 
                 // Runs after every setting is written, even when none changed.
@@ -374,7 +374,7 @@ public final class SettingsService implements IntentHandler {
                 Date now = clock.now();
                 analytics.logEvent("disable_service", now);
             }
-            final Optional<BeaconRegion> activeRegion = taskTracker.beginTask(TriggerType.TRIGGER_FOREGROUND, getClass());
+            final Optional<BeaconRegion> activeRegion = taskTracker.createContext(TriggerType.TRIGGER_FOREGROUND, getClass());
             Logger.log(context, activeRegion, "SettingsService", "Disabling Acme plugin.");
             settings.setEnabled(false);
             sessionHandler.stop(callback);
@@ -386,7 +386,7 @@ public final class SettingsService implements IntentHandler {
             // Expects a Location parcelable under "location". The fix is always stored; the
             // notification refresh and session update run only in emulator testing mode.
             Location location = intent.getParcelableExtra("location");
-            final Optional<BeaconRegion> activeRegion = taskTracker.beginTask(TriggerType.TRIGGER_FOREGROUND, getClass());
+            final Optional<BeaconRegion> activeRegion = taskTracker.createContext(TriggerType.TRIGGER_FOREGROUND, getClass());
 
             LocationFix fakeFix = new LocationFix(location.getLatitude(), location.getLongitude(), location.getAccuracy());
 
@@ -406,9 +406,9 @@ public final class SettingsService implements IntentHandler {
                     sessionHandler.update(callback, activeRegion);
                 }
             }
-            taskTracker.endTask(activeRegion);
+            taskTracker.releaseContext(activeRegion);
         } else if ("com.calravik.internal.foreground_update".equals(intent.getAction())) {
-            final Optional<BeaconRegion> activeRegion = taskTracker.beginTask(TriggerType.TRIGGER_FOREGROUND, getClass());
+            final Optional<BeaconRegion> activeRegion = taskTracker.createContext(TriggerType.TRIGGER_FOREGROUND, getClass());
             sessionHandler.update(callback, activeRegion);
         }
     }

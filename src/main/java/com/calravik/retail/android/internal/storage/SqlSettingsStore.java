@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.calravik.retail.android.internal.core.ServiceStateListener;
 import com.calravik.retail.android.internal.core.Settings;
+import com.calravik.retail.android.internal.data.LocationStore;
 import com.calravik.retail.android.internal.model.Coordinate;
 import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.util.Absent;
@@ -35,7 +36,7 @@ import java.util.Set;
  * Manages multiple tables: settings (app configuration), properties (custom user properties),
  * and handles automatic migration from SharedPreferences to database format.
  */
-public final class SqlSettingsStore implements Settings {
+public final class SqlSettingsStore implements Settings, LocationStore {
     // Format for storing Date values as strings in the database
     private final static SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss MMM d yyyy", Locale.US);
 
@@ -925,5 +926,396 @@ public final class SqlSettingsStore implements Settings {
         }
 
         return properties;
+    }
+
+    @Override
+    public void store(LocationFix location) {
+        setLastLocationAcquired(location);
+    }
+
+    @Override
+    public Optional<String> getServerUrl() {
+        return getString("PLOT_SERVER_URL");
+    }
+
+    @Override
+    public void setServerUrl(String serverUrl) {
+        putString("PLOT_SERVER_URL", serverUrl);
+    }
+
+    @Override
+    public Optional<String> getStoredSenderId() {
+        return getString("PLOT_GCM_SENDER_ID");
+    }
+
+    @Override
+    public void setStoredSenderId(String senderId) {
+        putString("PLOT_GCM_SENDER_ID", senderId);
+    }
+
+    @Override
+    public Optional<Integer> getSlcDistance() {
+        // The radius of the loaded area, which bounds the distance that triggers a significant
+        // location change.
+        return getInt("PLOT_LOADED_AREA_RADIUS");
+    }
+
+    @Override
+    public void setLoadedAreaRadius(int radius) {
+        putInt("PLOT_LOADED_AREA_RADIUS", radius);
+    }
+
+    @Override
+    public Optional<Boolean> getFastMatching() {
+        return getBoolean("PLOT_FAST_MATCHING");
+    }
+
+    @Override
+    public Optional<Integer> getNearestLimit() {
+        return getInt("PLOT_NEAREST_LIMIT");
+    }
+
+    @Override
+    public Optional<String> getPriority() {
+        return getString("PLOT_NOTIFICATION_PRIORITY");
+    }
+
+    @Override
+    public Optional<Boolean> getRegionListenerEnabled() {
+        return getBoolean("PLOT_REGION_LISTENER_ENABLED");
+    }
+
+    @Override
+    public Optional<Boolean> getHighAccuracyEnabled() {
+        return getBoolean("PLOT_HIGH_ACCURACY_ENABLED");
+    }
+
+    @Override
+    public Optional<Integer> getBeaconMinRange() {
+        return getInt("PLOT_BEACON_MIN_RANGE");
+    }
+
+    @Override
+    public Optional<Integer> getBeaconMaxRange() {
+        return getInt("PLOT_BEACON_MAX_RANGE");
+    }
+
+    @Override
+    public Optional<String> getPushToken() {
+        return getString("PLOT_PUSH_TOKEN");
+    }
+
+    @Override
+    public Optional<Integer> getLocationTimeout() {
+        return getInt("PLOT_LOCATION_TIMEOUT");
+    }
+
+    @Override
+    public Optional<Integer> getStateTimeout() {
+        return getInt("PLOT_STATE_TIMEOUT");
+    }
+
+    @Override
+    public void setMatchingEnabled(boolean enabled) {
+        putBoolean("PLOT_MATCHING_ENABLED", enabled);
+    }
+
+    @Override
+    public void setRegionCount(int count) {
+        putInt("PLOT_REGION_COUNT", count);
+    }
+
+    @Override
+    public void setSegmentationChanged(boolean changed) {
+        putBoolean("PLOT_SEGMENTATION_CHANGED", changed);
+    }
+
+    @Override
+    public void setSessionStart(Date date) {
+        putDate("PLOT_SESSION_START", date);
+    }
+
+    @Override
+    public void setSessionEnd(Date date) {
+        putDate("PLOT_SESSION_END", date);
+    }
+
+    @Override
+    public void setResumeTime(Date date) {
+        putDate("PLOT_RESUME_TIME", date);
+    }
+
+    @Override
+    public void setPauseTime(Date date) {
+        putDate("PLOT_PAUSE_TIME", date);
+    }
+
+    @Override
+    public void setPermissionGranted(boolean granted) {
+        putBoolean("PLOT_PERMISSION_GRANTED", granted);
+    }
+
+    @Override
+    public void setTrackingEnabled(boolean enabled) {
+        putBoolean("PLOT_TRACKING_ENABLED", enabled);
+    }
+
+    @Override
+    public Optional<Boolean> isEnabled() {
+        return isServiceEnabled();
+    }
+
+    @Override
+    public Optional<Boolean> getEnabled() {
+        return isServiceEnabled();
+    }
+
+    @Override
+    public void setEnabled(boolean enabled) {
+        setServiceEnabled(enabled);
+    }
+
+    @Override
+    public Optional<Boolean> getBackgroundLocation() {
+        return isBackgroundLocationEnabled();
+    }
+
+    @Override
+    public Optional<Boolean> getBackgroundLocationEnabled() {
+        return isBackgroundLocationEnabled();
+    }
+
+    @Override
+    public Optional<Long> getLastMatchTime() {
+        return getLastMatchTimestamp();
+    }
+
+    @Override
+    public void setLastMatchTime(long time) {
+        setLastMatchTimestamp(time);
+    }
+
+    @Override
+    public Optional<Date> getLastHeartbeat() {
+        return getLastHeartbeatDate();
+    }
+
+    @Override
+    public void setLastHeartbeat(Date date) {
+        setLastHeartbeatDate(date);
+    }
+
+    @Override
+    public Optional<Integer> getMaxGeofences() {
+        return getMaxGeofencesMonitored();
+    }
+
+    @Override
+    public Optional<Boolean> getDebugFlag() {
+        return isDebugEnabled();
+    }
+
+    @Override
+    public Optional<Boolean> getDebugMode() {
+        return isDebugEnabled();
+    }
+
+    @Override
+    public Optional<Boolean> getEmulatorFlag() {
+        return isEmulatorTesting();
+    }
+
+    @Override
+    public Optional<Boolean> getEmulatorTesting() {
+        return isEmulatorTesting();
+    }
+
+    @Override
+    public void setFakeLocation(LocationFix location) {
+        setTestLocation(location);
+    }
+
+    @Override
+    public Optional<Boolean> getHasNotificationFilter() {
+        return isNotificationFilter();
+    }
+
+    @Override
+    public void setHasNotificationFilter(boolean value) {
+        setNotificationFilter(value);
+    }
+
+    @Override
+    public Optional<Boolean> getHasCustomNotificationHandler() {
+        return isCustomNotificationHandler();
+    }
+
+    @Override
+    public void setHasCustomNotificationHandler(boolean value) {
+        setCustomNotificationHandler(value);
+    }
+
+    @Override
+    public Optional<Boolean> getHasCustomGeotriggerHandler() {
+        return isCustomGeotriggerHandler();
+    }
+
+    @Override
+    public void setHasCustomGeotriggerHandler(boolean value) {
+        setCustomGeotriggerHandler(value);
+    }
+
+    @Override
+    public Optional<Integer> getPlayServicesVersion() {
+        return getGooglePlayServicesVersion();
+    }
+
+    @Override
+    public void setPlayServicesVersion(Optional<Integer> version) {
+        setGooglePlayServicesVersion(version);
+    }
+
+    @Override
+    public Optional<Boolean> getLocationServicesState() {
+        return isLocationServicesEnabled();
+    }
+
+    @Override
+    public void setLocationServicesState(boolean enabled) {
+        setLocationServicesEnabled(enabled);
+    }
+
+    @Override
+    public Optional<String> getLastAppToken() {
+        return getPublicKey();
+    }
+
+    @Override
+    public Optional<String> getAppToken() {
+        return getPublicKey();
+    }
+
+    @Override
+    public Optional<String> getPublicToken() {
+        return getPublicKey();
+    }
+
+    @Override
+    public void setPublicToken(String token) {
+        setPublicKey(token);
+    }
+
+    @Override
+    public Optional<Boolean> getNoLocationPermission() {
+        return isMatchRunFailedDueToLocationPermission();
+    }
+
+    @Override
+    public Optional<Boolean> getNoLocationDetermined() {
+        return isMatchRunFailedDueToLocation();
+    }
+
+    @Override
+    public Optional<Boolean> getAdvertiserOptOut() {
+        return isAdvertiserOptOut();
+    }
+
+    @Override
+    public Map<String, String> getSegmentationProperties() {
+        return getProperties();
+    }
+
+    @Override
+    public void setSegmentationProperty(String key, String value) {
+        setProperty(key, value);
+    }
+
+    @Override
+    public void invalidateSegmentation() {
+        // The notifications were selected with the old properties, so the next data update must
+        // fetch them again.
+        setNotificationsForceUpdate(true);
+    }
+
+    @Override
+    public void clearMatchState() {
+        clearLastMatchTimestamp();
+    }
+
+    @Override
+    public void resetMatchState() {
+        clearLastMatchTimestamp();
+    }
+
+    @Override
+    public void resetCooldowns() {
+        // The server's minimum interval between data updates; the match cooldowns themselves are
+        // kept by the match recorder.
+        clearNotificationsMinimumUpdateInterval();
+    }
+
+    @Override
+    public void resetRegions() {
+        clearNotificationsTimestamp();
+    }
+
+    @Override
+    public void resetBeacons() {
+        clearBeaconNotificationVersion();
+    }
+
+    @Override
+    public void resetLocation() {
+        clearLocationTimestamp();
+    }
+
+    @Override
+    public Optional<Integer> getRetryAttempts() {
+        return getNotificationFailureCount();
+    }
+
+    @Override
+    public void setRetryAttempts(int attempts) {
+        setNotificationFailureCount(attempts);
+    }
+
+    @Override
+    public Optional<Integer> getInfluenceRadius() {
+        return getNotificationsDistanceTrigger();
+    }
+
+    @Override
+    public Optional<Integer> getMinimumTime() {
+        return getNotificationsMinimumUpdateInterval();
+    }
+
+    @Override
+    public Optional<Boolean> getTestLocationEnabled() {
+        // The test location is served only while debug is enabled (GoogleLocationDao), so the
+        // same setting enables it.
+        return isDebugEnabled();
+    }
+
+    @Override
+    public void setLastLocation(LocationFix location) {
+        setLastLocationAcquired(location);
+    }
+
+    @Override
+    public Optional<Boolean> getDebugNotification() {
+        // The debug notification is the emulator testing one, so there is one only while
+        // emulator testing is on. A stored false counts as none.
+        Optional<Boolean> emulatorTesting = isEmulatorTesting();
+        if (emulatorTesting.isEmpty() || !emulatorTesting.get()) {
+            return Absent.instance();
+        } else {
+            return emulatorTesting;
+        }
+    }
+
+    @Override
+    public Optional<String> getTopic() {
+        // The topic is built from the sender id, so the stored sender id is what is handed on.
+        return getStoredSenderId();
     }
 }

@@ -1,0 +1,208 @@
+package com.calravik.retail.android.internal.core;
+
+import com.calravik.retail.android.internal.model.Coordinate;
+import com.calravik.retail.android.internal.model.LocationFix;
+import com.calravik.retail.android.internal.util.Optional;
+
+import java.util.Date;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * The SDK's persistent settings and state. Getters return Absent for a setting that was never
+ * stored. Several settings are read or written under a second name by some callers; those names
+ * are listed after the stored ones and read the same value.
+ */
+public interface Settings {
+    // Identity and device
+    Optional<String> getDeviceId();
+    void setDeviceId(String deviceId);
+    Optional<String> getPublicKey();
+    void setPublicKey(String publicKey);
+    Optional<String> getAdvertiserId();
+    void setAdvertiserId(String advertiserId);
+    Optional<Boolean> isAdvertiserOptOut();
+    void setAdvertiserOptOut(boolean advertiserOptOut);
+    void clearIdentity();
+    Optional<String> getAppName();
+    void setAppName(String appName);
+    Optional<String> getAppVersion();
+    void setAppVersion(String appVersion);
+    Optional<String> getPlatform();
+    void setPlatform(String platform);
+    Optional<String> getPlatformVersion();
+    void setPlatformVersion(String value);
+    Optional<String> getFramework();
+    void setFramework(String value);
+    Optional<String> getFrameworkVersion();
+    void setFrameworkVersion(String value);
+    Optional<String> getHardwareManufacturer();
+    void setHardwareManufacturer(String value);
+    Optional<String> getHardwareModel();
+    void setHardwareModel(String value);
+    Optional<String> getPlotVersion();
+    void setPlotVersion(String value);
+    Optional<Integer> getGooglePlayServicesVersion();
+    void setGooglePlayServicesVersion(Optional<Integer> version);
+    Optional<Boolean> isNotificationFilter();
+    void setNotificationFilter(boolean notificationFilter);
+    Optional<Boolean> isCustomNotificationHandler();
+    void setCustomNotificationHandler(boolean customNotificationHandler);
+    Optional<Boolean> isCustomGeotriggerHandler();
+    void setCustomGeotriggerHandler(boolean customGeotriggerHandler);
+    Optional<Boolean> isLocationServicesEnabled();
+    void setLocationServicesEnabled(boolean value);
+
+    // Configuration
+    Optional<Boolean> isServiceEnabled();
+    void setServiceEnabled(boolean serviceEnabled);
+    Optional<Boolean> isDebugEnabled();
+    void setDebugEnabled(boolean debugEnabled);
+    Optional<Boolean> isEmulatorTesting();
+    void setEmulatorTesting(boolean emulatorTesting);
+    Optional<Boolean> isBackgroundLocationEnabled();
+    void setBackgroundLocationEnabled(Boolean value);
+    Optional<Boolean> isAddMainActivityToBackStack();
+    void setAddMainActivityToBackStack(boolean addMainActivityToBackStack);
+    Optional<Boolean> isStoreEvents();
+    void setStoreEvents(Optional<Boolean> value);
+    Optional<Integer> getSmallIcon();
+    void setSmallIcon(int smallIcon);
+    Optional<Integer> getAccentColor();
+    void setAccentColor(int accentColor);
+    Optional<String> getNotificationChannelName();
+    void setNotificationChannelName(String name);
+    Optional<String> getShowStickyNotification();
+    void setShowStickyNotification(String showStickyNotification);
+    Optional<String> getStickyNotificationText();
+    void setStickyNotificationText(String stickyNotificationText);
+    Optional<Integer> getMaxGeofencesMonitored();
+    void setMaxGeofencesMonitored(int geofencesMonitored);
+    Optional<Integer> getSuspendInterval();
+    void setSuspendInterval(Optional<Integer> value);
+    Map<String, String> getProperties();
+    void setProperty(String property, String value);
+    void clearProperties();
+    Set<String> getBeaconUuids();
+    void setBeaconUuids(Set<String> uuids);
+    void addBeaconUuids(Set<String> uuids);
+
+    // Data updates, matching and locations
+    Optional<Long> getNotificationsTimestamp();
+    void setNotificationsTimestamp(long value);
+    void clearNotificationsTimestamp();
+    Optional<Coordinate> getNotificationsLocation();
+    void setNotificationsLocation(Coordinate value);
+    Optional<Integer> getNotificationsDistanceTrigger();
+    void setNotificationsDistanceTrigger(int value);
+    Optional<Integer> getNotificationsMinimumUpdateInterval();
+    void setNotificationsMinimumUpdateInterval(int interval);
+    void clearNotificationsMinimumUpdateInterval();
+    Optional<Boolean> isNotificationsForceUpdate();
+    void setNotificationsForceUpdate(boolean forceUpdate);
+    Optional<Integer> getNotificationFailureCount();
+    void setNotificationFailureCount(int count);
+    Optional<Long> getBeaconNotificationVersion();
+    void clearBeaconNotificationVersion();
+    void setLocationTimestamp(long value);
+    void clearLocationTimestamp();
+    Optional<Long> getLastMatchTimestamp();
+    void setLastMatchTimestamp(long value);
+    void clearLastMatchTimestamp();
+    Optional<LocationFix> getLastLocationAcquired();
+    void setLastLocationAcquired(LocationFix value);
+    Optional<LocationFix> getTestLocation();
+    void setTestLocation(LocationFix locationFix);
+    Optional<Date> getLastHeartbeatDate();
+    void setLastHeartbeatDate(Date value);
+    Optional<Date> getLastGeofenceMatchRun();
+    void setLastGeofenceMatchRun(Date value);
+    Optional<Date> getLastBeaconMatchRun();
+    void setLastBeaconMatchRun(Date date);
+    Optional<Date> getLastFullDataUpdate();
+    void setLastFullDataUpdate(Date value);
+    Optional<Date> getLastQuickDataUpdate();
+    void setLastQuickDataUpdate(Date value);
+    Optional<Boolean> isMatchRunFailedDueToLocationPermission();
+    void setMatchRunFailedDueToLocationPermission(boolean matchRunFailedDueToLocationPermission);
+    Optional<Boolean> isMatchRunFailedDueToLocation();
+    void setMatchRunFailedDueToLocation(boolean matchRunFailedDueToLocation);
+
+    // Settings with no other name
+    Optional<String> getServerUrl();
+    void setServerUrl(String serverUrl);
+    Optional<String> getStoredSenderId();
+    void setStoredSenderId(String senderId);
+    Optional<Integer> getSlcDistance();
+    void setLoadedAreaRadius(int radius);
+    Optional<Boolean> getFastMatching();
+    Optional<Integer> getNearestLimit();
+    Optional<String> getPriority();
+    Optional<Boolean> getRegionListenerEnabled();
+    Optional<Boolean> getHighAccuracyEnabled();
+    Optional<Integer> getBeaconMinRange();
+    Optional<Integer> getBeaconMaxRange();
+    Optional<String> getPushToken();
+    Optional<Integer> getLocationTimeout();
+    Optional<Integer> getStateTimeout();
+    void setMatchingEnabled(boolean enabled);
+    void setRegionCount(int count);
+    void setSegmentationChanged(boolean changed);
+    void setSessionStart(Date date);
+    void setSessionEnd(Date date);
+    void setResumeTime(Date date);
+    void setPauseTime(Date date);
+    void setPermissionGranted(boolean granted);
+    void setTrackingEnabled(boolean enabled);
+
+    // Second names of the settings above
+    Optional<Boolean> isEnabled();
+    Optional<Boolean> getEnabled();
+    void setEnabled(boolean enabled);
+    Optional<Boolean> getBackgroundLocation();
+    Optional<Boolean> getBackgroundLocationEnabled();
+    Optional<Long> getLastMatchTime();
+    void setLastMatchTime(long time);
+    Optional<Date> getLastHeartbeat();
+    void setLastHeartbeat(Date date);
+    Optional<Integer> getMaxGeofences();
+    Optional<Boolean> getDebugFlag();
+    Optional<Boolean> getDebugMode();
+    Optional<Boolean> getEmulatorFlag();
+    Optional<Boolean> getEmulatorTesting();
+    void setFakeLocation(LocationFix location);
+    Optional<Boolean> getHasNotificationFilter();
+    void setHasNotificationFilter(boolean value);
+    Optional<Boolean> getHasCustomNotificationHandler();
+    void setHasCustomNotificationHandler(boolean value);
+    Optional<Boolean> getHasCustomGeotriggerHandler();
+    void setHasCustomGeotriggerHandler(boolean value);
+    Optional<Integer> getPlayServicesVersion();
+    void setPlayServicesVersion(Optional<Integer> version);
+    Optional<Boolean> getLocationServicesState();
+    void setLocationServicesState(boolean enabled);
+    Optional<String> getLastAppToken();
+    Optional<String> getAppToken();
+    Optional<String> getPublicToken();
+    void setPublicToken(String token);
+    Optional<Boolean> getNoLocationPermission();
+    Optional<Boolean> getNoLocationDetermined();
+    Optional<Boolean> getAdvertiserOptOut();
+    Map<String, String> getSegmentationProperties();
+    void setSegmentationProperty(String key, String value);
+    void invalidateSegmentation();
+    void clearMatchState();
+    void resetMatchState();
+    void resetCooldowns();
+    void resetRegions();
+    void resetBeacons();
+    void resetLocation();
+    Optional<Integer> getRetryAttempts();
+    void setRetryAttempts(int attempts);
+    Optional<Integer> getInfluenceRadius();
+    Optional<Integer> getMinimumTime();
+    Optional<Boolean> getTestLocationEnabled();
+    void setLastLocation(LocationFix location);
+    Optional<Boolean> getDebugNotification();
+    Optional<String> getTopic();
+}

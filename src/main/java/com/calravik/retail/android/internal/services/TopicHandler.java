@@ -1,0 +1,14 @@
+package com.calravik.retail.android.internal.services;
+
+/**
+ * Keeps the push topic subscription and passes decoded pushes to its callback.
+ */
+public interface TopicHandler {
+
+    void setCallback(ResultListener callback);
+
+    /**
+     * Subscribes to the topic of senderId; null uses the stored sender id.
+     */
+    void refreshSubscription(String senderId);
+}
