@@ -110,7 +110,7 @@ public abstract class ConfigHookBroadcastReceiver extends BroadcastReceiver
 			boolean isTest = bundle.getBoolean("isTest", false);
 			// The handle is completed only inside ConfigCallback. If loadConfig never calls the
 			// callback, the handle stays open.
-			CompletionCallback handle = CompletionProvider.getInstance(appContext).begin("ConfigHook");
+			CompletionCallback handle = CompletionProvider.getInstance(appContext).create("ConfigHook");
 			LoadConfigCallback callback = new ConfigCallback(isTest, forceUpdateLocation, startPlot, appContext, handle);
 
 			this.loadConfig(configuration, callback);

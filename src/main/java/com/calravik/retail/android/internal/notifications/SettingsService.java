@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.calravik.retail.android.internal.CompletionCallback;
@@ -150,11 +152,24 @@ public final class SettingsService implements IntentHandler {
                 context.startActivity(emailIntent);
             } catch (ActivityNotFoundException exception) {
                 // Reached when no installed app handles ACTION_SEND for application/x-gzip.
-                Toast.makeText(context, "Found no application to send file with.", Toast.LENGTH_LONG).show();
+                toast("Found no application to send file with.");
             }
         } else {
-            Toast.makeText(context, "No log file is available.", Toast.LENGTH_LONG).show();
+            toast("No log file is available.");
         }
+    }
+
+    /**
+     * A toast needs a looper thread, and intents are handled on the worker thread, which has none:
+     * the toast is shown from the main thread.
+     */
+    private void toast(final String text) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     @Override
@@ -181,6 +196,11 @@ public final class SettingsService implements IntentHandler {
             try {
                 Optional<Boolean> isEnabled = settings.isEnabled();
                 boolean enabledOnFirstRun = false;
+                // Stored first, so the data updates that a start below schedules use it.
+                if (settingsBundle.containsKey("server_url")) {
+                    settings.setServerUrl(settingsBundle.getString("server_url"));
+                }
+
                 // Acts only when no enabled state has ever been stored. enabledOnFirstRun then
                 // skips start_plot and the final update, because enableService has already started
                 // and updated the session.

@@ -1,0 +1,33 @@
+package com.calravik.retail.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 17: a status request is answered, to the class it names, with the status of the last run. */
+@RunWith(RobolectricTestRunner.class)
+public class StatusTest {
+
+	@Test
+	public void statusRequestAnswersWithTheLastStatus() {
+		SdkTest.graph().settings.setEnabled(true);
+		// A scheduled refresh matches at once; without location permission it gets no fix.
+		SdkTest.send(SdkTest.intent("com.calravik.job-trigger").putExtra("job-tag", "Plot-Refresh"));
+
+		SdkTest.send(SdkTest.intent("plot.internal.get_status").putExtra("replyToClass", "com.example.StatusReceiver"));
+
+		Intent reply = null;
+		for (Intent sent : shadowOf(SdkTest.app()).getBroadcastIntents()) {
+			if ("plot.internal.get_status_response".equals(sent.getAction())) {
+				reply = sent;
+			}
+		}
+		assertEquals("com.example.StatusReceiver", reply.getComponent().getClassName());
+		assertEquals("LOCATION_UPDATE_FAILED", reply.getStringExtra("status"));
+	}
+}
