@@ -8,19 +8,23 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.calravik.retail.android.internal.DatabaseThread;
 import com.calravik.retail.android.internal.PlotGraph;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
  * Shared steps of the location SDK's tests. Each test has a new application, so PlotGraph.get
  * builds a new graph, with its own database and worker thread, for it. The worker of an earlier
- * test's graph goes on running what it was given, so a test awaits the work it starts.
+ * test's graph is stopped when a later test first reaches its own graph, so a test awaits the
+ * work it starts.
  */
 public final class SdkTest {
 	/** The longest the SDK waits on its own before a match (1000 ms, then 5000 ms), with room. */
@@ -34,7 +38,25 @@ public final class SdkTest {
 	}
 
 	public static PlotGraph graph() {
-		return PlotGraph.get(app());
+		PlotGraph graph = PlotGraph.get(app());
+		if (last != null && last != graph) {
+			stop(last);
+		}
+		last = graph;
+		return graph;
+	}
+
+	private static PlotGraph last;
+
+	/** Ends an earlier test's worker, so its delayed work can't reach a later test. */
+	private static void stop(PlotGraph graph) {
+		try {
+			Field executor = DatabaseThread.class.getDeclaredField("executor");
+			executor.setAccessible(true);
+			((ExecutorService) executor.get(graph.stateSettings)).shutdownNow();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** An intent for PlotBroadcastHandler, as the SDK's own senders build it. */
