@@ -55,7 +55,7 @@ public class LocationExample {
 	}
 
 	/** A region north meters north of the store, in the server's format; more adds fields, quoted with '. */
-	static String region(String id, double north, int radius, String more) {
+	public static String region(String id, double north, int radius, String more) {
 		return ("{'id':'" + id + "','latitude':" + (LATITUDE + north / METERS_PER_DEGREE) + ",'longitude':" + LONGITUDE
 				+ ",'radius':" + radius + (more.isEmpty() ? "" : "," + more) + "}").replace('\'', '"');
 	}
@@ -93,7 +93,7 @@ public class LocationExample {
 	}
 
 	/** The location requests waiting for a fix: the geofence registry's listener is not one. */
-	private static int waiting() {
+	static int waiting() {
 		int waiting = 0;
 		for (LocationListener listener : shadowOf(gps()).getLocationUpdateListeners()) {
 			if (listener.getClass().getEnclosingClass() != GeofenceRegistry.class) {

@@ -43,7 +43,7 @@ import server.DataServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MatchRunTest {
-	private static final String BEACON = "5a4bcfce-174e-4bac-a814-092e77f6b7e5";
+	static final String BEACON = "5a4bcfce-174e-4bac-a814-092e77f6b7e5";
 
 	private DataServer server;
 
@@ -69,19 +69,19 @@ public class MatchRunTest {
 	}
 
 	/** Plot.start, as the config hook calls it; the first start runs a forced match. */
-	private static Runnable start(PlotConfiguration config) {
+	static Runnable start(PlotConfiguration config) {
 		return () -> Plot.start(SdkTest.app(), config, false, false);
 	}
 
 	private static final Runnable SESSION_UPDATE = () -> SdkTest.send(SdkTest.intent("com.calravik.internal.foreground_update"));
-	private static final Runnable REFRESH_JOB = () -> SdkTest.send(SdkTest.intent("com.calravik.job-trigger").putExtra("job-tag", "Plot-Refresh"));
+	static final Runnable REFRESH_JOB = () -> SdkTest.send(SdkTest.intent("com.calravik.job-trigger").putExtra("job-tag", "Plot-Refresh"));
 
-	private static NotificationManager notificationManager() {
+	static NotificationManager notificationManager() {
 		return (NotificationManager) SdkTest.app().getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
 	/** The texts of the notifications showing, and clears them, so that each check sees only the new. */
-	private static List<String> shown() {
+	static List<String> shown() {
 		List<String> texts = new ArrayList<>();
 		for (Notification notification : shadowOf(notificationManager()).getAllNotifications()) {
 			texts.add(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
@@ -95,7 +95,7 @@ public class MatchRunTest {
 	}
 
 	/** The broadcasts sent with this action, oldest first. */
-	private static List<Intent> broadcasts(String action) {
+	static List<Intent> broadcasts(String action) {
 		List<Intent> sent = new ArrayList<>();
 		for (Intent intent : shadowOf(SdkTest.app()).getBroadcastIntents()) {
 			if (action.equals(intent.getAction())) {
@@ -106,14 +106,14 @@ public class MatchRunTest {
 	}
 
 	/** Asks the SDK with this action and returns its answer, the last broadcast of the response action. */
-	private static Intent ask(Intent request, String responseAction) {
+	static Intent ask(Intent request, String responseAction) {
 		SdkTest.send(request);
 		List<Intent> responses = broadcasts(responseAction);
 		return responses.get(responses.size() - 1);
 	}
 
 	/** Declares the app's service for the SDK's base action, as an app's manifest does. */
-	private static void declare(Class<? extends Service> service, String base) throws Exception {
+	static void declare(Class<? extends Service> service, String base) throws Exception {
 		ComponentName component = new ComponentName(SdkTest.app(), service);
 		shadowOf(SdkTest.app().getPackageManager()).addServiceIfNotPresent(component);
 		shadowOf(SdkTest.app().getPackageManager()).addIntentFilterForService(component,
@@ -329,7 +329,7 @@ public class MatchRunTest {
 	}
 
 	/** Waits out the region's dwell of one second from the match just run. */
-	private static void awaitDwell() {
+	static void awaitDwell() {
 		final long due = System.currentTimeMillis() + 1000;
 		SdkTest.await("the dwell is due", () -> System.currentTimeMillis() >= due);
 	}

@@ -85,7 +85,7 @@ public final class PlotGraph implements CallbackFactory {
   /**
    * The preferences that settings were kept in before the database (version 5).
    */
-  private static final String SETTINGS_NAME = "plot";
+  public static final String SETTINGS_NAME = "plot";
 
   private static PlotGraph instance;
 
@@ -154,12 +154,16 @@ public final class PlotGraph implements CallbackFactory {
     NotificationMatcher notificationMatcher = new NotificationMatcher(new UuidIdGenerator(), geofenceStore, dwellStore,
         handledStore, history, opener, opener, new CompatNotificationSender(context, settings), clock, settings,
         analytics, appInfo, matchRecorder, new RegionNotificationFilter(), new RegionGeotriggerBuilder(),
-        new WakeLockManager(context), context, sentTracker, notificationHandler, contexts);
+        new WakeLockManager(context), context, sentTracker, notificationHandler, contexts, jobScheduler);
     GeofenceMatching geofenceMatching = new GeofenceMatching(geofenceStore, dwellStore, settings, notificationMatcher,
         new MatchNotifier(notificationMatcher, this), traces, notificationHandler, context);
-    ServerBeaconMatcher beaconMatcher = new ServerBeaconMatcher(context, settings, geofenceStore, notificationMatcher, clock);
-
     ForegroundTracker foreground = new ForegroundTracker(stateSettings, this, contexts);
+    CompatNotificationFactory notificationFactory = new CompatNotificationFactory(context, settings);
+    StickyNotificationManager stickyNotifications = new StickyNotificationManager(context, notificationFactory,
+        stateSettings, stateListener, settings, foreground);
+    ServerBeaconMatcher beaconMatcher = new ServerBeaconMatcher(context, settings, geofenceStore, notificationMatcher, clock,
+        stickyNotifications);
+
     GeofenceMatchService matchService = new GeofenceMatchService(geofenceMatching, geofenceMonitor, locationDao,
         jobScheduler, dwellStore, database, beaconMatcher, settings, clock, analytics, settingsStore, topicHandler,
         new DwellCheckScheduler(jobScheduler), slcTrigger, foreground, stateSettings, context, traces,
@@ -168,9 +172,6 @@ public final class PlotGraph implements CallbackFactory {
     HeartbeatHandler heartbeat = new HeartbeatHandler(analytics, clock, NotificationManagerCompat.from(context), settings,
         availability);
 
-    CompatNotificationFactory notificationFactory = new CompatNotificationFactory(context, settings);
-    StickyNotificationManager stickyNotifications = new StickyNotificationManager(context, notificationFactory,
-        stateSettings, stateListener, settings, foreground);
     PhoneStateReporter phoneState = new PhoneStateReporter(analytics, availability, appInfo, settings, clock,
         PLOT_VERSION, services.getPlayServicesVersion());
     SettingsService settingsService = new SettingsService(context, clock, analytics, phoneState, this, settings,

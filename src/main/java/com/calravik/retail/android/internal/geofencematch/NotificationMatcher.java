@@ -33,6 +33,7 @@ import com.calravik.retail.android.internal.notifications.BroadcastSender;
 import com.calravik.retail.android.internal.notifications.GeofenceMatcher;
 import com.calravik.retail.android.internal.notifications.RegionFilter;
 import com.calravik.retail.android.internal.notifications.NotificationListener;
+import com.calravik.retail.android.internal.services.JobScheduler;
 import com.calravik.retail.android.internal.storage.SentTracker;
 import com.calravik.retail.android.internal.util.Absent;
 import com.calravik.retail.android.internal.util.ActionNameBuilder;
@@ -80,6 +81,7 @@ public final class NotificationMatcher implements IntentHandler, GeofenceMatcher
 	private final SentTracker sentTracker;
 	final NotificationListener matchListener;
 	private final BroadcastSender queueHelper;
+	private final JobScheduler dwellChecks;
 
 	public NotificationMatcher(IdGenerator idGenerator, GeofenceRepository notificationStore,
 	                           DwellScheduleStore cooldownStore, HandledStore handledStore,
@@ -89,7 +91,7 @@ public final class NotificationMatcher implements IntentHandler, GeofenceMatcher
 	                           MatchRecorder matchRecorder, NotificationFilter filter,
 	                           GeotriggerBuilder geotriggerBuilder, LockManager lockManager, Context context,
 	                           SentTracker sentTracker, NotificationListener matchListener,
-	                           BroadcastSender queueHelper) {
+	                           BroadcastSender queueHelper, JobScheduler dwellChecks) {
 		this.notificationStore = notificationStore;
 		this.cooldownStore = cooldownStore;
 		this.handledStore = handledStore;
@@ -110,6 +112,7 @@ public final class NotificationMatcher implements IntentHandler, GeofenceMatcher
 		this.sentTracker = sentTracker;
 		this.matchListener = matchListener;
 		this.queueHelper = queueHelper;
+		this.dwellChecks = dwellChecks;
 	}
 
 	/**
@@ -414,6 +417,14 @@ public final class NotificationMatcher implements IntentHandler, GeofenceMatcher
 		}
 
 		cooldownStore.addPendingRegions(coolingDownForFirstTime);
+		// A match runs again once the first of the regions made pending here is due.
+		long firstDue = Long.MAX_VALUE;
+		for (Region region : coolingDownForFirstTime) {
+			firstDue = Math.min(firstDue, region.dwell);
+		}
+		if (firstDue < Long.MAX_VALUE) {
+			dwellChecks.scheduleDwellCheck(firstDue);
+		}
 		cooldownStore.removePendingRegions(updatedCoolingDown);
 
 		Set<String> activeCoolingDownRegion = cooldownStore.getDueRegionIds(isBulk);

@@ -94,14 +94,6 @@ public final class GcmTopicSubscriber implements IntentHandler, TopicHandler {
 
         // Every failure below is logged and swallowed, so a refresh never throws to its caller.
         try {
-            // Without an explicit id, fall back to the stored one
-            String senderId = token;
-            if (senderId == null) {
-                if (storedSenderId.isEmpty()) {
-                    return;
-                }
-                senderId = storedSenderId.get();
-            }
             Optional<String> senderId1 = getSenderId();
 
             new StringBuilder().append("GCM Sender ID: ").append(senderId1.getOrElse("not available"));
@@ -109,6 +101,8 @@ public final class GcmTopicSubscriber implements IntentHandler, TopicHandler {
             if (senderId1.isEmpty()) {
                 return;
             }
+            // Without an explicit id, the app's sender id is used
+            String senderId = token != null ? token : senderId1.get();
 
             // When the stored id differs from the id in use, the old topic is unsubscribed first,
             // so the device does not stay on both topics. If that unsubscribe fails, the failure
@@ -131,6 +125,7 @@ public final class GcmTopicSubscriber implements IntentHandler, TopicHandler {
             // Subscribe with the new sender id
             try {
                 FirebaseMessaging.getInstance().subscribeToTopic(toTopic(senderId));
+                settings.setStoredSenderId(senderId);
             } catch (Exception e) {
                 Logger.log(context, Absent.instance(), "Gcm", "Failed to subscribe to topic: %s", e.getMessage());
             }

@@ -3,6 +3,7 @@ package com.calravik.retail.android.internal.notifications;
 import android.content.Context;
 import android.net.Uri;
 
+import com.calravik.retail.android.StickyNotificationValue;
 import com.calravik.retail.android.internal.CompletionCallback;
 import com.calravik.retail.android.internal.core.Clock;
 import com.calravik.retail.android.internal.core.Settings;
@@ -46,13 +47,16 @@ public final class ServerBeaconMatcher implements BeaconMatcher, MatchResultList
     private final GeofenceStore store;
     private final GeofenceMatcher matcher;
     private final Clock clock;
+    private final ProcessManager processManager;
 
-    public ServerBeaconMatcher(Context context, Settings settings, GeofenceStore store, GeofenceMatcher matcher, Clock clock) {
+    public ServerBeaconMatcher(Context context, Settings settings, GeofenceStore store, GeofenceMatcher matcher, Clock clock,
+            ProcessManager processManager) {
         this.context = context;
         this.settings = settings;
         this.store = store;
         this.matcher = matcher;
         this.clock = clock;
+        this.processManager = processManager;
     }
 
     /**
@@ -68,6 +72,11 @@ public final class ServerBeaconMatcher implements BeaconMatcher, MatchResultList
             return;
         }
 
+        // The background processing notification shows while the data update waits for the
+        // network, unless the sticky notification setting is NEVER.
+        ProcessHandle process = StickyNotificationValue.buildStickyNotification(settings.getShowStickyNotification()
+                .getOrElse(StickyNotificationValue.WAITING_FOR_NETWORK.getValue())) == StickyNotificationValue.NEVER
+                ? null : processManager.startBackgroundProcess(settings.getStickyNotificationText().getOrElse("Updating"));
         boolean updated;
         try {
             update(location);
@@ -76,6 +85,10 @@ public final class ServerBeaconMatcher implements BeaconMatcher, MatchResultList
         } catch (Exception e) {
             Logger.log(context, logContext, TAG, "Data update failed: %s", e);
             updated = false;
+        } finally {
+            if (process != null) {
+                process.release();
+            }
         }
         callback.onResult(updated, logContext);
     }

@@ -120,7 +120,8 @@ public final class StickyNotificationManager
 
         final BackgroundProcess process = new BackgroundProcess();
         // Added before binding, so close-background can release it before it connects. In that
-        // case release only removes it from the list, since binder is still null.
+        // case release only removes it from the list, since binder is still null, and the
+        // process ends once it connects.
         pendingConnections.add(process);
 
         // The small icon is read when the process starts, not when the service connects.
@@ -140,6 +141,9 @@ public final class StickyNotificationManager
                     Notification notification = notificationFactory.createBackgroundNotification(title, killIntent, instruction);
                     // 10002 is the notification id of the background process
                     binder.showNotification(10002, notification);
+                    if (!pendingConnections.contains(process)) {
+                        process.release();
+                    }
                 } catch (Exception e) {
                     Logger.error(context, "StickyNotification", "Failed to handle onServiceConnected for background process", e);
                 }

@@ -8,7 +8,7 @@ public interface TopicHandler {
     void setCallback(ResultListener callback);
 
     /**
-     * Subscribes to the topic of senderId; null uses the stored sender id.
+     * Subscribes to the topic of senderId and stores it; null uses the app's sender id.
      */
     void refreshSubscription(String senderId);
 }
