@@ -50,9 +50,7 @@ public class BackgroundTest {
 		LocationExample.enableLocation();
 		BackgroundProcessingService service = serve(BackgroundProcessingService.class);
 		DataServer server = LocationExample.serve(region("store", 0, 100, "'message':'Welcome'"));
-		PlotConfiguration config = new PlotConfiguration();
-		config.serverUrl = server.start();
-		config.enableOnFirstRun = true;
+		PlotConfiguration config = LocationExample.configure(server);
 		locate(MatchRunTest.start(config), 0, 20);
 		server.stop();
 		assertEquals(BackgroundProcessingService.class.getName(), shadowOf(SdkTest.app()).getNextStartedService().getComponent().getClassName());
@@ -95,9 +93,7 @@ public class BackgroundTest {
 		LocationExample.enableLocation();
 		EmulatorTestingService service = serve(EmulatorTestingService.class);
 		DataServer server = LocationExample.serve(region("store", 0, 100, "'message':'Welcome'"));
-		PlotConfiguration config = new PlotConfiguration();
-		config.serverUrl = server.start();
-		config.enableOnFirstRun = true;
+		PlotConfiguration config = LocationExample.configure(server);
 		config.emulatorTesting = true;
 		config.showStickyNotification = "NEVER";
 		locate(MatchRunTest.start(config), 0, 20);

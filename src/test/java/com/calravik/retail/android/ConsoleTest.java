@@ -64,9 +64,7 @@ public class ConsoleTest {
 		LocationExample.enableLocation();
 		DataServer server = LocationExample.serve(region("store", 0, 100, "'name':'Store','message':'Welcome'"),
 				region("far", 400, 100, "'name':'Far','message':'Far'"));
-		PlotConfiguration config = new PlotConfiguration();
-		config.serverUrl = server.start();
-		config.enableOnFirstRun = true;
+		PlotConfiguration config = LocationExample.configure(server);
 		locate(MatchRunTest.start(config), 0, 20);
 		server.stop();
 

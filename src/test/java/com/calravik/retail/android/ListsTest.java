@@ -52,9 +52,7 @@ public class ListsTest {
 		DataServer server = LocationExample.serve(region("store", 0, 100, "'message':'Welcome'"),
 				region("entrance", 50, 100, "'name':'Entrance','isGeotrigger':true"),
 				region("door", 100, 10, "'type':'beacon','uuid':'" + MatchRunTest.BEACON + "','major':1,'minor':2,'message':'At the door'"));
-		PlotConfiguration config = new PlotConfiguration();
-		config.serverUrl = server.start();
-		config.enableOnFirstRun = true;
+		PlotConfiguration config = LocationExample.configure(server);
 		locate(MatchRunTest.start(config), 0, 20);
 		server.stop();
 

@@ -65,6 +65,14 @@ public class LocationExample {
 		return new DataServer("{\"regions\":[" + String.join(",", regions) + "]}", 50000);
 	}
 
+	/** What an app passes on to enable the SDK, with the server's address. */
+	static PlotConfiguration configure(DataServer server) throws Exception {
+		PlotConfiguration config = new PlotConfiguration();
+		config.serverUrl = server.start();
+		config.enableOnFirstRun = true;
+		return config;
+	}
+
 	static LocationManager gps() {
 		return SdkTest.app().getSystemService(LocationManager.class);
 	}

@@ -62,9 +62,7 @@ public class MatchRunTest {
 	/** The configuration an app passes on, with the server serving these regions. */
 	private PlotConfiguration serve(String... regions) throws Exception {
 		server = LocationExample.serve(regions);
-		PlotConfiguration config = new PlotConfiguration();
-		config.serverUrl = server.start();
-		config.enableOnFirstRun = true;
+		PlotConfiguration config = LocationExample.configure(server);
 		return config;
 	}
 

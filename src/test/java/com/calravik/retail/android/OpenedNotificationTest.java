@@ -46,9 +46,7 @@ public class OpenedNotificationTest {
 	public void aTapIsTrackedOnceAndOpensTheLandingPageEachTime() throws Exception {
 		LocationExample.enableLocation();
 		server = LocationExample.serve(region("store", 0, 100, "'message':'Welcome','data':'https://example.com/offer'"));
-		PlotConfiguration config = new PlotConfiguration();
-		config.serverUrl = server.start();
-		config.enableOnFirstRun = true;
+		PlotConfiguration config = LocationExample.configure(server);
 		locate(MatchRunTest.start(config), 0, 20);
 		Notification notification = shadowOf(MatchRunTest.notificationManager()).getAllNotifications().get(0);
 

@@ -51,9 +51,7 @@ public class ReportsTest {
 	public void aStartReportsThePhoneAndItsRunClosesIntoADebugLogEntry() throws Exception {
 		LocationExample.enableLocation();
 		DataServer server = LocationExample.serve(region("store", 0, 100, "'message':'Welcome'"));
-		PlotConfiguration config = new PlotConfiguration();
-		config.serverUrl = server.start();
-		config.enableOnFirstRun = true;
+		PlotConfiguration config = LocationExample.configure(server);
 		locate(MatchRunTest.start(config), 0, 20);
 		server.stop();
 

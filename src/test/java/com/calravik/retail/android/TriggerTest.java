@@ -20,6 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationRequest;
 import android.util.Base64;
@@ -84,14 +85,23 @@ public class TriggerTest {
 	private PlotConfiguration serve(String... regions) throws Exception {
 		LocationExample.enableLocation();
 		server = LocationExample.serve(regions);
-		PlotConfiguration config = new PlotConfiguration();
-		config.serverUrl = server.start();
-		config.enableOnFirstRun = true;
-		return config;
+		return LocationExample.configure(server);
 	}
 
 	private static Settings settings() {
 		return SdkTest.graph().settings;
+	}
+
+	/** The registry listens to the device's locations while it holds geofences. */
+	private static void awaitGeofences() {
+		SdkTest.await("the geofences are registered", () -> {
+			for (LocationListener listener : shadowOf(gps()).getLocationUpdateListeners()) {
+				if (listener.getClass().getEnclosingClass() == GeofenceRegistry.class) {
+					return true;
+				}
+			}
+			return false;
+		});
 	}
 
 	/** The request ids of the geofences that the transitions Play services sees at this location fire. */
@@ -113,6 +123,7 @@ public class TriggerTest {
 	public void aGeofenceTransitionStartsAMatchRunUntilTheSdkStops() throws Exception {
 		locate(start(serve(region("store", 0, 100, "'message':'Welcome'"))), 1000, 20);
 		assertEquals(emptyList(), shown());
+		awaitGeofences();
 
 		// Play services sees the device enter the store's geofence.
 		locate(() -> assertEquals(asList("store"), new ArrayList<>(crossed(50))), 50, 20);
@@ -133,6 +144,7 @@ public class TriggerTest {
 			regions[i] = region("r" + i, 100 * (i + 1), 10, "");
 		}
 		locate(start(serve(regions)), 0, 20);
+		awaitGeofences();
 		// Off, the SDK runs no match on a transition, which would move the loaded area.
 		settings().setEnabled(false);
 
