@@ -74,6 +74,12 @@ public interface DwellScheduleStore {
     Set<String> getDueRegionIds(boolean isBeacon);
 
     /**
+     * The earliest due time, in epoch milliseconds, of the pending regions not yet due; 0 when
+     * there is none.
+     */
+    long nextDue();
+
+    /**
      * The pending regions, each named by its due time.
      */
     Set<DwellSchedule> getDwellSchedules(boolean isBeacon);

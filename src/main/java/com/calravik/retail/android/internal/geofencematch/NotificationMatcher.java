@@ -307,11 +307,7 @@ public final class NotificationMatcher implements IntentHandler, GeofenceMatcher
 	}
 
 	private void updateRegions(boolean updateBeacons, boolean updateGeofences) {
-		if (updateBeacons) {
-			matchListener.onResume();
-		}
-
-		if (updateGeofences) {
+		if (updateBeacons || updateGeofences) {
 			matchListener.onResume();
 		}
 	}
@@ -417,15 +413,12 @@ public final class NotificationMatcher implements IntentHandler, GeofenceMatcher
 		}
 
 		cooldownStore.addPendingRegions(coolingDownForFirstTime);
-		// A match runs again once the first of the regions made pending here is due.
-		long firstDue = Long.MAX_VALUE;
-		for (Region region : coolingDownForFirstTime) {
-			firstDue = Math.min(firstDue, region.dwell);
-		}
-		if (firstDue < Long.MAX_VALUE) {
-			dwellChecks.scheduleDwellCheck(firstDue);
-		}
 		cooldownStore.removePendingRegions(updatedCoolingDown);
+		// A match runs again once the next pending region is due.
+		long nextDue = cooldownStore.nextDue();
+		if (nextDue > 0) {
+			dwellChecks.scheduleDwellCheck(Math.max(1, (nextDue - timeSource.currentTimeMillis() + 999) / 1000));
+		}
 
 		Set<String> activeCoolingDownRegion = cooldownStore.getDueRegionIds(isBulk);
 

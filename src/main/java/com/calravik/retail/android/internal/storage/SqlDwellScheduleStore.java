@@ -161,6 +161,19 @@ public final class SqlDwellScheduleStore implements DwellScheduleStore {
     }
 
     @Override
+    public long nextDue() {
+        Cursor cursor = null;
+        try {
+            cursor = databaseHelper.getDatabase().rawQuery(
+                    "SELECT MIN(due) FROM dwell_states WHERE state = 'pending' AND due > ?",
+                    new String[] { String.valueOf(clock.currentTimeMillis()) });
+            return cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getLong(0) : 0;
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+    }
+
+    @Override
     public Set<DwellSchedule> getDwellSchedules(boolean isBeacon) {
         SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss MMM d yyyy", Locale.US);
         Set<DwellSchedule> schedules = new HashSet<>();
