@@ -3,8 +3,11 @@
 // that location, and the UUIDs of the beacon regions among them, in the SDK's BeaconResponse format
 // (UTF-8 JSON {"regions": [...], "beaconUuids": [...]}, regions keyed by Region's field names).
 // A plain HTTP server on the loopback address and a free port; the SDK reaches it through its server
-// url setting. It runs inside the Robolectric tests and example, whose Android classes give it org.json.
+// url setting. It runs inside the Robolectric tests and example, whose Android classes give it org.json
+// and the distance (Location.distanceBetween, as the SDK measures).
 package server;
+
+import android.location.Location;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -24,8 +27,6 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 public final class DataServer {
-    private static final double EARTH_RADIUS_METERS = 6371008.8;
-
     private final JSONArray regions;
     private final int radiusMeters;
     private HttpServer server;
@@ -72,7 +73,9 @@ public final class DataServer {
             Set<String> uuids = new LinkedHashSet<>();
             for (int i = 0; i < regions.length(); i++) {
                 JSONObject region = regions.getJSONObject(i);
-                if (distance(latitude, longitude, region.getDouble("latitude"), region.getDouble("longitude")) <= radiusMeters) {
+                float[] distance = new float[1];
+                Location.distanceBetween(latitude, longitude, region.getDouble("latitude"), region.getDouble("longitude"), distance);
+                if (distance[0] <= radiusMeters) {
                     served.put(region);
                     if ("beacon".equals(region.optString("type"))) {
                         uuids.add(region.getString("uuid"));
@@ -104,16 +107,5 @@ public final class DataServer {
             }
         }
         return null;
-    }
-
-    /**
-     * The great-circle distance in meters.
-     */
-    private static double distance(double lat1, double lon1, double lat2, double lon2) {
-        double dLat = Math.toRadians(lat2 - lat1);
-        double dLon = Math.toRadians(lon2 - lon1);
-        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
-        return 2 * EARTH_RADIUS_METERS * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 }

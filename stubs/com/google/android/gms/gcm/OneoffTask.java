@@ -34,10 +34,6 @@ public final class OneoffTask extends Task {
         return windowStartS;
     }
 
-    public long getWindowEnd() {
-        return windowEndS;
-    }
-
     @Override
     public String toString() {
         return "OneoffTask{" + tag + " " + windowStartS + "-" + windowEndS + "s}";

@@ -34,14 +34,6 @@ public final class PeriodicTask extends Task {
         flexS = builder.flexS < 0 ? builder.periodS : Math.min(builder.flexS, builder.periodS);
     }
 
-    public long getPeriod() {
-        return periodS;
-    }
-
-    public long getFlex() {
-        return flexS;
-    }
-
     @Override
     public String toString() {
         return "PeriodicTask{" + tag + " every " + periodS + "s, flex " + flexS + "s}";

@@ -73,11 +73,16 @@ final class FusedLocationProvider implements FusedLocationProviderApi {
     @Override
     public LocationAvailability getLocationAvailability(GoogleApiClient client) {
         LocationManager locationManager = contextOf(client).getSystemService(LocationManager.class);
-        boolean available = false;
+        return new LocationAvailability(anySourceEnabled(locationManager) && locationManager.isLocationEnabled());
+    }
+
+    static boolean anySourceEnabled(LocationManager locationManager) {
         for (String provider : sources(locationManager)) {
-            available |= locationManager.isProviderEnabled(provider);
+            if (locationManager.isProviderEnabled(provider)) {
+                return true;
+            }
         }
-        return new LocationAvailability(available && locationManager.isLocationEnabled());
+        return false;
     }
 
     /** Fires the PendingIntent with each batch of locations, as LocationResult.extractResult reads them. */

@@ -88,11 +88,7 @@ public final class GeofenceRegistry implements GeofencingApi {
         Context context = FusedLocationProvider.contextOf(client);
         synchronized (GeofenceRegistry.class) {
             bind(context);
-            for (Iterator<Fence> it = fences.values().iterator(); it.hasNext(); ) {
-                if (it.next().pendingIntent.equals(pendingIntent)) {
-                    it.remove();
-                }
-            }
+            removeFor(pendingIntent);
             stopListeningIfEmpty();
         }
         return result(0, null);
@@ -156,10 +152,14 @@ public final class GeofenceRegistry implements GeofencingApi {
         try {
             pendingIntent.send(app, 0, fillIn);
         } catch (PendingIntent.CanceledException e) {
-            for (Iterator<Fence> it = fences.values().iterator(); it.hasNext(); ) {
-                if (it.next().pendingIntent.equals(pendingIntent)) {
-                    it.remove();
-                }
+            removeFor(pendingIntent);
+        }
+    }
+
+    private static void removeFor(PendingIntent pendingIntent) {
+        for (Iterator<Fence> it = fences.values().iterator(); it.hasNext(); ) {
+            if (it.next().pendingIntent.equals(pendingIntent)) {
+                it.remove();
             }
         }
     }
@@ -173,11 +173,7 @@ public final class GeofenceRegistry implements GeofencingApi {
 
             @Override
             public void onProviderDisabled(String provider) {
-                boolean anyOn = false;
-                for (String source : FusedLocationProvider.sources(locationManager)) {
-                    anyOn |= locationManager.isProviderEnabled(source);
-                }
-                if (!anyOn) {
+                if (!FusedLocationProvider.anySourceEnabled(locationManager)) {
                     onSourcesOff();
                 }
             }

@@ -59,15 +59,21 @@ public final class BeaconResponse {
     region.enableAlert = o.optBoolean("enableAlert");
     region.enableSound = o.optBoolean("enableSound");
     region.direct = o.optBoolean("direct");
-    JSONArray cooldowns = o.optJSONArray("cooldowns");
+    readLists(region, o.optJSONArray("cooldowns"), o.optJSONArray("uniqueBeaconIds"));
+    return region;
+  }
+
+  /**
+   * Adds the region's cooldowns and unique beacon ids, as the response lists them; a null list
+   * adds none.
+   */
+  public static void readLists(Region region, JSONArray cooldowns, JSONArray beaconIds) throws JSONException {
     for (int i = 0; cooldowns != null && i < cooldowns.length(); i++) {
       JSONObject c = cooldowns.getJSONObject(i);
       region.cooldowns.add(new CooldownEntry(c.getString("id"), c.getInt("seconds")));
     }
-    JSONArray beaconIds = o.optJSONArray("uniqueBeaconIds");
     for (int i = 0; beaconIds != null && i < beaconIds.length(); i++) {
       region.uniqueBeaconIds.add(beaconIds.getString(i));
     }
-    return region;
   }
 }

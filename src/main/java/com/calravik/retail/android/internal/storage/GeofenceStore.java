@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.calravik.retail.android.internal.data.GeofenceRepository;
+import com.calravik.retail.android.internal.model.BeaconResponse;
 import com.calravik.retail.android.internal.model.CooldownEntry;
 import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.model.NotificationReason;
@@ -40,28 +41,14 @@ public final class GeofenceStore implements GeofenceRepository {
     public GeofenceStore(DatabaseHelper databaseHelper) {
         this.databaseHelper = databaseHelper;
 
-        this.databaseHelper.registerMigration(new DatabaseMigration() {
-            @Override
-            public void onCreate(SQLiteDatabase db) {
-                db.execSQL("DROP TABLE IF EXISTS regions;");
-                db.execSQL("CREATE TABLE regions ( internal_id INTEGER PRIMARY KEY AUTOINCREMENT, id TEXT UNIQUE,"
-                        + " latitude REAL, longitude REAL, name TEXT, address TEXT, type TEXT, tag TEXT,"
-                        + " start_time INTEGER, end_time INTEGER, accuracy INTEGER, radius INTEGER, expanded INTEGER,"
-                        + " dwell INTEGER, exit_delay INTEGER, enabled INTEGER, uuid TEXT, major INTEGER, minor INTEGER,"
-                        + " priority INTEGER, zone TEXT, active INTEGER, visible INTEGER, version INTEGER,"
-                        + " message TEXT, data TEXT, region_trigger TEXT, is_geotrigger INTEGER, enable_alert INTEGER,"
-                        + " enable_sound INTEGER, direct INTEGER, cooldowns TEXT, unique_beacon_ids TEXT,"
-                        + " matched INTEGER NOT NULL DEFAULT 0);");
-            }
-
-            @Override
-            public void onUpgrade(SQLiteDatabase db, int previousVersion) {
-                // The table was added in version 13.
-                if (previousVersion < 13) {
-                    onCreate(db);
-                }
-            }
-        });
+        this.databaseHelper.registerMigration(new TableMigration("regions", "internal_id INTEGER PRIMARY KEY AUTOINCREMENT, id TEXT UNIQUE,"
+                + " latitude REAL, longitude REAL, name TEXT, address TEXT, type TEXT, tag TEXT,"
+                + " start_time INTEGER, end_time INTEGER, accuracy INTEGER, radius INTEGER, expanded INTEGER,"
+                + " dwell INTEGER, exit_delay INTEGER, enabled INTEGER, uuid TEXT, major INTEGER, minor INTEGER,"
+                + " priority INTEGER, zone TEXT, active INTEGER, visible INTEGER, version INTEGER,"
+                + " message TEXT, data TEXT, region_trigger TEXT, is_geotrigger INTEGER, enable_alert INTEGER,"
+                + " enable_sound INTEGER, direct INTEGER, cooldowns TEXT, unique_beacon_ids TEXT,"
+                + " matched INTEGER NOT NULL DEFAULT 0"));
     }
 
     @Override
@@ -276,15 +263,8 @@ public final class GeofenceStore implements GeofenceRepository {
         region.enableSound = c.getInt(c.getColumnIndexOrThrow("enable_sound")) != 0;
         region.direct = c.getInt(c.getColumnIndexOrThrow("direct")) != 0;
         try {
-            JSONArray cooldowns = new JSONArray(c.getString(c.getColumnIndexOrThrow("cooldowns")));
-            for (int i = 0; i < cooldowns.length(); i++) {
-                JSONObject cooldown = cooldowns.getJSONObject(i);
-                region.cooldowns.add(new CooldownEntry(cooldown.getString("id"), cooldown.getInt("seconds")));
-            }
-            JSONArray beaconIds = new JSONArray(c.getString(c.getColumnIndexOrThrow("unique_beacon_ids")));
-            for (int i = 0; i < beaconIds.length(); i++) {
-                region.uniqueBeaconIds.add(beaconIds.getString(i));
-            }
+            BeaconResponse.readLists(region, new JSONArray(c.getString(c.getColumnIndexOrThrow("cooldowns"))),
+                    new JSONArray(c.getString(c.getColumnIndexOrThrow("unique_beacon_ids"))));
         } catch (JSONException e) {
             throw new IllegalStateException("Stored region " + region.id + " cannot be read", e);
         }

@@ -2,7 +2,6 @@ package com.calravik.retail.android.internal.storage;
 
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.calravik.retail.android.internal.data.Analytics;
 import com.calravik.retail.android.internal.util.Optional;
@@ -27,21 +26,7 @@ public final class SqlAnalytics implements Analytics {
     public SqlAnalytics(DatabaseHelper databaseHelper) {
         this.databaseHelper = databaseHelper;
 
-        this.databaseHelper.registerMigration(new DatabaseMigration() {
-            @Override
-            public void onCreate(SQLiteDatabase db) {
-                db.execSQL("DROP TABLE IF EXISTS events;");
-                db.execSQL("CREATE TABLE events ( event_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, time INTEGER, properties TEXT);");
-            }
-
-            @Override
-            public void onUpgrade(SQLiteDatabase db, int previousVersion) {
-                // The table was added in version 13.
-                if (previousVersion < 13) {
-                    onCreate(db);
-                }
-            }
-        });
+        this.databaseHelper.registerMigration(new TableMigration("events", "event_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, time INTEGER, properties TEXT"));
     }
 
     @Override

@@ -31,22 +31,8 @@ public final class SqlDwellScheduleStore implements DwellScheduleStore {
         this.databaseHelper = databaseHelper;
         this.clock = clock;
 
-        this.databaseHelper.registerMigration(new DatabaseMigration() {
-            @Override
-            public void onCreate(SQLiteDatabase db) {
-                db.execSQL("DROP TABLE IF EXISTS dwell_states;");
-                db.execSQL("CREATE TABLE dwell_states ( region_id TEXT, is_beacon INTEGER, state TEXT, since INTEGER,"
-                        + " due INTEGER, PRIMARY KEY (region_id, is_beacon, state));");
-            }
-
-            @Override
-            public void onUpgrade(SQLiteDatabase db, int previousVersion) {
-                // The table was added in version 13.
-                if (previousVersion < 13) {
-                    onCreate(db);
-                }
-            }
-        });
+        this.databaseHelper.registerMigration(new TableMigration("dwell_states", "region_id TEXT, is_beacon INTEGER, state TEXT, since INTEGER,"
+                + " due INTEGER, PRIMARY KEY (region_id, is_beacon, state)"));
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.calravik.retail.android.internal.storage;
 
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.calravik.retail.android.FilterableNotification;
 import com.calravik.retail.android.Geotrigger;
@@ -27,22 +26,8 @@ public final class SqlNotificationHistory implements NotificationHistory {
     public SqlNotificationHistory(DatabaseHelper databaseHelper) {
         this.databaseHelper = databaseHelper;
 
-        this.databaseHelper.registerMigration(new DatabaseMigration() {
-            @Override
-            public void onCreate(SQLiteDatabase db) {
-                db.execSQL("DROP TABLE IF EXISTS sent_history;");
-                db.execSQL("CREATE TABLE sent_history ( match_id TEXT PRIMARY KEY, kind TEXT, notification_id TEXT,"
-                        + " message TEXT, data TEXT, date_sent INTEGER, date_opened INTEGER);");
-            }
-
-            @Override
-            public void onUpgrade(SQLiteDatabase db, int previousVersion) {
-                // The table was added in version 13.
-                if (previousVersion < 13) {
-                    onCreate(db);
-                }
-            }
-        });
+        this.databaseHelper.registerMigration(new TableMigration("sent_history", "match_id TEXT PRIMARY KEY, kind TEXT, notification_id TEXT,"
+                + " message TEXT, data TEXT, date_sent INTEGER, date_opened INTEGER"));
     }
 
     @Override

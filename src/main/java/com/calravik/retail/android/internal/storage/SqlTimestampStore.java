@@ -2,7 +2,6 @@ package com.calravik.retail.android.internal.storage;
 
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.calravik.retail.android.internal.data.HandledStore;
 import com.calravik.retail.android.internal.data.MatchRecorder;
@@ -30,21 +29,7 @@ public final class SqlTimestampStore implements MatchRecorder, HandledStore, Sen
         this.databaseHelper = databaseHelper;
         this.kind = kind;
 
-        this.databaseHelper.registerMigration(new DatabaseMigration() {
-            @Override
-            public void onCreate(SQLiteDatabase db) {
-                // Every instance registers this migration, so the table may exist already.
-                db.execSQL("CREATE TABLE IF NOT EXISTS timestamps ( kind TEXT, id TEXT, time INTEGER, PRIMARY KEY (kind, id));");
-            }
-
-            @Override
-            public void onUpgrade(SQLiteDatabase db, int previousVersion) {
-                // The table was added in version 13.
-                if (previousVersion < 13) {
-                    onCreate(db);
-                }
-            }
-        });
+        this.databaseHelper.registerMigration(new TableMigration("timestamps", "kind TEXT, id TEXT, time INTEGER, PRIMARY KEY (kind, id)"));
     }
 
     private void put(String id, long time) {

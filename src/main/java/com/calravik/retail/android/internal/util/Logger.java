@@ -12,8 +12,8 @@ import java.util.Locale;
 
 /**
  * Writes the SDK's log lines to the Android log. A line written under a present context is also
- * appended to that context's debug log entry. Warnings and errors that carry a throwable also go
- * to the error reporter, once one is set.
+ * appended to that context's debug log entry. Warnings and errors also go to the error reporter,
+ * once one is set, which reports those that carry a throwable.
  */
 public final class Logger {
     private static volatile ErrorReporter errorReporter;
@@ -103,11 +103,11 @@ public final class Logger {
         }
 
         ErrorReporter reporter = errorReporter;
-        if (reporter != null && throwable != null) {
+        if (reporter != null) {
             if (level == Log.WARN) {
-                reporter.onWarning(tag, message, new Present<>(throwable));
+                reporter.onWarning(tag, message, Optionals.fromNullable(throwable));
             } else if (level == Log.ERROR) {
-                reporter.onError(tag, message, new Present<>(throwable));
+                reporter.onError(tag, message, Optionals.fromNullable(throwable));
             }
         }
     }

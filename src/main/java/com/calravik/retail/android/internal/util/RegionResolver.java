@@ -17,7 +17,6 @@ public final class RegionResolver implements BeaconResolver, GeofenceResolver {
 
     @Override
     public FilterableNotification resolve(Region region, String matchId) {
-        return new FilterableNotification(region.getId(), matchId, region.message, region.data, region.trigger,
-                region.type, region.internalId, 0, 0, 0, 0);
+        return resolve(region, matchId, 0, 0);
     }
 }
