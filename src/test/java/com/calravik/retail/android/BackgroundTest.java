@@ -98,7 +98,7 @@ public class BackgroundTest {
 		config.showStickyNotification = "NEVER";
 		locate(MatchRunTest.start(config), 0, 20);
 		assertEquals(10001, shadowOf(service).getLastForegroundNotificationId());
-		assertEquals("Emulator testing", shadowOf(service).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("Emulator testing", title(shadowOf(service).getLastForegroundNotification()));
 
 		// The loop's next update runs a forced match, which asks for a location.
 		locate(() -> { }, 0, 20);

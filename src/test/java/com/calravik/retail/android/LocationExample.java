@@ -60,9 +60,14 @@ public class LocationExample {
 				+ ",'radius':" + radius + (more.isEmpty() ? "" : "," + more) + "}").replace('\'', '"');
 	}
 
+	/** These regions as the server's response lists them. */
+	public static String regions(String... regions) {
+		return "{\"regions\":[" + String.join(",", regions) + "]}";
+	}
+
 	/** A server for these regions, serving those within 50 km of the location asked for. */
 	static DataServer serve(String... regions) throws Exception {
-		return new DataServer("{\"regions\":[" + String.join(",", regions) + "]}", 50000);
+		return new DataServer(regions(regions), 50000);
 	}
 
 	/** What an app passes on to enable the SDK, with the server's address. */
@@ -93,8 +98,8 @@ public class LocationExample {
 		SdkTest.settle();
 		trigger.run();
 		SdkTest.await("the SDK asks for a location", () -> waiting() > 0);
-		for (int fixes = 0; waiting() > 0; fixes++) {
-			assertTrue("the SDK keeps asking for a location", fixes < 3);
+		for (int tries = 0; waiting() > 0; tries++) {
+			assertTrue("the SDK keeps asking for a location", tries < 3);
 			shadowOf(gps()).simulateLocation(fix(north, accuracy));
 			SdkTest.settle();
 		}

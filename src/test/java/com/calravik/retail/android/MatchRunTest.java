@@ -16,8 +16,6 @@ import android.content.IntentFilter;
 import android.os.IBinder;
 
 import com.calravik.retail.android.internal.util.ActionNameBuilder;
-import com.google.android.gms.gcm.GcmNetworkManager;
-import com.google.android.gms.gcm.Task;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 import com.google.android.gms.nearby.messages.BeaconMessages;
@@ -62,8 +60,7 @@ public class MatchRunTest {
 	/** The configuration an app passes on, with the server serving these regions. */
 	private PlotConfiguration serve(String... regions) throws Exception {
 		server = LocationExample.serve(regions);
-		PlotConfiguration config = LocationExample.configure(server);
-		return config;
+		return LocationExample.configure(server);
 	}
 
 	/** Plot.start, as the config hook calls it; the first start runs a forced match. */
@@ -206,10 +203,7 @@ public class MatchRunTest {
 		Intent status = ask(SdkTest.intent("plot.internal.get_status").putExtra("replyToClass", getClass().getName()),
 				"plot.internal.get_status_response");
 		assertEquals("DATA_UPDATE_FAILED", status.getStringExtra("status"));
-		List<String> tags = new ArrayList<>();
-		for (Task task : GcmNetworkManager.getInstance(SdkTest.app()).getScheduledTasks()) {
-			tags.add(task.getTag());
-		}
+		List<String> tags = TriggerTest.tags();
 		assertTrue(tags.toString(), tags.contains("Plot-Retry-Dataupdate"));
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.calravik.retail.android.internal.core.Clock;
+import com.calravik.retail.android.internal.core.WallClock;
 import com.calravik.retail.android.internal.model.BeaconRegion;
 import com.calravik.retail.android.internal.model.TriggerType;
 import com.calravik.retail.android.internal.notifications.PlotContextRegistry;
@@ -19,8 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 import server.DataServer;
@@ -95,24 +94,7 @@ public class ReportsTest {
 	@Test
 	public void aHeldContextClosesOnceItTimesOut() {
 		final long[] now = { 0 };
-		Clock clock = new Clock() {
-			@Override
-			public Date now() {
-				return new Date(now[0]);
-			}
-
-			@Override
-			public Calendar calendar() {
-				Calendar calendar = Calendar.getInstance();
-				calendar.setTimeInMillis(now[0]);
-				return calendar;
-			}
-
-			@Override
-			public Calendar nowCalendar() {
-				return calendar();
-			}
-
+		Clock clock = new WallClock() {
 			@Override
 			public long currentTimeMillis() {
 				return now[0];

@@ -86,7 +86,7 @@ public class SettingsServiceTest {
 
 		SdkTest.send(SdkTest.intent("com.calravik.internal.stop_service"));
 		assertFalse(settings().isEnabled().get());
-		SdkTest.send(SdkTest.intent("com.calravik.job-trigger").putExtra("job-tag", "Plot-Refresh"));
+		MatchRunTest.REFRESH_JOB.run();
 		assertEquals(lastMatch, (long) settings().getLastMatchTime().get());
 	}
 

@@ -1,7 +1,6 @@
 package com.calravik.retail.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -17,16 +16,10 @@ public class StatusTest {
 	public void statusRequestAnswersWithTheLastStatus() {
 		SdkTest.graph().settings.setEnabled(true);
 		// A scheduled refresh matches at once; without location permission it gets no fix.
-		SdkTest.send(SdkTest.intent("com.calravik.job-trigger").putExtra("job-tag", "Plot-Refresh"));
+		MatchRunTest.REFRESH_JOB.run();
 
-		SdkTest.send(SdkTest.intent("plot.internal.get_status").putExtra("replyToClass", "com.example.StatusReceiver"));
-
-		Intent reply = null;
-		for (Intent sent : shadowOf(SdkTest.app()).getBroadcastIntents()) {
-			if ("plot.internal.get_status_response".equals(sent.getAction())) {
-				reply = sent;
-			}
-		}
+		Intent reply = MatchRunTest.ask(SdkTest.intent("plot.internal.get_status").putExtra("replyToClass", "com.example.StatusReceiver"),
+				"plot.internal.get_status_response");
 		assertEquals("com.example.StatusReceiver", reply.getComponent().getClassName());
 		assertEquals("LOCATION_UPDATE_FAILED", reply.getStringExtra("status"));
 	}

@@ -20,7 +20,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationRequest;
 import android.util.Base64;
@@ -94,14 +93,8 @@ public class TriggerTest {
 
 	/** The registry listens to the device's locations while it holds geofences. */
 	private static void awaitGeofences() {
-		SdkTest.await("the geofences are registered", () -> {
-			for (LocationListener listener : shadowOf(gps()).getLocationUpdateListeners()) {
-				if (listener.getClass().getEnclosingClass() == GeofenceRegistry.class) {
-					return true;
-				}
-			}
-			return false;
-		});
+		SdkTest.await("the geofences are registered",
+				() -> shadowOf(gps()).getLocationUpdateListeners().size() > LocationExample.waiting());
 	}
 
 	/** The request ids of the geofences that the transitions Play services sees at this location fire. */
@@ -237,7 +230,7 @@ public class TriggerTest {
 		assertEquals(asList("At the door"), shown());
 	}
 
-	private static List<String> tags() {
+	static List<String> tags() {
 		List<String> tags = new ArrayList<>();
 		for (Task task : GcmNetworkManager.getInstance(SdkTest.app()).getScheduledTasks()) {
 			tags.add(task.getTag());
@@ -336,7 +329,7 @@ public class TriggerTest {
 	private static Intent push(String... regions) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (GZIPOutputStream gzip = new GZIPOutputStream(bytes)) {
-			gzip.write(("{\"regions\":[" + String.join(",", regions) + "]}").getBytes(StandardCharsets.UTF_8));
+			gzip.write(LocationExample.regions(regions).getBytes(StandardCharsets.UTF_8));
 		}
 		return pushPayload(Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP));
 	}

@@ -4,9 +4,10 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * The device's wall clock, from System.currentTimeMillis.
+ * The device's wall clock, from System.currentTimeMillis; every reading goes through
+ * currentTimeMillis.
  */
-public final class WallClock implements Clock {
+public class WallClock implements Clock {
     @Override
     public Date now() {
         return new Date(currentTimeMillis());

@@ -8,8 +8,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.calravik.retail.android.LocationExample;
 import com.calravik.retail.android.internal.PlotGraph;
-import com.calravik.retail.android.internal.core.Clock;
+import com.calravik.retail.android.internal.core.WallClock;
 import com.calravik.retail.android.internal.core.ServiceStateListener;
 import com.calravik.retail.android.internal.io.MessageReader;
 import com.calravik.retail.android.internal.model.Coordinate;
@@ -32,7 +33,6 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
@@ -66,22 +66,7 @@ public class StoresTest {
 	}, app, PlotGraph.SETTINGS_NAME);
 	private final GeofenceStore geofences = new GeofenceStore(database);
 	/** The store reads the time in milliseconds only. */
-	private final SqlDwellScheduleStore dwells = new SqlDwellScheduleStore(database, new Clock() {
-		@Override
-		public Date now() {
-			return new Date(now);
-		}
-
-		@Override
-		public Calendar calendar() {
-			throw new UnsupportedOperationException();
-		}
-
-		@Override
-		public Calendar nowCalendar() {
-			throw new UnsupportedOperationException();
-		}
-
+	private final SqlDwellScheduleStore dwells = new SqlDwellScheduleStore(database, new WallClock() {
 		@Override
 		public long currentTimeMillis() {
 			return now;
@@ -102,8 +87,7 @@ public class StoresTest {
 
 	/** The regions as a data update decodes them, from LocationExample's regions. */
 	private static List<Region> decode(String... regions) {
-		String json = "{\"regions\":[" + String.join(",", regions) + "]}";
-		return MessageReader.read(ByteBuffer.wrap(json.getBytes(StandardCharsets.UTF_8))).regions;
+		return MessageReader.read(ByteBuffer.wrap(LocationExample.regions(regions).getBytes(StandardCharsets.UTF_8))).regions;
 	}
 
 	private static List<String> ids(List<Region> regions) {
