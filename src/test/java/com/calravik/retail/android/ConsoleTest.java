@@ -21,6 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import server.DataServer;
@@ -31,8 +34,10 @@ import server.DataServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConsoleTest {
-	/** A sent date as the console shows it, in a cell of its own. */
-	private static final Pattern SENT = Pattern.compile("<td>\\d\\d:\\d\\d:\\d\\d [A-Z][a-z]{2} \\d{1,2} \\d{4}</td>");
+	/** A date as the console shows it. */
+	private static final String DATE = "\\d\\d:\\d\\d:\\d\\d [A-Z][a-z]{2} \\d{1,2} \\d{4}";
+	/** A sent date, in the cell after a distance. */
+	private static final Pattern SENT = Pattern.compile(" m</td><td>" + DATE + "</td>");
 
 	/** Waits until the console has cleared its spinner, and returns the page it shows. */
 	private static String page(Activity activity) {
@@ -61,6 +66,9 @@ public class ConsoleTest {
 
 	@Test
 	public void theConsoleListsTheRegionsOfTheLastMatchAndReloadsOnASwipe() throws Exception {
+		long started = System.currentTimeMillis();
+		// The app's screen is open before the SDK starts, so no app-foreground reset follows the match.
+		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		LocationExample.enableLocation();
 		DataServer server = LocationExample.serve(region("store", 0, 100, "'name':'Store','message':'Welcome'"),
 				region("far", 400, 100, "'name':'Far','message':'Far'"));
@@ -68,13 +76,22 @@ public class ConsoleTest {
 		locate(MatchRunTest.start(config), 0, 20);
 		server.stop();
 
-		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, ConsoleFragment.newInstance()).commitNow();
 		assertTrue(((SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh)).isRefreshing());
 		String page = page(activity);
 		assertTrue(page, page.contains("<td>Store</td><td>Entered, still inside the geofence (location update)</td><td>0 m</td>"));
 		assertTrue(page, page.contains("<td>Far</td><td>Not inside the geofence (location update)</td><td>400 m</td><td></td>"));
 		assertEquals(page, 1, SENT.split(page, -1).length - 1);
+		// The status rows: the run's fix and time, and the data update's date, which dates the beacons too.
+		assertTrue(page, page.contains("<th>Last location</th><td>52.0907,5.1214</td></tr><tr><th>Accuracy</th><td>20m</td>"));
+		Matcher rows = Pattern.compile("<th>Last trigger</th><td>(" + DATE + ")</td></tr><tr><th>Next trigger</th><td></td>.*"
+				+ "<th>Campaigns updated</th><td>(" + DATE + ")</td></tr><tr><th>Beacons updated</th><td>\\2</td>").matcher(page);
+		assertTrue(page, rows.find());
+		SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss MMM d yyyy", Locale.US);
+		for (int row = 1; row <= 2; row++) {
+			long date = format.parse(rows.group(row)).getTime();
+			assertTrue(page, date >= started / 1000 * 1000 && date <= System.currentTimeMillis());
+		}
 
 		SdkTest.send(SdkTest.intent("com.calravik.internal.clear_sent_notifications"));
 		swipe(activity);
@@ -83,11 +100,30 @@ public class ConsoleTest {
 		assertEquals(page, 0, SENT.split(page, -1).length - 1);
 	}
 
-	/** Before any match, the native console explains why nothing is listed. */
+	/**
+	 * Until a match run has a fix, the native console explains why nothing is listed: no token yet,
+	 * then no location permission, then, with the permission, no location.
+	 */
 	@Test
-	public void theNativeConsoleSaysWhyNothingIsListedYet() {
+	public void theNativeConsoleSaysWhyNothingIsListed() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		activity.getFragmentManager().beginTransaction().add(android.R.id.content, ConsoleFragment.NativeFragment.newInstance()).commitNow();
 		assertEquals(NotificationReason.PUBLIC_TOKEN_NOT_SET.value, page(activity));
+
+		DataServer server = LocationExample.serve(region("store", 0, 100, ""));
+		PlotConfiguration config = LocationExample.configure(server);
+		config.publicToken = "token";
+		MatchRunTest.start(config).run();
+		SdkTest.await("the first match has run", () -> SdkTest.graph().settings.isMatchRunFailedDueToLocationPermission().isPresent());
+		swipe(activity);
+		assertEquals(NotificationReason.NO_LOCATION_PERMISSION.value, page(activity));
+
+		LocationExample.enableLocation();
+		MatchRunTest.REFRESH_JOB.run();
+		SdkTest.await("the SDK asks for a location", () -> LocationExample.waiting() > 0);
+		SdkTest.await("the request for a location times out", () -> LocationExample.waiting() == 0);
+		server.stop();
+		swipe(activity);
+		assertEquals(NotificationReason.NO_LOCATION_DETERMINED.value, page(activity));
 	}
 }

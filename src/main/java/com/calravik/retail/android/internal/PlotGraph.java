@@ -134,8 +134,9 @@ public final class PlotGraph implements CallbackFactory {
 
     PlotContextRegistry contexts = new PlotContextRegistry(clock, analytics, context);
     GeofenceTraces traces = new GeofenceTraces(true);
+    LocationPermissionFlag locationPermission = new LocationPermissionFlag(context);
     GoogleServicesFactory services = new GoogleServicesFactory(context, stateSettings, settings, clock,
-        new BestLocationProvider(), traces, new LocationPermissionFlag(context), contexts, BEACON_BATCH_MS);
+        new BestLocationProvider(), traces, locationPermission, contexts, BEACON_BATCH_MS);
     JobScheduler jobScheduler = services.getJobScheduler();
     LocationDao locationDao = services.getLocationDao();
     LocationAvailabilityCheck availability = services.getAvailability();
@@ -166,7 +167,7 @@ public final class PlotGraph implements CallbackFactory {
 
     GeofenceMatchService matchService = new GeofenceMatchService(geofenceMatching, geofenceMonitor, locationDao,
         jobScheduler, dwellStore, database, beaconMatcher, settings, clock, analytics, settingsStore, topicHandler,
-        new DwellCheckScheduler(jobScheduler), slcTrigger, foreground, stateSettings, context, traces,
+        new DwellCheckScheduler(jobScheduler), slcTrigger, locationPermission, stateSettings, context, traces,
         notificationHandler, contexts);
     BeaconService beaconService = new BeaconService(beaconMonitor, settings, beaconMatcher, locationDao, context, contexts);
     HeartbeatHandler heartbeat = new HeartbeatHandler(analytics, clock, NotificationManagerCompat.from(context), settings,

@@ -152,8 +152,6 @@ public interface Settings {
     void setSessionEnd(Date date);
     void setResumeTime(Date date);
     void setPauseTime(Date date);
-    void setPermissionGranted(boolean granted);
-    void setTrackingEnabled(boolean enabled);
 
     // Second names of the settings above
     Optional<Boolean> isEnabled();

@@ -35,7 +35,7 @@ import com.calravik.retail.android.internal.services.RegionMonitor;
 import com.calravik.retail.android.internal.services.ResultListener;
 import com.calravik.retail.android.internal.services.LocationTrigger;
 import com.calravik.retail.android.internal.services.TopicHandler;
-import com.calravik.retail.android.internal.util.AppState;
+import com.calravik.retail.android.internal.util.FeatureFlag;
 import com.calravik.retail.android.internal.util.Logger;
 import com.calravik.retail.android.internal.util.Optional;
 
@@ -54,7 +54,7 @@ public final class GeofenceMatchService implements IntentHandler, HandlerListene
   public final GeofenceTraces monitor;
   final Optional<TopicHandler> pendingLocation;
   final StateSettings handler;
-  final AppState stateHolder;
+  final FeatureFlag stateHolder;
   /**
    * Not set by the constructor. It must be assigned before a data update succeeds, because
    * UpdateAndMatchCompletion dispatches through it.
@@ -93,7 +93,7 @@ public final class GeofenceMatchService implements IntentHandler, HandlerListene
           Analytics eventLogger,
           LocationStore locationStore,
           Optional<TopicHandler> pendingLocation,
-          Scheduler scheduler, LocationTrigger slcRegistrar, AppState stateHolder, StateSettings handler, Context context, GeofenceTraces monitor, NotificationListener matchFlags, BroadcastSender pendingTracker) {
+          Scheduler scheduler, LocationTrigger slcRegistrar, FeatureFlag stateHolder, StateSettings handler, Context context, GeofenceTraces monitor, NotificationListener matchFlags, BroadcastSender pendingTracker) {
     this.geofenceMatcher = geofenceMatcher;
     this.locationHandler = locationHandler;
     this.locationDao = locationDao;

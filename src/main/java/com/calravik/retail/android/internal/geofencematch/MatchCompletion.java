@@ -42,12 +42,12 @@ final class MatchCompletion implements BeaconMatcher.BeaconCallback {
 
       try {
 
-        // Without a fix, both region lists are absent and matching is flagged. Pending is set only
-        // when the app is not in the foreground.
+        // Without a fix, both region lists are absent and the run is recorded as failed for want of a
+        // location, and for want of the permission when the app lacks it.
         if (location.isAbsent()) {
           geofences = Absent.instance();
           geofencesFiltered = Absent.instance();
-          service.matchFlags.onPermissionChanged(!service.stateHolder.isInForeground());
+          service.matchFlags.onPermissionChanged(!service.stateHolder.isEnabled());
           service.matchFlags.onTrackingChanged(true);
         } else {
           service.matchFlags.onPermissionChanged(false);

@@ -48,7 +48,7 @@ final class UpdateAndMatchCompletion implements BeaconMatcher.BeaconCallback {
         if (location.isAbsent()) {
           geofences = Absent.instance();
           geofencesFiltered = Absent.instance();
-          service.matchFlags.onPermissionChanged(!service.stateHolder.isInForeground());
+          service.matchFlags.onPermissionChanged(!service.stateHolder.isEnabled());
           service.matchFlags.onTrackingChanged(true);
         } else {
           service.matchFlags.onPermissionChanged(false);

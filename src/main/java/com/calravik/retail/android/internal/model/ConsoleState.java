@@ -14,11 +14,13 @@ import java.util.List;
 public final class ConsoleState {
   public final Optional<List<PendingNotification>> status;
   public final Optional<String> message;
-  public final Optional<Date> lastTriggerDate = Absent.instance();
+  /** The status rows, filled in by CallbackTask from the settings for the pending list's page. */
+  public Optional<Date> lastTriggerDate = Absent.instance();
+  /** The SDK records no time for its next trigger, so this row stays empty. */
   public final Optional<Date> nextTriggerDate = Absent.instance();
-  public final Optional<Date> lastUpdateCampaignsDate = Absent.instance();
-  public final Optional<Date> lastUpdateBeaconsDate = Absent.instance();
-  public final Optional<LocationFix> lastLocation = Absent.instance();
+  public Optional<Date> lastUpdateCampaignsDate = Absent.instance();
+  public Optional<Date> lastUpdateBeaconsDate = Absent.instance();
+  public Optional<LocationFix> lastLocation = Absent.instance();
   public final Optional<String> appToken;
   public final Optional<String> deviceId;
   public final Optional<String> pushToken;

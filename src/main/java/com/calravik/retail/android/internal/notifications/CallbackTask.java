@@ -72,10 +72,18 @@ public final class CallbackTask implements Task {
             PendingNotification.dateFormat.format(sentDate.get());
       }
 
-      callback.onNotifications(new ConsoleState(pendingNotifications,
+      ConsoleState state = new ConsoleState(pendingNotifications,
           handler.sessionStore.getAppToken(), handler.sessionStore.getDeviceId(),
           handler.sessionStore.getPushToken(), handler.sessionStore.getLocationTimeout(),
-          handler.sessionStore.getStateTimeout()));
+          handler.sessionStore.getStateTimeout());
+      // A match run stamps its start as the last match time, and its fix as the last location. One
+      // full data update stores both the campaigns and the beacon UUIDs.
+      Optional<Long> lastMatchTime = handler.sessionStore.getLastMatchTime();
+      state.lastTriggerDate = lastMatchTime.isAbsent() ? Absent.<Date>absent() : new Present<>(new Date(lastMatchTime.get()));
+      state.lastUpdateCampaignsDate = handler.sessionStore.getLastFullDataUpdate();
+      state.lastUpdateBeaconsDate = state.lastUpdateCampaignsDate;
+      state.lastLocation = handler.sessionStore.getLastLocationAcquired();
+      callback.onNotifications(state);
     }
   }
 }

@@ -265,10 +265,10 @@ public final class NotificationHandler implements NotificationListener {
 
   @Override
   public void onTrackingChanged(boolean enabled) {
-    // The parameter shadows the field: this.enabled gates the call, and enabled is the new
-    // tracking state that gets stored.
+    // The parameter shadows the field: this.enabled gates the call, and enabled, whether the match
+    // run failed for want of a location, gets stored.
     if (this.enabled) {
-      sessionStore.setTrackingEnabled(enabled);
+      sessionStore.setMatchRunFailedDueToLocation(enabled);
     }
   }
 
@@ -287,7 +287,7 @@ public final class NotificationHandler implements NotificationListener {
   @Override
   public void onPermissionChanged(boolean hasPermission) {
     if (enabled) {
-      sessionStore.setPermissionGranted(hasPermission);
+      sessionStore.setMatchRunFailedDueToLocationPermission(hasPermission);
     }
   }
 

@@ -52,12 +52,18 @@ public interface NotificationListener {
 
     void logDwellSchedules(Set<Region> regionsOfInterest, Set<String> dwellersTriggered, boolean forReal);
 
+    /**
+     * enabled: the match run failed for want of a location fix.
+     */
     void onTrackingChanged(boolean enabled);
 
     void onStop();
 
     void recordEnd(Date date);
 
+    /**
+     * hasPermission: the match run failed for want of the location permission.
+     */
     void onPermissionChanged(boolean hasPermission);
 
     /**

@@ -1051,16 +1051,6 @@ public final class SqlSettingsStore implements Settings, LocationStore {
     }
 
     @Override
-    public void setPermissionGranted(boolean granted) {
-        putBoolean("PLOT_PERMISSION_GRANTED", granted);
-    }
-
-    @Override
-    public void setTrackingEnabled(boolean enabled) {
-        putBoolean("PLOT_TRACKING_ENABLED", enabled);
-    }
-
-    @Override
     public Optional<Boolean> isEnabled() {
         return isServiceEnabled();
     }
