@@ -153,7 +153,7 @@ public final class PlotGraph implements CallbackFactory {
     PackageAppInfo appInfo = new PackageAppInfo(context);
     ViewIntentOpener opener = new ViewIntentOpener(context);
     NotificationMatcher notificationMatcher = new NotificationMatcher(new UuidIdGenerator(), geofenceStore, dwellStore,
-        handledStore, history, opener, opener, new CompatNotificationSender(context, settings), clock, settings,
+        handledStore, history, opener, opener, new CompatNotificationSender(context, settings, appInfo), clock, settings,
         analytics, appInfo, matchRecorder, new RegionNotificationFilter(), new RegionGeotriggerBuilder(),
         new WakeLockManager(context), context, sentTracker, notificationHandler, contexts, jobScheduler);
     GeofenceMatching geofenceMatching = new GeofenceMatching(geofenceStore, dwellStore, settings, notificationMatcher,

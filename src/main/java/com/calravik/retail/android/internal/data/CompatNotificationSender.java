@@ -30,17 +30,19 @@ public final class CompatNotificationSender implements NotificationSender {
 
     private final Context context;
     private final Settings settings;
+    private final AppInfo appInfo;
     /** The tags of the notifications posted, for clear. */
     private final Set<String> posted = new LinkedHashSet<>();
 
-    public CompatNotificationSender(Context context, Settings settings) {
+    public CompatNotificationSender(Context context, Settings settings, AppInfo appInfo) {
         this.context = context;
         this.settings = settings;
+        this.appInfo = appInfo;
     }
 
     @Override
     public void show(FilterableNotification notification, boolean enableAlert, boolean enableSound, Optional<String> priority) {
-        String appName = context.getPackageManager().getApplicationLabel(context.getApplicationInfo()).toString();
+        String appName = appInfo.getAppName();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,

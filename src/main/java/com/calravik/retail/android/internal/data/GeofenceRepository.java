@@ -51,6 +51,4 @@ public interface GeofenceRepository {
      * Replaces every stored region with these. Each stored region gets a new internal id.
      */
     void replaceAll(Collection<Region> regions);
-
-    void clear();
 }

@@ -1,8 +1,6 @@
 package com.calravik.retail.android.internal.model;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
 
 /**
  * Why a region did or did not produce a notification, as shown in the console.
@@ -34,7 +32,7 @@ public enum NotificationReason {
   }
 
   public String withDate(Date date) {
-    return value + " " + new SimpleDateFormat("HH:mm:ss MMM d yyyy", Locale.US).format(date);
+    return value + " " + PendingNotification.dateFormat.format(date);
   }
 
   public String withSchedule(String name) {

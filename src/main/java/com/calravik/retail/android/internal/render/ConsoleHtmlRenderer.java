@@ -1,5 +1,7 @@
 package com.calravik.retail.android.internal.render;
 
+import android.text.TextUtils;
+
 import com.calravik.retail.android.internal.model.PendingNotification;
 
 import java.util.List;
@@ -57,21 +59,6 @@ public final class ConsoleHtmlRenderer {
   }
 
   private static String escape(String text) {
-    if (text == null) {
-      return "";
-    }
-    StringBuilder escaped = new StringBuilder(text.length());
-    for (int i = 0; i < text.length(); i++) {
-      char c = text.charAt(i);
-      switch (c) {
-        case '&': escaped.append("&amp;"); break;
-        case '<': escaped.append("&lt;"); break;
-        case '>': escaped.append("&gt;"); break;
-        case '"': escaped.append("&quot;"); break;
-        case '\'': escaped.append("&#39;"); break;
-        default: escaped.append(c);
-      }
-    }
-    return escaped.toString();
+    return text == null ? "" : TextUtils.htmlEncode(text);
   }
 }

@@ -2,9 +2,8 @@ package com.calravik.retail.android.internal.services;
 
 import android.location.Location;
 
-import com.calravik.retail.android.internal.util.Absent;
 import com.calravik.retail.android.internal.util.Optional;
-import com.calravik.retail.android.internal.util.Present;
+import com.calravik.retail.android.internal.util.Optionals;
 
 import java.util.List;
 
@@ -24,7 +23,7 @@ public final class BestLocationProvider implements LocationClientProvider {
                 best = location;
             }
         }
-        return best == null ? Absent.<Location>instance() : new Present<>(best);
+        return Optionals.fromNullable(best);
     }
 
     @Override

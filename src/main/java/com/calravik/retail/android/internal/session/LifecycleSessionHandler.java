@@ -48,9 +48,7 @@ public final class LifecycleSessionHandler implements SessionHandler {
 
   @Override
   public void refreshSegmentation(CompletionCallback callback) {
-    for (LifecycleListener listener : listeners) {
-      listener.onForced(callback, Absent.<BeaconRegion>instance());
-    }
+    update(callback, Absent.<BeaconRegion>instance());
   }
 
   @Override

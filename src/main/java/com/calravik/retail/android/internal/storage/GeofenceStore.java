@@ -146,11 +146,6 @@ public final class GeofenceStore implements GeofenceRepository {
         }
     }
 
-    @Override
-    public void clear() {
-        databaseHelper.getDatabase().delete("regions", null, null);
-    }
-
     private List<Region> query(String selection, String[] selectionArgs) {
         List<Region> regions = new ArrayList<>();
         Cursor cursor = null;
