@@ -37,7 +37,8 @@ public class ListsTest {
 		return ids;
 	}
 
-	private static List<String> list(String action) {
+	/** Asks for the list with this action and returns its ids. */
+	static List<String> list(String action) {
 		SdkTest.send(SdkTest.intent(action));
 		return answer(action);
 	}

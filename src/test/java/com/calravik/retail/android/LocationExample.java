@@ -105,6 +105,11 @@ public class LocationExample {
 		}
 	}
 
+	/** The registry listens to the device's locations while it holds geofences. */
+	static void awaitGeofences() {
+		SdkTest.await("the geofences are registered", () -> shadowOf(gps()).getLocationUpdateListeners().size() > waiting());
+	}
+
 	/** The location requests waiting for a fix: the geofence registry's listener is not one. */
 	static int waiting() {
 		int waiting = 0;

@@ -116,7 +116,7 @@ public class MatchRunTest {
 	}
 
 	/** Runs the service the SDK started, as Android would. */
-	private static void runStartedService(Class<? extends Service> service) {
+	static void runStartedService(Class<? extends Service> service) {
 		Intent started = shadowOf(SdkTest.app()).getNextStartedService();
 		assertEquals(service.getName(), started.getComponent().getClassName());
 		Robolectric.buildService(service, started).create().startCommand(0, 1);
@@ -194,20 +194,6 @@ public class MatchRunTest {
 	}
 
 	@Test
-	public void aFailedDataUpdateIsReportedAndRetried() throws Exception {
-		PlotConfiguration config = serve(region("store", 0, 100, "'message':'Welcome'"));
-		server.stop();
-		server = null;
-
-		locate(start(config), 0, 20);
-		Intent status = ask(SdkTest.intent("plot.internal.get_status").putExtra("replyToClass", getClass().getName()),
-				"plot.internal.get_status_response");
-		assertEquals("DATA_UPDATE_FAILED", status.getStringExtra("status"));
-		List<String> tags = TriggerTest.tags();
-		assertTrue(tags.toString(), tags.contains("Plot-Retry-Dataupdate"));
-	}
-
-	@Test
 	public void theAppsFilterDecidesWhichNotificationsShow() throws Exception {
 		declare(FilterService.class, "plot.FilterNotifications");
 		locate(start(serve(region("coffee", 0, 100, "'message':'Keep: coffee'"), region("tea", 0, 100, "'message':'Drop: tea'"))), 0, 20);
@@ -271,7 +257,7 @@ public class MatchRunTest {
 		// The far region keeps the loaded area around the device wide, so that only the mall's geofence is crossed.
 		locate(start(serve(region("mall", 0, 1000, "'expanded':true,'message':'Mall'"), region("far", 3000, 100, "'message':'Far'"))), 1500, 20);
 		String trigger = "plot.GeofenceIntentHandler.geofenceTrigger";
-		SdkTest.await("the regions are monitored", () -> shadowOf(LocationExample.gps()).getLocationUpdateListeners().size() == 1);
+		LocationExample.awaitGeofences();
 
 		shadowOf(LocationExample.gps()).simulateLocation(LocationExample.fix(1050, 20));
 		SdkTest.settle();
@@ -293,12 +279,7 @@ public class MatchRunTest {
 		}
 		locate(start(serve(regions)), 0, 20);
 
-		ArrayList<SentNotification> sent = ask(SdkTest.intent("com.calravik.internal.list_sent_notifications"),
-				"com.calravik.internal.list_sent_notifications_response").getParcelableArrayListExtra("value");
-		List<String> ids = new ArrayList<>();
-		for (SentNotification notification : sent) {
-			ids.add(notification.getId());
-		}
+		List<String> ids = ListsTest.list("com.calravik.internal.list_sent_notifications");
 		assertEquals(100, ids.size());
 		assertTrue(ids.contains("r99"));
 		assertTrue(!ids.contains("r100"));

@@ -1,5 +1,6 @@
 package com.calravik.retail.android;
 
+import static com.calravik.retail.android.LocationExample.awaitGeofences;
 import static com.calravik.retail.android.LocationExample.fix;
 import static com.calravik.retail.android.LocationExample.gps;
 import static com.calravik.retail.android.LocationExample.locate;
@@ -89,12 +90,6 @@ public class TriggerTest {
 
 	private static Settings settings() {
 		return SdkTest.graph().settings;
-	}
-
-	/** The registry listens to the device's locations while it holds geofences. */
-	private static void awaitGeofences() {
-		SdkTest.await("the geofences are registered",
-				() -> shadowOf(gps()).getLocationUpdateListeners().size() > LocationExample.waiting());
 	}
 
 	/** The request ids of the geofences that the transitions Play services sees at this location fire. */
@@ -253,8 +248,7 @@ public class TriggerTest {
 		return () -> {
 			final int before = broadcasts("com.calravik.job-trigger").size();
 			assertTrue(tag, GcmNetworkManager.getInstance(SdkTest.app()).runTask(tag));
-			Robolectric.buildService(PlotTaskService.class, shadowOf(SdkTest.app()).getNextStartedService()).create()
-					.startCommand(0, 1);
+			MatchRunTest.runStartedService(PlotTaskService.class);
 			SdkTest.await("the task reached the SDK", () -> broadcasts("com.calravik.job-trigger").size() > before);
 			SdkTest.settle();
 		};
@@ -312,12 +306,15 @@ public class TriggerTest {
 	}
 
 	@Test
-	public void theRetryBackOffGrowsWithTheAttempts() throws Exception {
+	public void aFailedDataUpdateIsReportedAndRetriedWithABackOffThatGrowsWithTheAttempts() throws Exception {
 		PlotConfiguration config = serve(region("store", 0, 100, ""));
 		server.stop();
 		server = null;
 
 		locate(start(config), 0, 20);
+		Intent status = MatchRunTest.ask(SdkTest.intent("plot.internal.get_status").putExtra("replyToClass", getClass().getName()),
+				"plot.internal.get_status_response");
+		assertEquals("DATA_UPDATE_FAILED", status.getStringExtra("status"));
 		assertEquals(0, windowStart("Plot-Retry-Dataupdate"));
 		locate(task("Plot-Retry-Dataupdate"), 0, 20);
 		assertEquals(60, windowStart("Plot-Retry-Dataupdate"));
