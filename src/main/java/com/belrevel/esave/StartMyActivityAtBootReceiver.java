@@ -27,18 +27,19 @@ import com.melrelix.beaconplus.sdk.interfaces.OnBluetoothStateChangedListener;
 
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class StartMyActivityAtBootReceiver extends BroadcastReceiver {
     static Context context;
     static Date lastNotificationTime;
-    static boolean notificationPending;
+    static volatile boolean notificationPending;
     static boolean configured = false;
     static WebView webView;
-    public static Map<Integer, NotificationInfo> notificationsLoaded = new HashMap<>();
+    // The page script's calls come on the WebView's bridge thread, scans on the main thread.
+    public static Map<Integer, NotificationInfo> notificationsLoaded = new ConcurrentHashMap<>();
 
     public static class NotificationInfo {
         Date timestamp;
@@ -61,7 +62,7 @@ public final class StartMyActivityAtBootReceiver extends BroadcastReceiver {
         }
         if (notificationAlreadyLoaded(url)) {
             Integer oldId = getNotificationIdByUrl(url);
-            notificationsLoaded.remove(oldId);
+            notificationsLoaded.remove(oldId).webView.destroy();
         }
         NotificationInfo info = new NotificationInfo();
         info.timestamp = now;
@@ -140,6 +141,7 @@ public final class StartMyActivityAtBootReceiver extends BroadcastReceiver {
         try {
             mTCentralManager.startScan();
         } catch (Exception e) {
+            Log.e("eSave", "Beacon scanning did not start", e);
             return;
         }
         mTCentralManager.setMTCentralManagerListener(new MTCentralManagerListener() {

@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.util.Date;
 
 /** Jobs 1-3 through the host's part that Start plays. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +59,14 @@ public class AppTest {
         Start.advertise(URL);
         Start.render(URL, "Example", "An example page");
         assertEquals(1, Start.notifications().size());
+
+        // Five minutes on, the address loads again in a new WebView, and the old one is destroyed.
+        StartMyActivityAtBootReceiver.NotificationInfo first = StartMyActivityAtBootReceiver.notificationsLoaded.values().iterator().next();
+        first.timestamp = new Date(first.timestamp.getTime() - 300000L);
+        Start.advertise(URL);
+        Start.render(URL, "Example", "An example page");
+        assertEquals(2, Start.notifications().size());
+        assertTrue(shadowOf(first.webView).wasDestroyCalled());
     }
 
     @Test
