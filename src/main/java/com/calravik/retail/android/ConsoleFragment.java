@@ -52,8 +52,8 @@ public final class ConsoleFragment extends Fragment {
 			final SwipeRefreshLayout refreshLayout = ((SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh));
 
 			registerRefreshListener(webView, activity, refreshLayout);
-			// The spinner is shown before the first load. It is cleared only in the callback's
-			// UI-thread runnable.
+			// The spinner is shown before the first load. It is cleared in the callback's UI-thread
+			// runnable, or by loadContent when nothing is loaded.
 			refreshLayout.setRefreshing(true);
 			loadContent(webView, activity, refreshLayout);
 
@@ -84,8 +84,8 @@ public final class ConsoleFragment extends Fragment {
 		}
 
 		/**
-		 * If the handler is not active, no task is queued, so the callback never runs and the
-		 * spinner is never cleared.
+		 * If the handler is not active, no task is queued: the callback never runs, and the
+		 * spinner is cleared here.
 		 */
 		private static void loadContent(final WebView webView, final Activity activity, final SwipeRefreshLayout refreshLayout) {
 			NotificationHandler notifHandler = NotificationProvider.getInstance(activity)
@@ -145,6 +145,8 @@ public final class ConsoleFragment extends Fragment {
 			// only dispatch while the handler is active
 			if (notifHandler.enabled) {
 				notifHandler.stateSettings.execute(new CallbackTask(notifHandler, callback));
+			} else {
+				refreshLayout.setRefreshing(false);
 			}
 		}
 	}

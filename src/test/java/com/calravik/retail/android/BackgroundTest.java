@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.Service;
 import android.content.ComponentName;
 
+import com.calravik.retail.android.internal.notifications.ProcessHandle;
 import com.calravik.retail.android.internal.notifications.ProcessManager;
 
 import org.junit.Test;
@@ -74,6 +75,20 @@ public class BackgroundTest {
 		assertTrue(shadowOf(service).isForegroundStopped());
 		assertTrue(shadowOf(service).isStoppedBySelf());
 		assertEquals(com.belrevel.esave.MainActivity.class.getName(), shadowOf(SdkTest.app()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Two processes at once share the service, which stays in the foreground until both are released. */
+	@Test
+	public void theServiceStaysInTheForegroundUntilTheLastProcessIsReleased() {
+		BackgroundProcessingService service = serve(BackgroundProcessingService.class);
+		ProcessHandle first = processes().startBackgroundProcess("Updating offers");
+		ProcessHandle second = processes().startBackgroundProcess("Updating offers");
+		SdkTest.settle();
+		first.release();
+		assertTrue(!shadowOf(service).isForegroundStopped() && !shadowOf(service).isStoppedBySelf());
+
+		second.release();
+		assertTrue(shadowOf(service).isForegroundStopped() && shadowOf(service).isStoppedBySelf());
 	}
 
 	/** No foreground service without its permission, nor while the app is in the foreground. */

@@ -123,14 +123,19 @@ public class MatchRunTest {
 		SdkTest.settle();
 	}
 
-	/** The app's notification filter: it keeps the notifications whose message starts with "Keep". */
+	/**
+	 * The app's notification filter: it keeps the notifications whose message starts with "Keep",
+	 * and puts those without a message, which the SDK excludes, ahead of them.
+	 */
 	public static final class FilterService extends Service {
 		@Override
 		public int onStartCommand(Intent intent, int flags, int startId) {
 			ArrayList<FilterableNotification> all = intent.getParcelableArrayListExtra("notifications");
 			ArrayList<FilterableNotification> kept = new ArrayList<>();
 			for (FilterableNotification notification : all) {
-				if (notification.getMessage().startsWith("Keep")) {
+				if (notification.getMessage().isEmpty()) {
+					kept.add(0, notification);
+				} else if (notification.getMessage().startsWith("Keep")) {
 					kept.add(notification);
 				}
 			}
@@ -196,7 +201,8 @@ public class MatchRunTest {
 	@Test
 	public void theAppsFilterDecidesWhichNotificationsShow() throws Exception {
 		declare(FilterService.class, "plot.FilterNotifications");
-		locate(start(serve(region("coffee", 0, 100, "'message':'Keep: coffee'"), region("tea", 0, 100, "'message':'Drop: tea'"))), 0, 20);
+		locate(start(serve(region("coffee", 0, 100, "'message':'Keep: coffee'"), region("tea", 0, 100, "'message':'Drop: tea'"),
+				region("blank", 0, 100, ""))), 0, 20);
 		assertEquals(list(), shown());
 
 		runStartedService(FilterService.class);

@@ -71,5 +71,6 @@ public class PlotBroadcastHandlerTest {
 		assertFalse(settings.getLastMatchTime().isPresent());
 		SdkTest.await("the forced match ran", () -> settings.getLastMatchTime().isPresent());
 		SdkTest.await("the broadcast ended", finished::isDone);
+		SdkTest.await("the update's debug log is closed", () -> !ReportsTest.events("debuglog_entry").isEmpty());
 	}
 }

@@ -85,6 +85,13 @@ public class ReportsTest {
 		assertEquals(2, events("phone_state").size());
 		assertTrue(events("phone_state").get(1).contains("\"has_notification_filter\":\"yes\""));
 		assertEquals(2, events("location_services_state").size());
+
+		// Settings saved without a framework version, as by an earlier release, are reported again.
+		DatabaseHelper database = new DatabaseHelper(SdkTest.app());
+		database.getDatabase().delete("settings", "key = ?", new String[] { "PLOT_FRAMEWORK_VERSION" });
+		database.close();
+		applySettings(config);
+		assertEquals(3, events("phone_state").size());
 	}
 
 	/**

@@ -86,6 +86,7 @@ public class SettingsServiceTest {
 
 		SdkTest.send(SdkTest.intent("com.calravik.internal.stop_service"));
 		assertFalse(settings().isEnabled().get());
+		assertTrue(ReportsTest.events("debuglog_entry").toString().contains("SettingsService: Disabling Acme plugin."));
 		MatchRunTest.REFRESH_JOB.run();
 		assertEquals(lastMatch, (long) settings().getLastMatchTime().get());
 	}

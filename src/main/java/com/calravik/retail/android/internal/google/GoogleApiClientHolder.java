@@ -49,9 +49,10 @@ public final class GoogleApiClientHolder implements GoogleApiClient.ConnectionCa
 
     /**
      * blockingConnect blocks the calling thread, and Play Services rejects it on the main thread.
-     * The client is stored only after a successful connect, so a failure leaves it null.
+     * The client is stored only after a successful connect, so a failure leaves it null. Callers
+     * wait for a connect in progress, so only one client is built.
      */
-    private void connect() {
+    private synchronized void connect() {
         clearStaleClient();
 
         if (client != null) {
@@ -120,18 +121,18 @@ public final class GoogleApiClientHolder implements GoogleApiClient.ConnectionCa
     public void onConnectionSuspended(final int cause) {
         if (cause == CAUSE_NETWORK_LOST) {
             Logger.log(context, LogContext.none(), "BasicGoogleApiClient", "Google Play Services suspended due to peer device connection lost.");
-            try {
-                // On network loss the client is disconnected before it is dropped.
-                if (client != null) client.disconnect();
-            } catch (Exception e) {
-                Logger.logException(context, "BasicGoogleApiClient", "Failed to close connection to Google Play Services", e);
-            }
         } else if (cause == CAUSE_SERVICE_DISCONNECTED) {
             Logger.log(context, LogContext.none(), "BasicGoogleApiClient", "Google Play Services suspended because service was killed.");
         } else {
             Logger.log(context, LogContext.none(), "BasicGoogleApiClient", "Google Play Services suspended because of unknown reason.");
         }
 
+        try {
+            // The client is disconnected before it is dropped, so it does not reconnect on its own.
+            if (client != null) client.disconnect();
+        } catch (Exception e) {
+            Logger.logException(context, "BasicGoogleApiClient", "Failed to close connection to Google Play Services", e);
+        }
         // Clearing the client makes the next getApiClient build and connect a new one.
         client = null;
     }

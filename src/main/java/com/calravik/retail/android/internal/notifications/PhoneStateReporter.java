@@ -93,6 +93,7 @@ public final class PhoneStateReporter implements StateReporter {
         savedHardwareManufacturer.isAbsent() ||
         savedHardwareModel.isAbsent() ||
         savedFramework.isAbsent() ||
+        savedFrameworkVersion.isAbsent() ||
         !savedAppName.get().equals(currentAppName) ||
         !savedAppVersion.get().equals(currentAppVersion) ||
         !savedPlatform.get().equals(currentPlatform) ||

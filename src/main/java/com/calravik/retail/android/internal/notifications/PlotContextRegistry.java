@@ -73,13 +73,14 @@ public final class PlotContextRegistry implements BroadcastSender {
    * Reference counts change only under lock, so concurrent retain and release calls do not lose
    * updates.
    */
-  private void adjustRefCount(BeaconRegion plotContext, boolean up) {
+  private int adjustRefCount(BeaconRegion plotContext, boolean up) {
     synchronized (lock) {
       if (up) {
         plotContext.refCount++;
       } else {
         plotContext.refCount--;
       }
+      return plotContext.refCount;
     }
   }
 
@@ -140,11 +141,10 @@ public final class PlotContextRegistry implements BroadcastSender {
       return;
     }
 
-    adjustRefCount(plotContext.get(), false);
-
     // Only a release that brings the count to exactly zero closes the context and runs the timeout
-    // sweep. Other stale contexts are swept only then.
-    if (plotContext.get().refCount == 0) {
+    // sweep. Other stale contexts are swept only then. The count is read under the lock that
+    // changed it, so two releases can't both see zero.
+    if (adjustRefCount(plotContext.get(), false) == 0) {
       closeContext(plotContext.get());
 
       // Expired contexts are collected first and closed afterwards, because closeContext removes
@@ -152,16 +152,20 @@ public final class PlotContextRegistry implements BroadcastSender {
       List<BeaconRegion> contextsToTimeout = new ArrayList<>();
 
       Calendar calendar = clock.calendar();
-      for (String key : contexts.keySet()) {
-        BeaconRegion oldPlotContext = contexts.get(key);
-        // One Calendar is reused per key. A context created at time t expires once now is after t
-        // + 180000 ms.
-        calendar.setTime(oldPlotContext.createdAt);
-        calendar.add(Calendar.MILLISECOND, timeoutMillis);
-        if (clock.now().after(calendar.getTime())) {
-          contextsToTimeout.add(oldPlotContext);
-          Logger.log(context, Absent.absent(), "PlotContext",
-              "PlotContext timeout: %s", oldPlotContext.toString());
+      // A synchronized map must be held while it is iterated, as other callers create and close
+      // contexts meanwhile.
+      synchronized (contexts) {
+        for (String key : contexts.keySet()) {
+          BeaconRegion oldPlotContext = contexts.get(key);
+          // One Calendar is reused per key. A context created at time t expires once now is after
+          // t + 180000 ms.
+          calendar.setTime(oldPlotContext.createdAt);
+          calendar.add(Calendar.MILLISECOND, timeoutMillis);
+          if (clock.now().after(calendar.getTime())) {
+            contextsToTimeout.add(oldPlotContext);
+            Logger.log(context, Absent.absent(), "PlotContext",
+                "PlotContext timeout: %s", oldPlotContext.toString());
+          }
         }
       }
 

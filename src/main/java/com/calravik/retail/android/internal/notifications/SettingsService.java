@@ -379,13 +379,13 @@ public final class SettingsService implements IntentHandler {
                 // Runs after every setting is written, even when none changed.
                 updater.report();
             } catch (Exception ex) {
-                ex.getMessage();
+                Logger.logError(context, "SettingsService", "Failed to apply the settings", ex);
             }
         } else if ("com.calravik.internal.start_service".equals(intent.getAction())) {
             try {
                 enableService(callback);
             } catch (Exception ex) {
-                ex.getMessage();
+                Logger.logError(context, "SettingsService", "Failed to enable the service", ex);
             }
         } else if ("com.calravik.internal.stop_service".equals(intent.getAction())) {
             // The disable event is logged only on a change from enabled.
@@ -398,6 +398,7 @@ public final class SettingsService implements IntentHandler {
             Logger.log(context, activeRegion, "SettingsService", "Disabling Acme plugin.");
             settings.setEnabled(false);
             sessionHandler.stop(callback);
+            taskTracker.releaseContext(activeRegion);
         } else if ("com.calravik.sendlog".equals(intent.getAction())) {
             sendLogFile(false);
         } else if ("com.calravik.sendlog_detailed".equals(intent.getAction())) {
@@ -430,6 +431,7 @@ public final class SettingsService implements IntentHandler {
         } else if ("com.calravik.internal.foreground_update".equals(intent.getAction())) {
             final Optional<BeaconRegion> activeRegion = taskTracker.createContext(TriggerType.TRIGGER_FOREGROUND, getClass());
             sessionHandler.update(callback, activeRegion);
+            taskTracker.releaseContext(activeRegion);
         }
     }
 }

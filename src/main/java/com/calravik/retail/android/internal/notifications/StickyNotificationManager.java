@@ -284,8 +284,11 @@ public final class StickyNotificationManager
             if (binder != null && connection != null) {
                 Preconditions.checkNotNull(connection);
                 context.unbindService(connection);
-                binder.service.stopForeground(true);
-                binder.service.stopSelf();
+                // The processes share the one service: it leaves the foreground with the last.
+                if (pendingConnections.isEmpty()) {
+                    binder.service.stopForeground(true);
+                    binder.service.stopSelf();
+                }
                 binder = null;
             }
         }

@@ -37,7 +37,8 @@ import java.util.Set;
  * and handles automatic migration from SharedPreferences to database format.
  */
 public final class SqlSettingsStore implements Settings, LocationStore {
-    // Format for storing Date values as strings in the database
+    // Format for storing Date values as strings in the database; shared, so it is used under its
+    // own lock
     private final static SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss MMM d yyyy", Locale.US);
 
     private final DatabaseHelper databaseHelper;
@@ -145,7 +146,9 @@ public final class SqlSettingsStore implements Settings, LocationStore {
      * device locale is.
      */
     private void putDate(String key, Date value) {
-        putString(key, dateFormat.format(value));
+        synchronized (dateFormat) {
+            putString(key, dateFormat.format(value));
+        }
     }
 
     private void putBoolean(String key, boolean value) {
@@ -245,7 +248,9 @@ public final class SqlSettingsStore implements Settings, LocationStore {
         Optional<String> value = getString(key);
         if (!value.isEmpty()) {
             try {
-                return new Present<>(dateFormat.parse(value.get()));
+                synchronized (dateFormat) {
+                    return new Present<>(dateFormat.parse(value.get()));
+                }
             } catch (ParseException e) {
                 e.printStackTrace();
             }
