@@ -48,8 +48,8 @@ public final class ConsoleFragment extends Fragment {
 		private static View createView(LayoutInflater inflater, ViewGroup group, final Activity activity) {
 			View view = inflater.inflate(R.layout.plot_console_fragment, group, false);
 
-			final WebView webView = ((WebView) view.findViewById(R.id.plot_console_web_view));
-			final SwipeRefreshLayout refreshLayout = ((SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh));
+			final WebView webView = view.findViewById(R.id.plot_console_web_view);
+			final SwipeRefreshLayout refreshLayout = view.findViewById(R.id.swipe_refresh);
 
 			registerRefreshListener(webView, activity, refreshLayout);
 			// The spinner is shown before the first load. It is cleared in the callback's UI-thread
