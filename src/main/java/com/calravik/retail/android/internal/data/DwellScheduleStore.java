@@ -26,11 +26,6 @@ public interface DwellScheduleStore {
     Set<String> exitIds(boolean isBeacon);
 
     /**
-     * The marked regions, as the beacon recheck reads them; the same set as exitIds.
-     */
-    Set<String> beaconIds(boolean isBeacon);
-
-    /**
      * Replaces the marked regions of the partition with ids. Ids already marked keep the time
      * they were first marked.
      */
@@ -41,16 +36,6 @@ public interface DwellScheduleStore {
      * seconds. Their marks are dropped.
      */
     Collection<Region> expiredDwells(Set<Region> regions, boolean isBeacon);
-
-    /**
-     * The same set as dwellIds.
-     */
-    Set<String> getGeofenceIds(boolean isBeacon);
-
-    /**
-     * The same set as beaconIds.
-     */
-    Set<String> getBeaconIds(boolean isBeacon);
 
     /**
      * Records a dwell for the region and drops its pending state.

@@ -35,32 +35,32 @@ public final class BeaconService
   ServiceStarter,
   ServiceCallbacks
 {
-  private final Optional<MonitorService> beaconStore;
+  private final Optional<MonitorService> beaconMonitor;
   private final Settings settings;
-  final MatchResultListener geofenceListener;
-  final BroadcastSender wakeLockManager;
+  final MatchResultListener beaconMatcher;
+  final BroadcastSender contexts;
   final Context context;
-  private final LocationDao locationProvider;
+  private final LocationDao locationDao;
 
-  public BeaconService(Optional<MonitorService> beaconStore,
+  public BeaconService(Optional<MonitorService> beaconMonitor,
     Settings settings,
-    MatchResultListener geofenceListener,
-    LocationDao locationProvider,
+    MatchResultListener beaconMatcher,
+    LocationDao locationDao,
     Context context,
-    BroadcastSender wakeLockManager)
+    BroadcastSender contexts)
   {
-    this.beaconStore = beaconStore;
+    this.beaconMonitor = beaconMonitor;
     this.settings = settings;
-    this.geofenceListener = geofenceListener;
-    this.locationProvider = locationProvider;
+    this.beaconMatcher = beaconMatcher;
+    this.locationDao = locationDao;
     this.context = context;
-    this.wakeLockManager = wakeLockManager;
+    this.contexts = contexts;
   }
 
   private void stopBeaconMonitoring(CompletionCallback runnable)
   {
     // With no monitor service, this returns without touching the runnable.
-    if(beaconStore.isAbsent())
+    if(beaconMonitor.isAbsent())
     {
       return;
     }
@@ -68,11 +68,11 @@ public final class BeaconService
       Absent.<BeaconRegion>instance(),
       "BeaconService",
       "stopping beacons monitoring");
-    this.beaconStore.get().unregister(runnable);
+    this.beaconMonitor.get().unregister(runnable);
   }
 
   private void startBeaconMonitoring(CompletionCallback runnable, Optional<BeaconRegion> context) {
-    if(this.beaconStore.isAbsent()) {
+    if(this.beaconMonitor.isAbsent()) {
       return;
     }
 
@@ -99,28 +99,28 @@ public final class BeaconService
       "monitoring beacon UUIDs: %s",
       uuids);
 
-    Set<UUID> rUUIDs = new HashSet<UUID>(uuids.size());
+    Set<UUID> beaconUuids = new HashSet<UUID>(uuids.size());
 
     for (String uuid : uuids) {
       // Rebuild the canonical 8-4-4-4-12 form from the bare hex digits
-      String u = uuid.replace("-", "");
+      String hex = uuid.replace("-", "");
       // An entry that does not have exactly 32 characters once dashes are removed throws. This
       // aborts the start for every UUID, not just the bad one.
-      if(u.length() != 32) {
+      if(hex.length() != 32) {
         throw new IllegalArgumentException("Length must be 32");
       }
-      String formatedUUID =
-              u.substring(0, 8) + "-" +
-                      u.substring(8, 12) + "-" +
-                      u.substring(12, 16) + "-" +
-                      u.substring(16, 20) + "-" +
-                      u.substring(20, 32);
+      String formattedUuid =
+              hex.substring(0, 8) + "-" +
+                      hex.substring(8, 12) + "-" +
+                      hex.substring(12, 16) + "-" +
+                      hex.substring(16, 20) + "-" +
+                      hex.substring(20, 32);
       // The five parts are 8+4+4+4+12 = 32 characters. UUID.fromString throws
       // IllegalArgumentException on non-hex digits.
-      rUUIDs.add(UUID.fromString(formatedUUID));
+      beaconUuids.add(UUID.fromString(formattedUuid));
     }
 
-    (beaconStore.get()).register(rUUIDs, runnable, context);
+    beaconMonitor.get().register(beaconUuids, runnable, context);
   }
 
   @Override
@@ -137,7 +137,7 @@ public final class BeaconService
     final CompletionCallback runnable)
   {
     final Optional<BeaconRegion> trigger =
-      wakeLockManager.createContext(TriggerType.TRIGGER_BEACON, getClass());
+      contexts.createContext(TriggerType.TRIGGER_BEACON, getClass());
 
     Logger.debug(context,
       trigger,
@@ -147,13 +147,13 @@ public final class BeaconService
       exited.toString());
 
     // With no location provider, no matching runs and the context is only released.
-    if(locationProvider != null)
+    if(locationDao != null)
     {
       // Acquired and retained before the asynchronous request, and both are released inside
       // onLocation. The release at the end of this method does not end the hold taken here.
       runnable.begin();
-      wakeLockManager.retainContext(trigger);
-      this.locationProvider.requestLocation(new LocationRequestHandler()
+      contexts.retainContext(trigger);
+      this.locationDao.requestLocation(new LocationRequestHandler()
       {
         @Override
         public void onLocation(Optional<LocationFix> location)
@@ -167,7 +167,7 @@ public final class BeaconService
               "running beacon matches for location: %s",
               location.get().toString());
 
-            geofenceListener.matchBeacons(entered,
+            beaconMatcher.matchBeacons(entered,
               exited,
               runnable,
               location.get(),
@@ -182,13 +182,13 @@ public final class BeaconService
           }
 
           runnable.end();
-          wakeLockManager.releaseContext(trigger);
+          contexts.releaseContext(trigger);
         }
       },
         trigger);
     }
 
-    wakeLockManager.releaseContext(trigger);
+    contexts.releaseContext(trigger);
   }
 
   @Override
@@ -204,9 +204,9 @@ public final class BeaconService
   @Override
   public void onJob(CompletionCallback runnable, Optional<BeaconRegion> context) {
     // The context is retained only for the duration of the start call.
-    wakeLockManager.retainContext(context);
+    contexts.retainContext(context);
     startBeaconMonitoring(runnable, context);
-    wakeLockManager.releaseContext(context);
+    contexts.releaseContext(context);
   }
 
   /**

@@ -52,25 +52,25 @@ import java.util.Map;
 public final class GeofenceMatchService implements IntentHandler, HandlerListener, AlarmListener, ResultListener, LifecycleListener, AppStateListener {
 
   public final GeofenceTraces monitor;
-  final Optional<TopicHandler> pendingLocation;
+  final Optional<TopicHandler> topicHandler;
   final StateSettings handler;
-  final FeatureFlag stateHolder;
+  final FeatureFlag locationPermission;
   /**
    * Not set by the constructor. It must be assigned before a data update succeeds, because
    * UpdateAndMatchCompletion dispatches through it.
    */
   public ServiceStarter geofenceCallbacks;
-  final MatchResolver geofenceMatcher;
+  final MatchResolver matchResolver;
   final Analytics eventLogger;
   final Clock clock;
   final LocationStore locationStore;
-  final RegionMonitor locationHandler;
+  final RegionMonitor regionMonitor;
   final Context context;
   private final LocationDao locationDao;
-  final JobScheduler geofenceUpdater;
-  final DwellScheduleStore geofenceStore;
+  final JobScheduler jobScheduler;
+  final DwellScheduleStore dwellStore;
   final AppLifecycle lifecycleHandler;
-  final BeaconMatcher locationTrigger;
+  final BeaconMatcher beaconMatcher;
   final StatusHolder status = new StatusHolder();
   final Settings settings;
   private final int matchWindowMs;
@@ -78,37 +78,37 @@ public final class GeofenceMatchService implements IntentHandler, HandlerListene
   private final Scheduler scheduler;
   private final LocationTrigger slcRegistrar;
   final NotificationListener matchFlags;
-  final BroadcastSender pendingTracker;
+  final BroadcastSender contexts;
 
   public GeofenceMatchService(
-          MatchResolver geofenceMatcher,
-          RegionMonitor locationHandler,
+          MatchResolver matchResolver,
+          RegionMonitor regionMonitor,
           LocationDao locationDao,
-          JobScheduler geofenceUpdater,
-          DwellScheduleStore geofenceStore,
+          JobScheduler jobScheduler,
+          DwellScheduleStore dwellStore,
           AppLifecycle lifecycleHandler,
-          BeaconMatcher locationTrigger,
+          BeaconMatcher beaconMatcher,
           Settings settings,
           Clock clock,
           Analytics eventLogger,
           LocationStore locationStore,
-          Optional<TopicHandler> pendingLocation,
-          Scheduler scheduler, LocationTrigger slcRegistrar, FeatureFlag stateHolder, StateSettings handler, Context context, GeofenceTraces monitor, NotificationListener matchFlags, BroadcastSender pendingTracker) {
-    this.geofenceMatcher = geofenceMatcher;
-    this.locationHandler = locationHandler;
+          Optional<TopicHandler> topicHandler,
+          Scheduler scheduler, LocationTrigger slcRegistrar, FeatureFlag locationPermission, StateSettings handler, Context context, GeofenceTraces monitor, NotificationListener matchFlags, BroadcastSender contexts) {
+    this.matchResolver = matchResolver;
+    this.regionMonitor = regionMonitor;
     this.locationDao = locationDao;
-    this.geofenceUpdater = geofenceUpdater;
-    this.geofenceStore = geofenceStore;
+    this.jobScheduler = jobScheduler;
+    this.dwellStore = dwellStore;
     this.lifecycleHandler = lifecycleHandler;
-    this.locationTrigger = locationTrigger;
+    this.beaconMatcher = beaconMatcher;
     this.settings = settings;
     this.clock = clock;
     this.eventLogger = eventLogger;
     this.locationStore = locationStore;
-    this.pendingLocation = pendingLocation;
+    this.topicHandler = topicHandler;
     this.scheduler = scheduler;
     this.slcRegistrar = slcRegistrar;
-    this.stateHolder = stateHolder;
+    this.locationPermission = locationPermission;
     this.handler = handler;
     this.context = context;
     this.matchWindowMs = 30000;
@@ -118,7 +118,7 @@ public final class GeofenceMatchService implements IntentHandler, HandlerListene
 
     this.monitor = monitor;
     this.matchFlags = matchFlags;
-    this.pendingTracker = pendingTracker;
+    this.contexts = contexts;
   }
   
   /**
@@ -129,11 +129,10 @@ public final class GeofenceMatchService implements IntentHandler, HandlerListene
   
   /**
    * Entry point for every trigger. A call made while matching is set returns without touching
-   * completion or pendingTracker. forced is passed on as hasCooldown, so a forced run skips the
+   * completion or contexts. forced is passed on to match, so a forced run skips the
    * fast-matching window.
    */
   private void performMatching(final boolean forced, final boolean updateData, final boolean viaJob, final TriggerType trigger, final CompletionCallback completion, final Optional<BeaconRegion> regions) {
-    Object[] logArgs = {forced, updateData};
     if (!matching) {
       matching = true;
       
@@ -143,7 +142,7 @@ public final class GeofenceMatchService implements IntentHandler, HandlerListene
         completion.begin();
 
         // keep a pending indication until the delayed match has run
-        pendingTracker.retainContext(regions);
+        contexts.retainContext(regions);
 
         handler.schedule(new Task() {
           @Override
@@ -151,9 +150,9 @@ public final class GeofenceMatchService implements IntentHandler, HandlerListene
             try {
               match(forced, viaJob, trigger, completion, MatchStep.DEFAULT, regions);  
             } finally {
-              // Runs even when match throws, keeping begin/end and track/untrack balanced.
+              // Runs even when match throws, keeping begin/end and retainContext/releaseContext balanced.
               completion.end();
-              pendingTracker.releaseContext(regions);
+              contexts.releaseContext(regions);
             }
           }
         }, postDelayMs);
@@ -184,8 +183,8 @@ public final class GeofenceMatchService implements IntentHandler, HandlerListene
 
   @Override
   public void start(CompletionCallback completion) {
-    locationHandler.stop(completion);
-    geofenceUpdater.startUpdates();
+    regionMonitor.stop(completion);
+    jobScheduler.startUpdates();
     slcRegistrar.stop(completion);
   }
 
@@ -200,24 +199,24 @@ public final class GeofenceMatchService implements IntentHandler, HandlerListene
   @Override
   public void onPush(BeaconResponse response, CompletionCallback completion) {
 
-		// The opened regions are untracked below whether or not the push leads to a match.
-		Optional<BeaconRegion> regions = pendingTracker.createContext(TriggerType.TRIGGER_PUSH, this.getClass());
+		// The context created here is released below whether or not the push leads to a match.
+		Optional<BeaconRegion> regions = contexts.createContext(TriggerType.TRIGGER_PUSH, this.getClass());
     // An irrelevant push starts no match run and records no trace.
-    if (locationTrigger.isPushRelevant(response)) {
+    if (beaconMatcher.isPushRelevant(response)) {
       monitor.startMatchRun();
       monitor.putTrigger(GeofenceTraces.TraceTrigger.PUSH);
 
       performMatching(true, false, false, TriggerType.TRIGGER_PUSH, completion, regions);
     }
 
-    pendingTracker.releaseContext(regions);
+    contexts.releaseContext(regions);
   }
 
   /**
    * Requests a location and hands the fix to the beacon matcher. Every early return clears
    * matching and finishes matchStep, so the caller is not left waiting.
    */
-  public void match(boolean hasCooldown, boolean updateData, TriggerType trigger, final CompletionCallback completion, final MatchStep matchStep, final Optional<BeaconRegion> regions) {
+  public void match(boolean forced, boolean viaJob, TriggerType trigger, final CompletionCallback completion, final MatchStep matchStep, final Optional<BeaconRegion> regions) {
     // An unset enabled setting counts as disabled.
     if (!settings.getEnabled().orElse(false)) {
       Logger.log(context, regions, "GeofenceMatchService", "Not performing matches. Plot is disabled.");
@@ -241,7 +240,7 @@ public final class GeofenceMatchService implements IntentHandler, HandlerListene
     // ago in either direction. While fast matching stays on, the ternary gives 1000. Math.abs also
     // puts a clock set backwards inside the window. Example: last 10000, now 10600 gives 600, so
     // the run is skipped.
-    if (!hasCooldown && fastMatching) {
+    if (!forced && fastMatching) {
       Optional<Long> lastMatchTime = settings.getLastMatchTime();
       boolean inMatchWindow = !lastMatchTime.isAbsent() && Math.abs(lastMatchTime.get() - clock.now().getTime()) < ((settings.getFastMatching().orElse(false)) ? 1000L : matchWindowMs);
       if (inMatchWindow) {
@@ -254,16 +253,15 @@ public final class GeofenceMatchService implements IntentHandler, HandlerListene
     // Stamped before the location request, so the window counts from the start of a run, not its
     // end.
     settings.setLastMatchTime(clock.now().getTime());
-    // Paired with completion.end() and untrack in the finally of onLocation.
+    // Paired with completion.end() and releaseContext in the finally of onLocation.
     completion.begin();
 
-    pendingTracker.retainContext(regions);
+    contexts.retainContext(regions);
     LocationRequestHandler callback = new LocationRequestHandler() {
       @Override
-      public void onLocation(Optional<LocationFix> locationFixOptional) {
+      public void onLocation(Optional<LocationFix> location) {
         try {
           final GeofenceMatchService service = GeofenceMatchService.this;
-          Optional<LocationFix> location = locationFixOptional;
           Date now;
           Map<String, String> extra;
 
@@ -287,41 +285,36 @@ public final class GeofenceMatchService implements IntentHandler, HandlerListene
             now = service.clock.now();
             service.eventLogger.track("location_acquired", now, extra);
           }
-          final Optional<LocationFix> received = location;
-          final boolean forced = updateData;
-          final TriggerType via = trigger;
-          final CompletionCallback completion2 = completion;
-          final MatchStep step = matchStep;
           // Subscribes to the stored topic only when a topic handler exists and a topic is set.
-          if (!service.pendingLocation.isAbsent()) {
+          if (!service.topicHandler.isAbsent()) {
             final Optional<String> optTopicId = service.settings.getTopic();
             if (!optTopicId.isAbsent()) {
-              service.pendingLocation.get().refreshSubscription(optTopicId.get());
+              service.topicHandler.get().refreshSubscription(optTopicId.get());
             }
           }
 
           // Kept open past this callback. MatchCompletion or UpdateAndMatchCompletion ends it and
-          // untracks the regions in their finally.
-          completion2.begin();
-          service.pendingTracker.retainContext(regions);
+          // releases the context in their finally.
+          completion.begin();
+          service.contexts.retainContext(regions);
 
           BeaconMatcher.BeaconCallback callback;
           // Without a fix, only matching runs, with no data update, and the status records the
           // failed location.
-          if (received.isAbsent()) {
+          if (location.isAbsent()) {
             service.status.value = "LOCATION_UPDATE_FAILED";
-            callback = new MatchCompletion(service, received, completion2, step);
-            service.locationTrigger.checkMatches(via, callback, regions);
+            callback = new MatchCompletion(service, location, completion, matchStep);
+            service.beaconMatcher.checkMatches(trigger, callback, regions);
           } else {
-            callback = new UpdateAndMatchCompletion(service, received, completion2, step);
-            service.locationTrigger.updateAndCheckMatches(received.get(), forced, callback, via, regions);
+            callback = new UpdateAndMatchCompletion(service, location, completion, matchStep);
+            service.beaconMatcher.updateAndCheckMatches(location.get(), viaJob, callback, trigger, regions);
           }
         } finally {
           // Cleared as soon as the matcher has been called, so a new run may start while that
           // matcher callback is still pending.
           GeofenceMatchService.this.matching = false;
           completion.end();
-          pendingTracker.releaseContext(regions);
+          contexts.releaseContext(regions);
         }
       }
     };
@@ -332,13 +325,13 @@ public final class GeofenceMatchService implements IntentHandler, HandlerListene
   public void onLocationUpdate(CompletionCallback completion, Optional<BeaconRegion> regions) {
     // Updates are stopped before registering SLC. Registration itself is skipped when background
     // location is off.
-    geofenceUpdater.stopUpdates();
+    jobScheduler.stopUpdates();
     registerSlc(completion, regions);
   }
 
   @Override
   public void stop(CompletionCallback completion) {
-    locationHandler.stop(completion);
+    regionMonitor.stop(completion);
   }
     
   @Override
@@ -346,10 +339,10 @@ public final class GeofenceMatchService implements IntentHandler, HandlerListene
     monitor.startMatchRun();
     monitor.putTrigger(GeofenceTraces.TraceTrigger.JOB);
 
-    // Wrapped so the regions stay tracked for the whole performMatching call.
-    pendingTracker.retainContext(regions);
+    // Wrapped so the context stays retained for the whole performMatching call.
+    contexts.retainContext(regions);
     performMatching(false, false, false, TriggerType.TRIGGER_JOB, completion, regions);
-    pendingTracker.releaseContext(regions);
+    contexts.releaseContext(regions);
   }
 
 	@Override
@@ -358,7 +351,7 @@ public final class GeofenceMatchService implements IntentHandler, HandlerListene
     monitor.putTrigger(GeofenceTraces.TraceTrigger.SLC);
 
     performMatching(false, false, false, TriggerType.TRIGGER_SLC, completion, regions);
-    pendingTracker.releaseContext(regions);
+    contexts.releaseContext(regions);
 	}
    
   @Override
@@ -366,18 +359,18 @@ public final class GeofenceMatchService implements IntentHandler, HandlerListene
     monitor.startMatchRun();
     monitor.putTrigger(GeofenceTraces.TraceTrigger.JOB);
 
-    pendingTracker.retainContext(regions);
-    // viaJob true reaches match as its updateData argument, and from there goes to
-    // updateAndCheckMatches as the forced flag.
+    contexts.retainContext(regions);
+    // viaJob true reaches match, and from there goes to updateAndCheckMatches as the forced
+    // flag.
     performMatching(false, false, true, TriggerType.TRIGGER_JOB, completion, regions);
-    pendingTracker.releaseContext(regions);
+    contexts.releaseContext(regions);
   }
 
   @Override
   public void onAppForeground(final CompletionCallback completion, final Optional<BeaconRegion> regions) {
     // The forced match is posted 1000 ms after the beacon search reports back. The resets below
     // run straight away in this call.
-    locationTrigger.findBeacons(new BeaconMatcher.BeaconCallback() {
+    beaconMatcher.findBeacons(new BeaconMatcher.BeaconCallback() {
       @Override
       public void onResult(boolean success, final Optional<BeaconRegion> beaconRegions) {
         // Paired with completion.end() in the posted task, keeping completion open across the 1000
@@ -400,8 +393,8 @@ public final class GeofenceMatchService implements IntentHandler, HandlerListene
     // Clears match, cooldown, region, beacon and location state and re-enables matching with a
     // region count of zero.
     scheduler.stop();
-    geofenceMatcher.clear();
-    locationHandler.stop(completion);
+    matchResolver.clear();
+    regionMonitor.stop(completion);
     settings.resetMatchState();
     settings.resetCooldowns();
     settings.resetRegions();
@@ -418,7 +411,7 @@ public final class GeofenceMatchService implements IntentHandler, HandlerListene
 
     // This run schedules updates again only if a fix is obtained and UpdateAndMatchCompletion
     // runs.
-    geofenceUpdater.stopUpdates();
+    jobScheduler.stopUpdates();
     
     // Forced and data-updating: skips the fast-matching window and waits 5000 ms before matching.
     performMatching(true, true, false, TriggerType.TRIGGER_ACTION, completion, regions);
@@ -426,9 +419,9 @@ public final class GeofenceMatchService implements IntentHandler, HandlerListene
 
   final void registerSlc(CompletionCallback completion, Optional<BeaconRegion> regions) {
     // An unset distance defaults to 100000.
-    final int mDistance = settings.getSlcDistance().orElse(100000);
+    final int distance = settings.getSlcDistance().orElse(100000);
     if (settings.getBackgroundLocation().orElse(true)) {
-      slcRegistrar.requestLocationUpdates(mDistance, completion);
+      slcRegistrar.requestLocationUpdates(distance, completion);
     } else {
       Logger.log(context, regions, "GeofenceMatchService", "Not registering slc. " +
               "Background location is not enabled.");

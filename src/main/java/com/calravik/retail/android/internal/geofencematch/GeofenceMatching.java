@@ -29,8 +29,8 @@ import java.util.Set;
  * regions already dwelt in.
  */
 public final class GeofenceMatching implements MatchResolver {
-    private final GeofenceRepository beaconStore;
-    private final DwellScheduleStore regionStore;
+    private final GeofenceRepository geofenceStore;
+    private final DwellScheduleStore dwellStore;
     private final Context context;
     private final Settings settings;
     private final GeofenceMatcher geofenceMatcher;
@@ -39,16 +39,16 @@ public final class GeofenceMatching implements MatchResolver {
     private final NotificationListener geofenceListener;
     private final Notifier notifier;
 
-    public GeofenceMatching(GeofenceRepository beaconStore,
-            DwellScheduleStore regionStore,
+    public GeofenceMatching(GeofenceRepository geofenceStore,
+            DwellScheduleStore dwellStore,
             Settings settings,
             GeofenceMatcher geofenceMatcher,
             Notifier notifier,
             GeofenceTraces monitor,
             NotificationListener geofenceListener,
             Context context) {
-        this.beaconStore = beaconStore;
-        this.regionStore = regionStore;
+        this.geofenceStore = geofenceStore;
+        this.dwellStore = dwellStore;
         this.context = context;
         this.settings = settings;
         this.geofenceMatcher = geofenceMatcher;
@@ -65,7 +65,7 @@ public final class GeofenceMatching implements MatchResolver {
      * inside stay marked, and the rest are returned as unmatched.
      */
     private List<Region> findUnmatchedBeacons(Collection<Region> regions, Set<? extends Region> resolved, LocationFix locationFix, Optional<BeaconRegion> context) {
-        Set<String> dwells = new HashSet<>(regionStore.beaconIds(false));
+        Set<String> dwells = new HashSet<>(dwellStore.exitIds(false));
 
         Set<String> identifiers = new HashSet<>();
 
@@ -94,7 +94,7 @@ public final class GeofenceMatching implements MatchResolver {
         }
 
         // Marks both the resolved identifiers and the beacons still inside.
-        regionStore.markDwelled(identifiers, false);
+        dwellStore.markDwelled(identifiers, false);
 
         return unmatchedBeacons;
     }
@@ -154,10 +154,10 @@ public final class GeofenceMatching implements MatchResolver {
     }
 
     @Override
-    public Collection<Region> resolve(LocationFix locationFix, Collection<String> beaconIds) {
+    public Collection<Region> resolve(LocationFix locationFix, Collection<String> alwaysIncludeIds) {
         // Falls back to the 100 nearest regions when no limit is set.
         int localLimit = settings.getNearestLimit().or(100);
-        return beaconStore.findNearest(locationFix, localLimit, false, beaconIds, RegionFilter.all());
+        return geofenceStore.findNearest(locationFix, localLimit, false, alwaysIncludeIds, RegionFilter.all());
     }
 
     @Override
@@ -166,7 +166,7 @@ public final class GeofenceMatching implements MatchResolver {
     }
 
     @Override
-    public void send(LocationFix locationFix, CompletionCallback runnable, Optional<BeaconRegion> context) {
+    public void send(LocationFix locationFix, CompletionCallback completion, Optional<BeaconRegion> context) {
         Logger.debug(this.context,
             context,
             "GeofenceMatching",
@@ -175,8 +175,8 @@ public final class GeofenceMatching implements MatchResolver {
         this.geofenceListener.onStart();
         this.geofenceListener.pushLocation(locationFix);
 
-        Set<String> dwells = regionStore.dwellIds(false);
-        Set<String> exitDwells = regionStore.exitIds(false);
+        Set<String> dwells = dwellStore.dwellIds(false);
+        Set<String> exitDwells = dwellStore.exitIds(false);
         Set<String> dwellIds = new HashSet<>();
 
         // Only the nearest query is timed.
@@ -186,7 +186,7 @@ public final class GeofenceMatching implements MatchResolver {
         dwellIds.addAll(exitDwells);
 
         // Also includes the regions that have an active dwell or exit dwell
-        List<Region> matches = beaconStore.findNearest(locationFix,
+        List<Region> matches = geofenceStore.findNearest(locationFix,
               dwellIds,
               geofenceMatcher.options());
 
@@ -197,7 +197,6 @@ public final class GeofenceMatching implements MatchResolver {
                 monitor.matchRunTrace.putMetric("find_nearest_query_ms", queryTime);
             }
         } catch (Exception e) {
-            e.getMessage();
         }
         Set<Region> resolved = new HashSet<>();
         Set<Region> geofencesOnLocation = new HashSet<>();
@@ -231,14 +230,14 @@ public final class GeofenceMatching implements MatchResolver {
         resolved.addAll(additional);
 
         // Expired dwells are removed only after every source has been added.
-        resolved.removeAll(regionStore.expiredDwells(resolved, false));
+        resolved.removeAll(dwellStore.expiredDwells(resolved, false));
 
         // send the matches
         if (!resolved.isEmpty()) {
             // The notification count is reported on both branches, 0 when nothing matched.
             List<Region> r = Distance.toList(resolved);
             monitor.putNotificationCount(r.size());
-            geofenceMatcher.sendMatches(r, runnable, context);
+            geofenceMatcher.sendMatches(r, completion, context);
         } else {
             monitor.putNotificationCount(0);
             this.geofenceListener.onResume();
@@ -250,7 +249,6 @@ public final class GeofenceMatching implements MatchResolver {
                 monitor.matchRunTrace.stop();
             }
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 }

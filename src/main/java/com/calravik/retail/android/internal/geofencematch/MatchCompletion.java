@@ -18,7 +18,7 @@ import java.util.Set;
 
 /**
  * Matcher callback for runs that check matches without a data update. It passes the resolved
- * regions to the location handler. Its finally ends the completion and untracks the regions opened
+ * regions to the region monitor. Its finally ends the completion and releases the context retained
  * in GeofenceMatchService.match.
  */
 final class MatchCompletion implements BeaconMatcher.BeaconCallback {
@@ -37,7 +37,7 @@ final class MatchCompletion implements BeaconMatcher.BeaconCallback {
   @Override
   public void onResult(boolean success, Optional<BeaconRegion> regions) {
     try {
-      Optional<Collection<Region>> geofencesFiltered;
+      Optional<Collection<Region>> warmupGeofences;
       Optional<Collection<Region>> geofences;
 
       try {
@@ -46,31 +46,31 @@ final class MatchCompletion implements BeaconMatcher.BeaconCallback {
         // location, and for want of the permission when the app lacks it.
         if (location.isAbsent()) {
           geofences = Absent.instance();
-          geofencesFiltered = Absent.instance();
-          service.matchFlags.onPermissionChanged(!service.stateHolder.isEnabled());
+          warmupGeofences = Absent.instance();
+          service.matchFlags.onPermissionChanged(!service.locationPermission.isEnabled());
           service.matchFlags.onTrackingChanged(true);
         } else {
           service.matchFlags.onPermissionChanged(false);
           service.matchFlags.onTrackingChanged(false);
 
           LocationFix locationFix = location.get();
-          service.geofenceMatcher.send(locationFix, completion, regions);
-          Set<String> geofenceIds = service.geofenceStore.getGeofenceIds(false);
+          service.matchResolver.send(locationFix, completion, regions);
+          Set<String> geofenceIds = service.dwellStore.dwellIds(false);
 
           Set<String> allIds = new HashSet<>();
           allIds.addAll(geofenceIds);
-          allIds.addAll(service.geofenceStore.getBeaconIds(false));
+          allIds.addAll(service.dwellStore.exitIds(false));
 
           // Stored geofences and beacons are resolved together. Regions whose id is a geofence id
           // go to the second list unchanged. Other regions go there only when expanded, with a
           // wider radius. The rest go to the first list.
-          Collection<Region> all = service.geofenceMatcher.resolve(locationFix, allIds);
+          Collection<Region> all = service.matchResolver.resolve(locationFix, allIds);
           List<Region> filtered = new ArrayList<>();
-          List<Region> unfiltered = new ArrayList<>();
+          List<Region> warmup = new ArrayList<>();
 
           for (Region region : all) {
             if (geofenceIds.contains(region.getId())) {
-              unfiltered.add(region);
+              warmup.add(region);
             } else {
 
               // expanded regions get a margin of 10% of their radius, between 50 and 250
@@ -80,7 +80,7 @@ final class MatchCompletion implements BeaconMatcher.BeaconCallback {
                 // 500, capped at 250, so 5250.
                 int toAdd = Math.max(50, Math.min(currentRadius/10, 250));
 
-                unfiltered.add(
+                warmup.add(
                   new Region(region.latitude, region.longitude, region.name, region.address, region.type, region.tag, region.startTime, region.endTime, region.accuracy, currentRadius + toAdd, region.expanded, region.dwell, region.exitDelay, region.enabled, region.uuid, region.major, region.minor, region.priority, region.zone, region.id, region.active, region.visible, region.version));
               } else {
                 filtered.add(region);
@@ -91,11 +91,11 @@ final class MatchCompletion implements BeaconMatcher.BeaconCallback {
 
           service.lifecycleHandler.markActive();
 
-          geofences = new Present<>((Collection<Region>) (filtered));
-          geofencesFiltered = new Present<>((Collection<Region>) (unfiltered));
+          geofences = new Present<>(filtered);
+          warmupGeofences = new Present<>(warmup);
         }
 
-        service.locationHandler.startMonitoring(location, geofences, geofencesFiltered, completion);
+        service.regionMonitor.startMonitoring(location, geofences, warmupGeofences, completion);
       } catch (Exception e) {
         Logger.logError(service.context, "GeofenceMatchService", "Error during checking for matches", e);
       }
@@ -103,7 +103,7 @@ final class MatchCompletion implements BeaconMatcher.BeaconCallback {
       matchStep.finish();
     } finally {
       completion.end();
-      service.pendingTracker.releaseContext(regions);
+      service.contexts.releaseContext(regions);
     }
   }
 }

@@ -9,12 +9,12 @@ import com.calravik.retail.android.internal.util.Optional;
 import java.util.Collection;
 
 /**
- * Turns a location fix and forgotten geofence ids into candidate regions, sends for a fix, and
+ * Turns a location fix and the ids of regions always included into candidate regions, sends for a fix, and
  * clears state.
  */
 public interface MatchResolver {
-	public Collection<Region> resolve(LocationFix lastKnownLocationInRegion,
-			Collection<String> forgottenGeofenceIds);
+	public Collection<Region> resolve(LocationFix locationFix,
+			Collection<String> alwaysIncludeIds);
 
 	public void send(LocationFix location, CompletionCallback completionCallback, Optional<BeaconRegion> triggerBeacon);
 

@@ -62,7 +62,7 @@ import java.util.TimeZone;
  */
 public final class NotificationMatcher implements IntentHandler, GeofenceMatcher {
 	private final GeofenceRepository notificationStore;
-	private final DwellScheduleStore cooldownStore;
+	private final DwellScheduleStore dwellStore;
 	private final HandledStore handledStore;
 	private final NotificationHistory matchStore;
 	private final UriOpener uriOpener;
@@ -80,20 +80,20 @@ public final class NotificationMatcher implements IntentHandler, GeofenceMatcher
 	private final LockManager lockManager;
 	private final SentTracker sentTracker;
 	final NotificationListener matchListener;
-	private final BroadcastSender queueHelper;
+	private final BroadcastSender contexts;
 	private final JobScheduler dwellChecks;
 
 	public NotificationMatcher(IdGenerator idGenerator, GeofenceRepository notificationStore,
-	                           DwellScheduleStore cooldownStore, HandledStore handledStore,
+	                           DwellScheduleStore dwellStore, HandledStore handledStore,
 	                           NotificationHistory matchStore, UriOpener uriOpener, LinkOpener linkOpener,
 	                           NotificationSender notificationSender, Clock timeSource, Settings settings,
 	                           Analytics eventTracker, AppInfo serviceClassProvider,
 	                           MatchRecorder matchRecorder, NotificationFilter filter,
 	                           GeotriggerBuilder geotriggerBuilder, LockManager lockManager, Context context,
 	                           SentTracker sentTracker, NotificationListener matchListener,
-	                           BroadcastSender queueHelper, JobScheduler dwellChecks) {
+	                           BroadcastSender contexts, JobScheduler dwellChecks) {
 		this.notificationStore = notificationStore;
-		this.cooldownStore = cooldownStore;
+		this.dwellStore = dwellStore;
 		this.handledStore = handledStore;
 		this.matchStore = matchStore;
 		this.uriOpener = uriOpener;
@@ -111,7 +111,7 @@ public final class NotificationMatcher implements IntentHandler, GeofenceMatcher
 		this.lockManager = lockManager;
 		this.sentTracker = sentTracker;
 		this.matchListener = matchListener;
-		this.queueHelper = queueHelper;
+		this.contexts = contexts;
 		this.dwellChecks = dwellChecks;
 	}
 
@@ -135,7 +135,7 @@ public final class NotificationMatcher implements IntentHandler, GeofenceMatcher
 
 		if (!"exit".equals(notification.getTrigger())) {
 			boolean isBeaconMatch = "beacon".equals(notification.getRegionType());
-			cooldownStore.registerTrigger(notification.getId(), isBeaconMatch);
+			dwellStore.registerTrigger(notification.getId(), isBeaconMatch);
 		}
 
 		// Log
@@ -196,7 +196,7 @@ public final class NotificationMatcher implements IntentHandler, GeofenceMatcher
 
 		if (!"exit".equals(geotrigger.getTrigger())) {
 			boolean isBeaconMatch = "beacon".equals(geotrigger.getRegionType());
-			cooldownStore.registerTrigger(geotrigger.getId(), isBeaconMatch);
+			dwellStore.registerTrigger(geotrigger.getId(), isBeaconMatch);
 		}
 
 		// Mark as sent
@@ -248,7 +248,7 @@ public final class NotificationMatcher implements IntentHandler, GeofenceMatcher
 		intent.putParcelableArrayListExtra("notifications", notifications);
 		intent.putExtra("lockIndex", completionCallback.getLockIndex());
 		intent.setAction(ActionNameBuilder.build(context, "plot.FilterNotifications"));
-		queueHelper.attachToIntent(intent, triggerBeacon);
+		contexts.attachToIntent(intent, triggerBeacon);
 		ServiceLauncher.launch("CommonMatchingService", completionCallback, intent, new Present<Class<?>>(clazz), context);
 	}
 
@@ -303,7 +303,7 @@ public final class NotificationMatcher implements IntentHandler, GeofenceMatcher
 		}
 
 		// Runs even when the handled list is empty, so it always pairs with retainContext in sendMatches.
-		queueHelper.releaseContext(triggerBeacon);
+		contexts.releaseContext(triggerBeacon);
 	}
 
 	private void updateRegions(boolean updateBeacons, boolean updateGeofences) {
@@ -356,7 +356,7 @@ public final class NotificationMatcher implements IntentHandler, GeofenceMatcher
 		// Start service
 		intent.putParcelableArrayListExtra("geotriggers", geotriggers);
 		intent.putExtra("lockIndex", completionCallback.getLockIndex());
-		queueHelper.attachToIntent(intent, triggerBeacon);
+		contexts.attachToIntent(intent, triggerBeacon);
 
 		intent.setAction(ActionNameBuilder.build(context, "plot.HandleGeotriggers"));
 		ServiceLauncher.launch("CommonMatchingService", completionCallback, intent, serviceClassProvider.getServiceClass("plot.HandleGeotriggers", triggerBeacon), context);
@@ -397,7 +397,7 @@ public final class NotificationMatcher implements IntentHandler, GeofenceMatcher
 		// A hit region that is not yet pending becomes pending; a pending region that is no longer
 		// hit is dropped. Only regions the store reports as due and that are hit in this same call
 		// are returned.
-		Set<String> regionCoolingDown = cooldownStore.getPendingRegionIds(isBulk);
+		Set<String> regionCoolingDown = dwellStore.getPendingRegionIds(isBulk);
 
 		// Deduce
 		Set<String> updatedCoolingDown = new HashSet<String>(regionCoolingDown);
@@ -412,15 +412,15 @@ public final class NotificationMatcher implements IntentHandler, GeofenceMatcher
 			}
 		}
 
-		cooldownStore.addPendingRegions(coolingDownForFirstTime);
-		cooldownStore.removePendingRegions(updatedCoolingDown);
+		dwellStore.addPendingRegions(coolingDownForFirstTime);
+		dwellStore.removePendingRegions(updatedCoolingDown);
 		// A match runs again once the next pending region is due.
-		long nextDue = cooldownStore.nextDue();
+		long nextDue = dwellStore.nextDue();
 		if (nextDue > 0) {
 			dwellChecks.scheduleDwellCheck(Math.max(1, (nextDue - timeSource.currentTimeMillis() + 999) / 1000));
 		}
 
-		Set<String> activeCoolingDownRegion = cooldownStore.getDueRegionIds(isBulk);
+		Set<String> activeCoolingDownRegion = dwellStore.getDueRegionIds(isBulk);
 
 		Set<Region> matchedRegions = new HashSet<Region>();
 		// Due ids with no hit region in this call are not returned, and only the first region with
@@ -447,7 +447,7 @@ public final class NotificationMatcher implements IntentHandler, GeofenceMatcher
 			List<FilterableNotification> initiallyMatchedNotifications = intent.getParcelableArrayListExtra("notificationsSelected");
 			List<FilterableNotification> allNotifications = intent.getParcelableArrayListExtra("notificationsAll");
 
-			Optional<BeaconRegion> triggerBeacon = queueHelper.findContext(intent);
+			Optional<BeaconRegion> triggerBeacon = contexts.findContext(intent);
 
 			// Find matches by id
 			// Note, there may be notifications in notificationById without a match
@@ -496,8 +496,8 @@ public final class NotificationMatcher implements IntentHandler, GeofenceMatcher
 				notificationStore.setMatched(notificationsToUnmark, false);
 			}
 
-			// Pairs with queueHelper.retainContext in sendMatches and runs even when nothing was shown.
-			queueHelper.releaseContext(triggerBeacon);
+			// Pairs with contexts.retainContext in sendMatches and runs even when nothing was shown.
+			contexts.releaseContext(triggerBeacon);
 
 			updateBeaconRegions(allNotifications);
 		} else if ("com.calravik.internal.markGeotriggersHandled".equals(action)) {
@@ -505,7 +505,7 @@ public final class NotificationMatcher implements IntentHandler, GeofenceMatcher
 			List<Geotrigger> initiallyMatchedGeotriggers = intent.getParcelableArrayListExtra("geotriggersHandled");
 			List<Geotrigger> allGeotriggers = intent.getParcelableArrayListExtra("geotriggersAll");
 
-			Optional<BeaconRegion> triggerBeacon = queueHelper.findContext(intent);
+			Optional<BeaconRegion> triggerBeacon = contexts.findContext(intent);
 
 			handleGeotriggers(initiallyMatchedGeotriggers, allGeotriggers, triggerBeacon);
 		} else if ("com.calravik.internal.clicked".equals(action)) {
@@ -584,8 +584,8 @@ public final class NotificationMatcher implements IntentHandler, GeofenceMatcher
 
 		// An unset influence radius or minimum time counts as 0. These values are passed into
 		// every notification built in this call.
-		int oldInfluenceRadius = settings.getInfluenceRadius().getOrElse(0);
-		int oldMinimumTime = settings.getMinimumTime().getOrElse(0);
+		int influenceRadius = settings.getInfluenceRadius().getOrElse(0);
+		int minimumTime = settings.getMinimumTime().getOrElse(0);
 
 		for (Region match : matches) {
 			if (isInCooldown(match)) {
@@ -624,7 +624,7 @@ public final class NotificationMatcher implements IntentHandler, GeofenceMatcher
 					geotriggers.add(geotrigger);
 				}
 			} else {
-				FilterableNotification notification = filter.build(match, notificationId, oldInfluenceRadius, oldMinimumTime);
+				FilterableNotification notification = filter.build(match, notificationId, influenceRadius, minimumTime);
 
 				// Only matches without alert and sound go through the filter service, if there is one
 				if (!filterNotificationsServiceOpt.isAbsent() && !match.enableAlert && !match.enableSound) {
@@ -639,7 +639,7 @@ public final class NotificationMatcher implements IntentHandler, GeofenceMatcher
 		// refreshed here only when no filter service starts; otherwise updateBeaconRegions runs
 		// after its result. The refresh covers all matches, including those in cooldown.
 		if (!notifications.isEmpty()) {
-			queueHelper.retainContext(triggerBeacon);
+			contexts.retainContext(triggerBeacon);
 			// get() is safe: notifications is filled only when the filter service is present.
 			startNotificationService(notifications, filterNotificationsServiceOpt.get(), completionCallback, triggerBeacon);
 		} else {
@@ -647,7 +647,7 @@ public final class NotificationMatcher implements IntentHandler, GeofenceMatcher
 		}
 
 		if (!geotriggers.isEmpty()) {
-			queueHelper.retainContext(triggerBeacon);
+			contexts.retainContext(triggerBeacon);
 			// get() is safe: geotriggers is filled only when the handler service is present.
 			startGeotriggerService(geotriggers, handleGeotriggersServiceOpt.get(), completionCallback, triggerBeacon);
 		}

@@ -19,7 +19,7 @@ import java.util.Set;
 /**
  * Matcher callback for runs that updated data before matching. It splits regions the same way as
  * MatchCompletion, and also reschedules updates, sets the status and registers SLC. Its finally
- * ends the completion and untracks the regions.
+ * ends the completion and releases the context.
  */
 final class UpdateAndMatchCompletion implements BeaconMatcher.BeaconCallback {
   final GeofenceMatchService service;
@@ -37,38 +37,38 @@ final class UpdateAndMatchCompletion implements BeaconMatcher.BeaconCallback {
   @Override
   public void onResult(boolean success, Optional<BeaconRegion> regions) {
     try {
-      Optional<Collection<Region>> geofencesFiltered;
+      Optional<Collection<Region>> warmupGeofences;
       Optional<Collection<Region>> geofences;
 
       try {
         // Runs first, before any step that can throw. The argument tells the scheduler whether
         // this data update failed.
-        service.geofenceUpdater.scheduleUpdates(!success);
+        service.jobScheduler.scheduleUpdates(!success);
 
         if (location.isAbsent()) {
           geofences = Absent.instance();
-          geofencesFiltered = Absent.instance();
-          service.matchFlags.onPermissionChanged(!service.stateHolder.isEnabled());
+          warmupGeofences = Absent.instance();
+          service.matchFlags.onPermissionChanged(!service.locationPermission.isEnabled());
           service.matchFlags.onTrackingChanged(true);
         } else {
           service.matchFlags.onPermissionChanged(false);
           service.matchFlags.onTrackingChanged(false);
 
           LocationFix locationFix = location.get();
-          service.geofenceMatcher.send(locationFix, completion, regions);
-          Set<String> geofenceIds = service.geofenceStore.getGeofenceIds(false);
+          service.matchResolver.send(locationFix, completion, regions);
+          Set<String> geofenceIds = service.dwellStore.dwellIds(false);
 
           Set<String> allIds = new HashSet<>();
           allIds.addAll(geofenceIds);
-          allIds.addAll(service.geofenceStore.getBeaconIds(false));
+          allIds.addAll(service.dwellStore.exitIds(false));
 
-          Collection<Region> all = service.geofenceMatcher.resolve(locationFix, allIds);
+          Collection<Region> all = service.matchResolver.resolve(locationFix, allIds);
           List<Region> filtered = new ArrayList<>();
-          List<Region> unfiltered = new ArrayList<>();
+          List<Region> warmup = new ArrayList<>();
 
           for (Region region : all) {
             if (geofenceIds.contains(region.getId())) {
-              unfiltered.add(region);
+              warmup.add(region);
             } else {
 
               // expanded regions get a margin of 10% of their radius, between 50 and 250
@@ -78,7 +78,7 @@ final class UpdateAndMatchCompletion implements BeaconMatcher.BeaconCallback {
                 // 150.
                 int toAdd = Math.max(50, Math.min(currentRadius/10, 250));
 
-                unfiltered.add(
+                warmup.add(
                   new Region(region.latitude, region.longitude, region.name, region.address, region.type, region.tag, region.startTime, region.endTime, region.accuracy, currentRadius + toAdd, region.expanded, region.dwell, region.exitDelay, region.enabled, region.uuid, region.major, region.minor, region.priority, region.zone, region.id, region.active, region.visible, region.version));
               } else {
                 filtered.add(region);
@@ -89,12 +89,12 @@ final class UpdateAndMatchCompletion implements BeaconMatcher.BeaconCallback {
 
           service.lifecycleHandler.markActive();
 
-          geofences = new Present<>((Collection<Region>) (filtered));
-          geofencesFiltered = new Present<>((Collection<Region>) (unfiltered));
+          geofences = new Present<>(filtered);
+          warmupGeofences = new Present<>(warmup);
         }
 
         // Matches are handed on whether or not the data update succeeded.
-        service.locationHandler.startMonitoring(location, geofences, geofencesFiltered, completion);
+        service.regionMonitor.startMonitoring(location, geofences, warmupGeofences, completion);
 
         // Only a successful update sets status OK, registers SLC and dispatches geofenceCallbacks.
         // A failure just records DATA_UPDATE_FAILED.
@@ -112,7 +112,7 @@ final class UpdateAndMatchCompletion implements BeaconMatcher.BeaconCallback {
       matchStep.finish();
     } finally {
       completion.end();
-      service.pendingTracker.releaseContext(regions);
+      service.contexts.releaseContext(regions);
     }
   }
 }

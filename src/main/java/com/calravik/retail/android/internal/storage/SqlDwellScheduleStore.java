@@ -46,21 +46,6 @@ public final class SqlDwellScheduleStore implements DwellScheduleStore {
     }
 
     @Override
-    public Set<String> beaconIds(boolean isBeacon) {
-        return exitIds(isBeacon);
-    }
-
-    @Override
-    public Set<String> getGeofenceIds(boolean isBeacon) {
-        return dwellIds(isBeacon);
-    }
-
-    @Override
-    public Set<String> getBeaconIds(boolean isBeacon) {
-        return exitIds(isBeacon);
-    }
-
-    @Override
     public void markDwelled(Set<String> ids, boolean isBeacon) {
         SQLiteDatabase database = databaseHelper.getDatabase();
         long now = clock.currentTimeMillis();
