@@ -57,9 +57,9 @@ public final class BeaconService
     this.contexts = contexts;
   }
 
-  private void stopBeaconMonitoring(CompletionCallback runnable)
+  private void stopBeaconMonitoring(CompletionCallback completion)
   {
-    // With no monitor service, this returns without touching the runnable.
+    // With no monitor service, this returns without touching the completion.
     if(beaconMonitor.isAbsent())
     {
       return;
@@ -68,10 +68,10 @@ public final class BeaconService
       Absent.<BeaconRegion>instance(),
       "BeaconService",
       "stopping beacons monitoring");
-    this.beaconMonitor.get().unregister(runnable);
+    this.beaconMonitor.get().unregister(completion);
   }
 
-  private void startBeaconMonitoring(CompletionCallback runnable, Optional<BeaconRegion> context) {
+  private void startBeaconMonitoring(CompletionCallback completion, Optional<BeaconRegion> context) {
     if(this.beaconMonitor.isAbsent()) {
       return;
     }
@@ -89,7 +89,7 @@ public final class BeaconService
     // An empty UUID set stops monitoring instead of starting it with nothing.
     if (uuids.isEmpty()) {
       Logger.debug(this.context, context, "BeaconService", "stop monitoring beacons");
-      stopBeaconMonitoring(runnable);
+      stopBeaconMonitoring(completion);
       return;
     }
 
@@ -120,21 +120,21 @@ public final class BeaconService
       beaconUuids.add(UUID.fromString(formattedUuid));
     }
 
-    beaconMonitor.get().register(beaconUuids, runnable, context);
+    beaconMonitor.get().register(beaconUuids, completion, context);
   }
 
   @Override
-  public void start(CompletionCallback runnable)
+  public void start(CompletionCallback completion)
   {
     // Starting only stops monitoring. Monitoring begins through onLocationUpdate, onJob or
     // dispatch.
-    stopBeaconMonitoring(runnable);
+    stopBeaconMonitoring(completion);
   }
 
   @Override
   public void onRegionsChanged(final Collection<BeaconId> entered,
     final Collection<BeaconId> exited,
-    final CompletionCallback runnable)
+    final CompletionCallback completion)
   {
     final Optional<BeaconRegion> trigger =
       contexts.createContext(TriggerType.TRIGGER_BEACON, getClass());
@@ -151,7 +151,7 @@ public final class BeaconService
     {
       // Acquired and retained before the asynchronous request, and both are released inside
       // onLocation. The release at the end of this method does not end the hold taken here.
-      runnable.begin();
+      completion.begin();
       contexts.retainContext(trigger);
       this.locationDao.requestLocation(new LocationRequestHandler()
       {
@@ -169,7 +169,7 @@ public final class BeaconService
 
             beaconMatcher.matchBeacons(entered,
               exited,
-              runnable,
+              completion,
               location.get(),
               trigger);
           }
@@ -181,7 +181,7 @@ public final class BeaconService
               "skipping beacon match because could not find your location");
           }
 
-          runnable.end();
+          completion.end();
           contexts.releaseContext(trigger);
         }
       },
@@ -192,20 +192,20 @@ public final class BeaconService
   }
 
   @Override
-  public void onLocationUpdate(CompletionCallback runnable, Optional<BeaconRegion> context) {
-    startBeaconMonitoring(runnable, context);
+  public void onLocationUpdate(CompletionCallback completion, Optional<BeaconRegion> context) {
+    startBeaconMonitoring(completion, context);
   }
 
   @Override
-  public void stop(CompletionCallback runnable) {
-    stopBeaconMonitoring(runnable);
+  public void stop(CompletionCallback completion) {
+    stopBeaconMonitoring(completion);
   }
 
   @Override
-  public void onJob(CompletionCallback runnable, Optional<BeaconRegion> context) {
+  public void onJob(CompletionCallback completion, Optional<BeaconRegion> context) {
     // The context is retained only for the duration of the start call.
     contexts.retainContext(context);
-    startBeaconMonitoring(runnable, context);
+    startBeaconMonitoring(completion, context);
     contexts.releaseContext(context);
   }
 
@@ -213,21 +213,21 @@ public final class BeaconService
    * Retry and forced jobs do nothing in this service.
    */
   @Override
-  public void onJobWithRetry(CompletionCallback runnable, Optional<BeaconRegion> context) {
+  public void onJobWithRetry(CompletionCallback completion, Optional<BeaconRegion> context) {
   }
 
   @Override
-  public void onAppForeground(CompletionCallback runnable, Optional<BeaconRegion> context) {
+  public void onAppForeground(CompletionCallback completion, Optional<BeaconRegion> context) {
     // Beacon monitoring is stopped while the app is in the foreground.
-    stopBeaconMonitoring(runnable);
+    stopBeaconMonitoring(completion);
   }
 
   @Override
-  public void onForced(CompletionCallback runnable, Optional<BeaconRegion> context) {
+  public void onForced(CompletionCallback completion, Optional<BeaconRegion> context) {
   }
 
   @Override
-  public void dispatch(CompletionCallback runnable, Optional<BeaconRegion> context) {
-    startBeaconMonitoring(runnable, context);
+  public void dispatch(CompletionCallback completion, Optional<BeaconRegion> context) {
+    startBeaconMonitoring(completion, context);
   }
 }
