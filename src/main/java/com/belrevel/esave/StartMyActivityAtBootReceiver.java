@@ -8,7 +8,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Vibrator;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
@@ -99,9 +98,8 @@ public final class StartMyActivityAtBootReceiver extends BroadcastReceiver {
             @Override
             public void onPageFinished(WebView view, String url) {
                 final Integer notificationId = (Integer) view.getTag();
-                NotificationInfo info = notificationsLoaded.get((Integer) view.getTag());
+                NotificationInfo info = notificationsLoaded.get(notificationId);
                 info.title = view.getTitle();
-                String javascript = "javascript:var metaTags = document.getElementsByTagName('meta'); if (metaTags != null && metaTags.length > 0) {var i; for (i=0;i<metaTags.length;i++) { window.metaLoader.saveMetaTag(" + notificationId.toString() + ", metaTags[i].name, metaTags[i].content);  };  }; window.metaLoader.onNoMoreMetaTags(" + notificationId.toString() + ");";
                 view.loadUrl("javascript:var metaTags = document.getElementsByTagName('meta'); if (metaTags != null && metaTags.length > 0) {var i; for (i=0;i<metaTags.length;i++) { window.metaLoader.saveMetaTag(" + notificationId.toString() + ",metaTags[i].name, metaTags[i].content);  }  } window.metaLoader.onNoMoreMetaTags(" + notificationId.toString() + ");");
             }
         });
@@ -109,10 +107,10 @@ public final class StartMyActivityAtBootReceiver extends BroadcastReceiver {
             @Override
             public void onReceivedIcon(WebView view, Bitmap icon) {
                 super.onReceivedIcon(view, icon);
-                NotificationInfo info = (NotificationInfo)notificationsLoaded.get((Integer) view.getTag());
+                NotificationInfo info = notificationsLoaded.get((Integer) view.getTag());
                 info.icon = icon;
                 if (info.title != null && info.title.length() > 0) {
-                    StartMyActivityAtBootReceiver.createNotification((Integer)view.getTag());
+                    createNotification((Integer)view.getTag());
                 }
             }
         });
@@ -132,27 +130,23 @@ public final class StartMyActivityAtBootReceiver extends BroadcastReceiver {
             return;
         context = c;
         webView = new WebView(context);
-        final MTCentralManager mTCentralManager = com.melrelix.beaconplus.sdk.MTCentralManager.getInstance(context);
-        mTCentralManager.setBluetoothChangedListener(new OnBluetoothStateChangedListener() {
+        final MTCentralManager centralManager = MTCentralManager.getInstance(context);
+        centralManager.setBluetoothChangedListener(new OnBluetoothStateChangedListener() {
             @Override
             public void onStateChanged(BluetoothState state) {
             }
         });
         try {
-            mTCentralManager.startScan();
+            centralManager.startScan();
         } catch (Exception e) {
             Log.e("eSave", "Beacon scanning did not start", e);
             return;
         }
-        mTCentralManager.setMTCentralManagerListener(new MTCentralManagerListener() {
+        centralManager.setMTCentralManagerListener(new MTCentralManagerListener() {
             @Override
             public void onScanedPeripheral(List<MTPeripheral> peripherals) {
                 for (MTPeripheral peripheral : peripherals) {
                     MTFrameHandler frameHandler = peripheral.mMTFrameHandler;
-                    frameHandler.getMac();
-                    frameHandler.getName();
-                    frameHandler.getBattery();
-                    frameHandler.getRssi();
                     for (MinewFrame minewFrame : frameHandler.getAdvFrames()) {
                         switch(minewFrame.getFrameType()) {
                             case FrameURL:
@@ -168,7 +162,7 @@ public final class StartMyActivityAtBootReceiver extends BroadcastReceiver {
 
     public static Integer getNotificationIdByUrl(String url) {
         for (Map.Entry<Integer,NotificationInfo> notificationEntry : notificationsLoaded.entrySet()) {
-            if (((NotificationInfo)notificationEntry.getValue()).url.equals(url)) {
+            if (notificationEntry.getValue().url.equals(url)) {
                 return notificationEntry.getKey();
             }
         }
@@ -177,8 +171,8 @@ public final class StartMyActivityAtBootReceiver extends BroadcastReceiver {
 
     public static NotificationInfo getNotificationInfoByUrl(String url) {
         for (Map.Entry<Integer,NotificationInfo> notificationEntry : notificationsLoaded.entrySet()) {
-            if (((NotificationInfo)notificationEntry.getValue()).url.equals(url)) {
-                return (NotificationInfo)notificationEntry.getValue();
+            if (notificationEntry.getValue().url.equals(url)) {
+                return notificationEntry.getValue();
             }
         }
         return null;
@@ -186,7 +180,7 @@ public final class StartMyActivityAtBootReceiver extends BroadcastReceiver {
 
     public static boolean notificationAlreadyLoaded(String url) {
         for (Map.Entry<Integer,NotificationInfo> notificationEntry : notificationsLoaded.entrySet()) {
-            if (((NotificationInfo)notificationEntry.getValue()).url.equals(url)) {
+            if (notificationEntry.getValue().url.equals(url)) {
                 return true;
             }
         }
@@ -194,9 +188,9 @@ public final class StartMyActivityAtBootReceiver extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context cntxt, Intent intnt) {
-        if (Intent.ACTION_BOOT_COMPLETED.equals(intnt.getAction())) {
-            config(cntxt);
+    public void onReceive(Context context, Intent intent) {
+        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
+            config(context);
         }
     }
 
@@ -233,7 +227,6 @@ public final class StartMyActivityAtBootReceiver extends BroadcastReceiver {
             notification = new NotificationCompat.Builder(context.getApplicationContext(), CHANNEL_ID)
                     .setContentTitle(info.title)
                     .setContentText(info.description)
-                    .setContentTitle(info.title)
                     .setLargeIcon(info.icon)
                     .setSmallIcon(R.drawable.ic_bw_notification)
                     .setContentIntent(pendingIntent)
@@ -244,7 +237,6 @@ public final class StartMyActivityAtBootReceiver extends BroadcastReceiver {
             notification = new Notification.Builder(context.getApplicationContext())
                     .setContentTitle(info.title)
                     .setContentText(info.description)
-                    .setContentTitle(info.title)
                     .setLargeIcon(info.icon)
                     .setSmallIcon(R.drawable.ic_bw_notification)
                     .setContentIntent(pendingIntent)
@@ -254,9 +246,6 @@ public final class StartMyActivityAtBootReceiver extends BroadcastReceiver {
         notificationManager.notify(notificationId, notification);
         notificationPending = false;
 
-        if (!info.vibrated) {
-            Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-        }
         info.vibrated = true;
     }
 }
