@@ -51,22 +51,21 @@ public class IBeaconFrame extends MinewFrame {
         major = Integer.parseInt(value.substring(32, 36), 16);
         minor = Integer.parseInt(value.substring(36, 40), 16);
 
-        byte[] temp = Tools.hexStringToByte(value);
+        byte[] bytes = Tools.hexStringToByte(value);
         // Second-to-last byte of the whole value, taken as a signed byte, so 0xC5 gives -59.
-        txPower = temp[temp.length - 2];
+        txPower = bytes[bytes.length - 2];
     }
 
     @Override
     public boolean checkWriteData() {
         // Both checks always run because & does not short-circuit. The result is true only when
         // the UUID and major/minor are both valid.
-        boolean b = FrameUtils.checkMajorMinor(major, minor);
+        boolean majorMinorValid = FrameUtils.checkMajorMinor(major, minor);
         if (uuid == null || "".equals(uuid)) {
             return false;
         } else {
             // Dashes are stripped before the UUID is validated.
-            String s = uuid.replaceAll("-","");
-            return FrameUtils.checkUuid(s) & b;
+            return FrameUtils.checkUuid(uuid.replaceAll("-","")) & majorMinorValid;
         }
     }
 
@@ -146,8 +145,7 @@ public class IBeaconFrame extends MinewFrame {
         this.advInterval = Tools.toInt(intervals);
         // The first 2 bytes of the frame are dropped before parsing. setValue then reads txPower
         // from the second-to-last byte of what is left.
-        String hexString = Tools.bytesToHexString(Arrays.copyOfRange(frames, 2, frames.length));
-        setValue(hexString);
+        setValue(Tools.bytesToHexString(Arrays.copyOfRange(frames, 2, frames.length)));
 
 
     }

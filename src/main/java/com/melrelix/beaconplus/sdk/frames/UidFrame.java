@@ -28,10 +28,8 @@ public class UidFrame extends MinewFrame {
         } else if (instanceId == null || "".equals(instanceId)) {
             return false;
         } else {
-            boolean b = FrameUtils.checkNamespaceId(namespaceId);
-            boolean b1 = FrameUtils.checkInstanceId(instanceId);
             // Both format checks run, and both must pass.
-            return b & b1;
+            return FrameUtils.checkNamespaceId(namespaceId) & FrameUtils.checkInstanceId(instanceId);
         }
     }
 
@@ -59,20 +57,11 @@ public class UidFrame extends MinewFrame {
 
     @Override
     public boolean isaSameFrame(MinewFrame other) {
-        FrameType type = other.getFrameType();
-        FrameType temp = this.getFrameType();
-        if (type == temp) {
+        if (other.getFrameType() == this.getFrameType()) {
             // The cast assumes every frame of type FrameUID is a UidFrame.
             UidFrame uidFrame = (UidFrame) other;
-            String uid1 = this.namespaceId;
-            String uid2 = uidFrame.getNamespaceId();
-
-            String ins1 = this.instanceId;
-            String ins2 = uidFrame.getInstanceId();
-
-
             // Throws NullPointerException if this frame's IDs are null.
-            return uid1.equals(uid2) && ins1.equals(ins2);
+            return namespaceId.equals(uidFrame.getNamespaceId()) && instanceId.equals(uidFrame.getInstanceId());
         }
         return false;
     }

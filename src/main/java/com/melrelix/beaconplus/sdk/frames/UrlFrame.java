@@ -21,16 +21,15 @@ public class UrlFrame extends MinewFrame {
         if (urlString == null || "".equals(urlString)) {
             return false;
         } else {
-            final String schemeString = urlString;
             // The URL must have an encodable scheme prefix.
-            boolean b = URLEncodeDecoder.encodeUriScheme(schemeString) != null;
+            boolean hasScheme = URLEncodeDecoder.encodeUriScheme(urlString) != null;
 
             byte[] urlData = URLEncodeDecoder.encodeUri(urlString);
 
             if (urlData == null) {
                 return false;
             } else {
-                if (b) {
+                if (hasScheme) {
                     // The encoded URL must be 2 to 18 bytes long.
                     if (urlData.length < 19 && urlData.length > 1) {
                         return true;
@@ -43,10 +42,10 @@ public class UrlFrame extends MinewFrame {
 
     @Override
     public HashMap<String, String> getMap() {
-        HashMap<String, String> defaultValue = new HashMap<>();
+        HashMap<String, String> map = new HashMap<>();
         // A single-entry map, so insertion order does not matter here.
-        defaultValue.put("Url", urlString);
-        return defaultValue;
+        map.put("Url", urlString);
+        return map;
     }
 
     public int getTxPower() {
@@ -95,8 +94,7 @@ public class UrlFrame extends MinewFrame {
         this.advInterval = Tools.toInt(intervals);
         // The first 2 frame bytes are skipped and the rest is decoded as URL bytes. txPower is not
         // set in this path.
-        byte[] bytes = Arrays.copyOfRange(frames, 2, frames.length);
-        this.urlString = URLEncodeDecoder.decodeUrlFromUrlBytes(Arrays.copyOfRange(bytes, 0, bytes.length));
+        this.urlString = URLEncodeDecoder.decodeUrlFromUrlBytes(Arrays.copyOfRange(frames, 2, frames.length));
     }
 
     @Override
