@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import java.lang.reflect.Field;
 import java.util.Date;
 
-/** Jobs 1-3 through the host's part that Start plays. */
+/** The app's beacon scan from boot, its notification for a beacon's address and the tap that opens it, through the host's part that Start plays. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Start.Page.class)
 public class AppTest {

@@ -104,9 +104,8 @@ public class Start {
             // The script now loaded calls saveMetaTag(id, name, content) per meta tag, then onNoMoreMetaTags(id).
             String id = page.getLastLoadedUrl().replaceAll("(?s).*onNoMoreMetaTags\\((\\d+)\\).*", "$1");
             Object metaLoader = page.getJavascriptInterface("metaLoader");
-            Class<?> s = String.class;
-            metaLoader.getClass().getMethod("saveMetaTag", s, s, s).invoke(metaLoader, id, "description", description);
-            metaLoader.getClass().getMethod("onNoMoreMetaTags", s).invoke(metaLoader, id);
+            metaLoader.getClass().getMethod("saveMetaTag", String.class, String.class, String.class).invoke(metaLoader, id, "description", description);
+            metaLoader.getClass().getMethod("onNoMoreMetaTags", String.class).invoke(metaLoader, id);
         }
         idle();
     }
@@ -136,7 +135,7 @@ public class Start {
                     + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + "\", text \""
                     + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + "\"");
             Activity activity = tap(notification).get();
-            WebView webView = (WebView) activity.findViewById(R.id.webview);
+            WebView webView = activity.findViewById(R.id.webview);
             System.out.println("start: tapped: " + activity.getClass().getSimpleName() + " shows " + shadowOf(webView).getLastLoadedUrl());
         }
     }

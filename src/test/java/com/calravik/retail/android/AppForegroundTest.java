@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 21: the app coming to the foreground resets the match state and runs a forced match. */
+/** The app coming to the foreground resets the match state and runs a forced match. */
 @RunWith(RobolectricTestRunner.class)
 public class AppForegroundTest {
 

@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.Service;
 import android.content.ComponentName;
 
+import com.belrevel.esave.MainActivity;
 import com.calravik.retail.android.internal.notifications.ProcessHandle;
 import com.calravik.retail.android.internal.notifications.ProcessManager;
 
@@ -24,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import server.DataServer;
 
 /**
- * Job 19: the SDK's foreground services, BackgroundProcessingService under the background
+ * The SDK's foreground services, BackgroundProcessingService under the background
  * notification and EmulatorTestingService under the emulator testing one with its loop.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -74,7 +75,7 @@ public class BackgroundTest {
 		SdkTest.settle();
 		assertTrue(shadowOf(service).isForegroundStopped());
 		assertTrue(shadowOf(service).isStoppedBySelf());
-		assertEquals(com.belrevel.esave.MainActivity.class.getName(), shadowOf(SdkTest.app()).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(MainActivity.class.getName(), shadowOf(SdkTest.app()).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** Two processes at once share the service, which stays in the foreground until both are released. */

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: the app's config hook receiver gets the hook intent, adjusts the configuration and calls back. */
+/** The app's config hook receiver gets the hook intent, adjusts the configuration and calls back. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigHookTest {
 

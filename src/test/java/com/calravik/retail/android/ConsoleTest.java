@@ -29,7 +29,7 @@ import java.util.regex.Pattern;
 import server.DataServer;
 
 /**
- * Job 16, the console screen: an app shows ConsoleFragment in its activity, and it lists what the
+ * The console screen: an app shows ConsoleFragment in its activity, and it lists what the
  * last match made of each region, from the event log NotificationHandler keeps while matching.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import java.util.List;
 import server.DataServer;
 
 /**
- * Job 18, lists: the app asks for the nearest notifications, and for the notifications and
+ * Lists: the app asks for the nearest notifications, and for the notifications and
  * geotriggers sent, and clears them; each list comes back in its response broadcast.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,8 +27,8 @@ import java.util.List;
 import server.DataServer;
 
 /**
- * Job 14, a notification opened: its tap, the clicked intent, is tracked once and opens what the
- * notification leads to. Job 22, crash reports: what the SDK logs with a throwable reaches the
+ * A notification opened: its tap, the clicked intent, is tracked once and opens what the
+ * notification leads to. Crash reports: what the SDK logs with a throwable reaches the
  * Crashlytics stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -109,7 +109,7 @@ public class OpenedNotificationTest {
 		assertEquals("esave://offer/12", link.getDataString());
 	}
 
-	/** Job 22: a PendingIntent that can't be sent is reported; five reports at most, and none without a throwable. */
+	/** A PendingIntent that can't be sent is reported; five reports at most, and none without a throwable. */
 	@Test
 	public void errorsWithAThrowableReachCrashlyticsFiveAtMost() {
 		PendingIntent cancelled = PendingIntent.getBroadcast(SdkTest.app(), 1, new Intent("com.example.GONE"), PendingIntent.FLAG_IMMUTABLE);

@@ -25,7 +25,7 @@ import java.util.Map;
 import java.util.concurrent.Future;
 import java.util.stream.Stream;
 
-/** The rules the jobs rest on: routing by action, and the broadcast held while work goes on. */
+/** The rules the SDK's handlers rest on: routing by action, and the broadcast held while work goes on. */
 @RunWith(RobolectricTestRunner.class)
 public class PlotBroadcastHandlerTest {
 

@@ -25,7 +25,7 @@ import java.util.List;
 import server.DataServer;
 
 /**
- * Job 20, reports: the phone and location services state when they changed, and the debug log of
+ * Reports: the phone and location services state when they changed, and the debug log of
  * each trigger once its work is done.
  */
 @RunWith(RobolectricTestRunner.class)

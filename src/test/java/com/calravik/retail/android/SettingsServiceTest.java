@@ -24,7 +24,7 @@ import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
 /**
- * Job 7: SettingsService's settings bundle, start and stop, test location and debug log. The
+ * SettingsService's settings bundle, start and stop, test location and debug log. The
  * foreground update is in PlotBroadcastHandlerTest.
  */
 @RunWith(RobolectricTestRunner.class)

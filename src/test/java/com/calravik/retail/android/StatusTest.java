@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 17: a status request is answered, to the class it names, with the status of the last run. */
+/** A status request is answered, to the class it names, with the status of the last run. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusTest {
 

@@ -60,7 +60,7 @@ import java.util.zip.GZIPOutputStream;
 import server.DataServer;
 
 /**
- * Jobs 9 to 13: each trigger, started as its host starts it (Play services' and Firebase's part
+ * Each trigger, started as its host starts it (Play services' and Firebase's part
  * played through the stand-ins' host hooks), reaches the match run; then the rules they rest on.
  * Regions and fixes are placed in meters north of the store.
  */

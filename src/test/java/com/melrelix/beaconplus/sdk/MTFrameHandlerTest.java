@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Job 4: frames from advertisement data, with the values the frame files' comments give. */
+/** Frames from advertisement data, with the values the frame files' comments give. */
 @RunWith(RobolectricTestRunner.class)
 public class MTFrameHandlerTest {
 
