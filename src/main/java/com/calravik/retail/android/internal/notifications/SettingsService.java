@@ -43,55 +43,55 @@ public final class SettingsService implements IntentHandler {
     private final Context context;
     private final Clock clock;
     private final Analytics analytics;
-    private final StateReporter updater;
-    final CallbackFactory pluginFactory;
+    private final StateReporter stateReporter;
+    final CallbackFactory callbackFactory;
     private final Settings settings;
     private final LogFileStore logFiles;
     private final int maxGeofences;
-    private final NotificationFactory locationMonitor;
-    private final ProcessManager runner;
+    private final NotificationFactory notificationFactory;
+    private final ProcessManager processManager;
     private final boolean hasDetailedLogs;
     public SessionHandler sessionHandler;
-    BroadcastSender taskTracker;
+    BroadcastSender contexts;
 
 
     public SettingsService(
             Context context,
             Clock clock,
             Analytics analytics,
-            StateReporter updater,
-            CallbackFactory pluginFactory,
+            StateReporter stateReporter,
+            CallbackFactory callbackFactory,
             Settings settingsStore,
             LogFileStore logFiles,
-            NotificationFactory locationMonitor,
-            ProcessManager runner,
-            BroadcastSender taskTracker
+            NotificationFactory notificationFactory,
+            ProcessManager processManager,
+            BroadcastSender contexts
     ) {
         Preconditions.checkNotNull(context);
         Preconditions.checkNotNull(clock);
         Preconditions.checkNotNull(analytics);
-        Preconditions.checkNotNull(updater);
-        Preconditions.checkNotNull(pluginFactory);
+        Preconditions.checkNotNull(stateReporter);
+        Preconditions.checkNotNull(callbackFactory);
         Preconditions.checkNotNull(settingsStore);
         Preconditions.checkNotNull(logFiles);
-        Preconditions.checkNotNull(locationMonitor);
-        Preconditions.checkNotNull(runner);
-        Preconditions.checkNotNull(taskTracker);
+        Preconditions.checkNotNull(notificationFactory);
+        Preconditions.checkNotNull(processManager);
+        Preconditions.checkNotNull(contexts);
 
         this.context = context;
         this.clock = clock;
         this.analytics = analytics;
-        this.updater = updater;
-        this.pluginFactory = pluginFactory;
+        this.stateReporter = stateReporter;
+        this.callbackFactory = callbackFactory;
         this.settings = settingsStore;
         this.logFiles = logFiles;
         // Used only as the fallback when max_geofences_monitored is present but not stored as an
         // int; Bundle.getInt returns the default on a type mismatch.
         this.maxGeofences = 100;
-        this.locationMonitor = locationMonitor;
-        this.runner = runner;
+        this.notificationFactory = notificationFactory;
+        this.processManager = processManager;
         this.hasDetailedLogs = false;
-        this.taskTracker = taskTracker;
+        this.contexts = contexts;
     }
 
     /**
@@ -106,16 +106,16 @@ public final class SettingsService implements IntentHandler {
             analytics.logEvent("enable_service", now);
         }
 
-        // Start and update run between createContext and releaseContext with the same region, which is also
+        // Start and update run between createContext and releaseContext with the same context, which is also
         // passed to the log call.
-        Optional<BeaconRegion> activeRegion = taskTracker.createContext(TriggerType.TRIGGER_FOREGROUND, getClass());
-        Logger.log(context, activeRegion, "SettingsService", "Enabling Acme plugin.");
+        Optional<BeaconRegion> plotContext = contexts.createContext(TriggerType.TRIGGER_FOREGROUND, getClass());
+        Logger.log(context, plotContext, "SettingsService", "Enabling Acme plugin.");
         settings.setEnabled(true);
-        sessionHandler.start(callback, activeRegion);
+        sessionHandler.start(callback, plotContext);
         if (!isEnabled) {
-            sessionHandler.update(callback, activeRegion);
+            sessionHandler.update(callback, plotContext);
         }
-        taskTracker.releaseContext(activeRegion);
+        contexts.releaseContext(plotContext);
     }
 
     private void sendLogFile(boolean detailed) {
@@ -233,9 +233,9 @@ public final class SettingsService implements IntentHandler {
                     // nothing.
                     if (oldToken.isAbsent() || !(oldToken.get().equals(newToken))) {
                         if (!oldToken.isAbsent()) {
-                            Optional<BeaconRegion> activeRegion = taskTracker.createContext(TriggerType.TRIGGER_FOREGROUND, getClass());
-                            sessionHandler.reset(callback, activeRegion);
-                            taskTracker.releaseContext(activeRegion);
+                            Optional<BeaconRegion> plotContext = contexts.createContext(TriggerType.TRIGGER_FOREGROUND, getClass());
+                            sessionHandler.reset(callback, plotContext);
+                            contexts.releaseContext(plotContext);
                         } else {
                             forceTransmitState = true;
                         }
@@ -306,7 +306,7 @@ public final class SettingsService implements IntentHandler {
                     // Turning it off does nothing more here.
                     if (wantDebugEnabled) {
                         if (!settings.getDebugNotification().isAbsent()) {
-                            locationMonitor.refresh(smallIcon);
+                            notificationFactory.refresh(smallIcon);
                         }
                     }
                 }
@@ -324,18 +324,18 @@ public final class SettingsService implements IntentHandler {
                     // is done. Each run therefore creates its own callback and completes it, and
                     // ends its task, even if update throws.
                     if (settings.getEmulatorTesting().getOrElse(false) && emulatorTesting) {
-                        runner.startEmulatorTesting(new Runnable() {
+                        processManager.startEmulatorTesting(new Runnable() {
                             @Override
                             public void run() {
                                 final CompletionCallback callback =
-                                        pluginFactory.create("EmulatorTesting");
-                                final Optional<BeaconRegion> activeRegion =
-                                        taskTracker.createContext(TriggerType.TRIGGER_FOREGROUND, getClass());
+                                        callbackFactory.create("EmulatorTesting");
+                                final Optional<BeaconRegion> plotContext =
+                                        contexts.createContext(TriggerType.TRIGGER_FOREGROUND, getClass());
                                 try {
-                                    sessionHandler.update(callback, activeRegion);
+                                    sessionHandler.update(callback, plotContext);
                                 } finally {
                                     callback.complete();
-                                    taskTracker.releaseContext(activeRegion);
+                                    contexts.releaseContext(plotContext);
                                 }
                             }
                         });
@@ -347,9 +347,9 @@ public final class SettingsService implements IntentHandler {
                 if (settingsBundle.containsKey("start_plot") && !enabledOnFirstRun) {
                     boolean startPlot = settingsBundle.getBoolean("start_plot");
                     if (!isEnabled.isAbsent() && startPlot) {
-                        final Optional<BeaconRegion> activeRegion = taskTracker.createContext(TriggerType.TRIGGER_FOREGROUND, getClass());
-                        sessionHandler.start(callback, activeRegion);
-                        taskTracker.releaseContext(activeRegion);
+                        final Optional<BeaconRegion> plotContext = contexts.createContext(TriggerType.TRIGGER_FOREGROUND, getClass());
+                        sessionHandler.start(callback, plotContext);
+                        contexts.releaseContext(plotContext);
                     }
                 }
 
@@ -371,13 +371,13 @@ public final class SettingsService implements IntentHandler {
                 // isEnabled was read before any change, so enabling here never counts. The update
                 // needs a service that was already enabled and a forced transmission.
                 if (!enabledOnFirstRun && forceTransmitState && isEnabled.getOrElse(false)) {
-                    final Optional<BeaconRegion> activeRegion = taskTracker.createContext(TriggerType.TRIGGER_FOREGROUND, getClass());
-                    sessionHandler.update(callback, activeRegion);
-                    taskTracker.releaseContext(activeRegion);
+                    final Optional<BeaconRegion> plotContext = contexts.createContext(TriggerType.TRIGGER_FOREGROUND, getClass());
+                    sessionHandler.update(callback, plotContext);
+                    contexts.releaseContext(plotContext);
                 }
 
                 // Runs after every setting is written, even when none changed.
-                updater.report();
+                stateReporter.report();
             } catch (Exception ex) {
                 Logger.logError(context, "SettingsService", "Failed to apply the settings", ex);
             }
@@ -394,11 +394,11 @@ public final class SettingsService implements IntentHandler {
                 Date now = clock.now();
                 analytics.logEvent("disable_service", now);
             }
-            final Optional<BeaconRegion> activeRegion = taskTracker.createContext(TriggerType.TRIGGER_FOREGROUND, getClass());
-            Logger.log(context, activeRegion, "SettingsService", "Disabling Acme plugin.");
+            final Optional<BeaconRegion> plotContext = contexts.createContext(TriggerType.TRIGGER_FOREGROUND, getClass());
+            Logger.log(context, plotContext, "SettingsService", "Disabling Acme plugin.");
             settings.setEnabled(false);
             sessionHandler.stop(callback);
-            taskTracker.releaseContext(activeRegion);
+            contexts.releaseContext(plotContext);
         } else if ("com.calravik.sendlog".equals(intent.getAction())) {
             sendLogFile(false);
         } else if ("com.calravik.sendlog_detailed".equals(intent.getAction())) {
@@ -407,13 +407,13 @@ public final class SettingsService implements IntentHandler {
             // Expects a Location parcelable under "location". The fix is always stored; the
             // notification refresh and session update run only in emulator testing mode.
             Location location = intent.getParcelableExtra("location");
-            final Optional<BeaconRegion> activeRegion = taskTracker.createContext(TriggerType.TRIGGER_FOREGROUND, getClass());
+            final Optional<BeaconRegion> plotContext = contexts.createContext(TriggerType.TRIGGER_FOREGROUND, getClass());
 
             LocationFix fakeFix = new LocationFix(location.getLatitude(), location.getLongitude(), location.getAccuracy());
 
             // %.2f rounds for the log only, e.g. 52.3731 is logged as 52.37; the fix keeps full
             // precision.
-            Logger.log(context, activeRegion, "SettingsService", "Registering fake location: %.2f,%.2f",
+            Logger.log(context, plotContext, "SettingsService", "Registering fake location: %.2f,%.2f",
                     location.getLatitude(), location.getLongitude());
 
             settings.setFakeLocation(fakeFix);
@@ -422,16 +422,16 @@ public final class SettingsService implements IntentHandler {
             {
                 if (settings.getEmulatorTesting().getOrElse(false)) {
                     Optional<Integer> smallIcon = settings.getSmallIcon();
-                    locationMonitor.refresh(smallIcon);
+                    notificationFactory.refresh(smallIcon);
 
-                    sessionHandler.update(callback, activeRegion);
+                    sessionHandler.update(callback, plotContext);
                 }
             }
-            taskTracker.releaseContext(activeRegion);
+            contexts.releaseContext(plotContext);
         } else if ("com.calravik.internal.foreground_update".equals(intent.getAction())) {
-            final Optional<BeaconRegion> activeRegion = taskTracker.createContext(TriggerType.TRIGGER_FOREGROUND, getClass());
-            sessionHandler.update(callback, activeRegion);
-            taskTracker.releaseContext(activeRegion);
+            final Optional<BeaconRegion> plotContext = contexts.createContext(TriggerType.TRIGGER_FOREGROUND, getClass());
+            sessionHandler.update(callback, plotContext);
+            contexts.releaseContext(plotContext);
         }
     }
 }
