@@ -51,28 +51,28 @@ public final class NotificationIntentHandler implements IntentHandler {
     private final Context context;
     final GeofenceStore geofenceStore;
     final Settings settings;
-    final BeaconResolver beaconMatcher;
-    final GeofenceResolver notificationStore;
+    final BeaconResolver beaconResolver;
+    final GeofenceResolver geofenceResolver;
     private final NotificationHistory sentNotificationStore;
-    private final LocationDao locationManager;
-    final DwellScheduleStore geotriggerStore;
+    private final LocationDao locationDao;
+    final DwellScheduleStore dwellStore;
 
     public NotificationIntentHandler(Context context,
             GeofenceStore geofenceStore,
             Settings settings,
-            BeaconResolver beaconMatcher,
-            GeofenceResolver notificationStore,
+            BeaconResolver beaconResolver,
+            GeofenceResolver geofenceResolver,
             NotificationHistory sentNotificationStore,
-            LocationDao locationManager,
-            DwellScheduleStore geotriggerStore) {
+            LocationDao locationDao,
+            DwellScheduleStore dwellStore) {
         this.context = context;
         this.geofenceStore = geofenceStore;
         this.settings = settings;
-        this.beaconMatcher = beaconMatcher;
-        this.notificationStore = notificationStore;
+        this.beaconResolver = beaconResolver;
+        this.geofenceResolver = geofenceResolver;
         this.sentNotificationStore = sentNotificationStore;
-        this.locationManager = locationManager;
-        this.geotriggerStore = geotriggerStore;
+        this.locationDao = locationDao;
+        this.dwellStore = dwellStore;
     }
 
     @Override
@@ -87,11 +87,11 @@ public final class NotificationIntentHandler implements IntentHandler {
     }
 
     @Override
-    public void handleIntent(final Intent intent, final CompletionCallback runnable) {
+    public void handleIntent(final Intent intent, final CompletionCallback callback) {
         String action = intent.getAction();
 
         if (NotificationIntentHandler.LIST_NEAREST_NOTIFICATIONS.equals(action)) {
-            locationManager.requestLocation(new LocationRequestHandler() {
+            locationDao.requestLocation(new LocationRequestHandler() {
                 @Override
                 public void onLocation(Optional<LocationFix> location) {
                     // Without a location fix an empty list is still broadcast, so a listener
@@ -106,12 +106,12 @@ public final class NotificationIntentHandler implements IntentHandler {
                     int minRange = settings.getBeaconMinRange().or(0);
                     int maxRange = settings.getBeaconMaxRange().or(0);
 
-                    Set<String> geofenceDwellIds = geotriggerStore.dwellIds(false);
+                    Set<String> geofenceDwellIds = dwellStore.dwellIds(false);
                     // Returns at most the 100 nearest geofences. Current geofence dwell IDs are
                     // passed with the query.
                     Collection<Region> geofences = geofenceStore.findNearest(location.get(), 100, true, geofenceDwellIds, RegionFilter.all());
 
-                    Set<String> beaconDwellIds = geotriggerStore.dwellIds(true);
+                    Set<String> beaconDwellIds = dwellStore.dwellIds(true);
                     // Beacons are queried separately, with the beacon dwell IDs.
                     Collection<Region> beacons = geofenceStore.findNearestBeacons(location.get(), beaconDwellIds, RegionFilter.all());
 
@@ -121,13 +121,13 @@ public final class NotificationIntentHandler implements IntentHandler {
                         // Each region is resolved by its own isGeofence flag rather than by which
                         // query returned it, with null as the second argument.
                         resolvedResults.add(gf.isGeofence
-                                ? notificationStore.resolve(gf, null)
-                                : beaconMatcher.resolve(gf, null, minRange, maxRange));
+                                ? geofenceResolver.resolve(gf, null)
+                                : beaconResolver.resolve(gf, null, minRange, maxRange));
                     }
                     for (Region b : beacons) {
                         resolvedResults.add(b.isGeofence
-                                ? notificationStore.resolve(b, null)
-                                : beaconMatcher.resolve(b, null, minRange, maxRange));
+                                ? geofenceResolver.resolve(b, null)
+                                : beaconResolver.resolve(b, null, minRange, maxRange));
                     }
                     sendResponse(resolvedResults, NEAREST_NOTIFICATIONS_RESPONSE);
                 }
