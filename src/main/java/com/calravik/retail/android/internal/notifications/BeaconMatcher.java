@@ -14,16 +14,17 @@ import com.calravik.retail.android.internal.util.Optional;
 public interface BeaconMatcher {
     interface BeaconCallback {
         /**
-         * sent tells whether anything was sent. The context is passed back to the caller.
+         * success tells whether the stored data is up to date, or for findBeacons whether any beacon
+         * region is around. The context is passed back to the caller.
          */
-        void onResult(boolean sent, Optional<BeaconRegion> context);
+        void onResult(boolean success, Optional<BeaconRegion> context);
     }
 
     void updateAndCheckMatches(LocationFix location,
             boolean forced,
-            BeaconCallback runnable,
-            TriggerType triggerType, Optional<BeaconRegion> context);
-    void checkMatches(TriggerType trigger, BeaconCallback runnable, Optional<BeaconRegion> context);
-    void findBeacons(BeaconCallback callback, CompletionCallback completionCallback, Optional<BeaconRegion> context);
+            BeaconCallback callback,
+            TriggerType triggerType, Optional<BeaconRegion> logContext);
+    void checkMatches(TriggerType trigger, BeaconCallback callback, Optional<BeaconRegion> logContext);
+    void findBeacons(BeaconCallback callback, CompletionCallback completionCallback, Optional<BeaconRegion> logContext);
     boolean isPushRelevant(BeaconResponse response);
 }

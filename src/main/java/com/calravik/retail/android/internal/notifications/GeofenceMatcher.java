@@ -16,5 +16,5 @@ public interface GeofenceMatcher {
     RegionFilter.Options options();
     void clear();
     Set<Region> resolveMatches(Set<Region> regions, boolean isBeacon);
-    void sendMatches(List<Region> geofences, CompletionCallback runnable, Optional<BeaconRegion> ctx);
+    void sendMatches(List<Region> matches, CompletionCallback completionCallback, Optional<BeaconRegion> logContext);
 }

@@ -100,7 +100,7 @@ public final class NotificationHandler implements NotificationListener {
    * When app notifications are disabled, the event is dropped entirely. logNotification instead
    * still logs, but with a different reason.
    */
-  private void logDwellEvent(String regionId, String notificationReason) {
+  private void logRegionReason(String regionId, String notificationReason) {
     if (notificationsAllowed()) {
       eventLog.log(regionId, notificationReason);
     }
@@ -173,18 +173,18 @@ public final class NotificationHandler implements NotificationListener {
   @Override
   public void logCooldown(Region region, Date date) {
     if (shouldNotify(region)) {
-      logDwellEvent(region.getId(), NotificationReason.IN_COOLDOWN_PERIOD.withDate(date));
+      logRegionReason(region.getId(), NotificationReason.IN_COOLDOWN_PERIOD.withDate(date));
     }
   }
 
   @Override
-  public void onGeofenceTransition(Region region, boolean earlyWasInGeofence,
-      boolean earlyIsInGeofence, LocationFix location) {
-    handleGeofenceEvent(region, earlyWasInGeofence, earlyIsInGeofence, location, true);
+  public void onGeofenceTransition(Region region, boolean wasInGeofence,
+      boolean isInGeofence, LocationFix location) {
+    handleGeofenceEvent(region, wasInGeofence, isInGeofence, location, true);
   }
 
   @Override
-  public void onLocationUpdate(Region region, boolean wasInsideEarly, boolean isInEarly,
+  public void onLocationUpdate(Region region, boolean wasInGeofence, boolean isInGeofence,
       boolean isAccurate, LocationFix location) {
     // Inaccurate fixes never reach the inside/outside evaluation; they are only logged as
     // INACCURATE_LOCATION.
@@ -194,7 +194,7 @@ public final class NotificationHandler implements NotificationListener {
       }
       return;
     }
-    handleGeofenceEvent(region, wasInsideEarly, isInEarly, location, false);
+    handleGeofenceEvent(region, wasInGeofence, isInGeofence, location, false);
   }
 
   @Override
@@ -213,7 +213,7 @@ public final class NotificationHandler implements NotificationListener {
 
     for (final Region region : geofenceRepository.getRegions(notificationIds)) {
       if (!regionCollection.contains(region)) {
-        logDwellEvent(region.getId(), NotificationReason.REJECTED_NOTIFICATION_FILTER.value);
+        logRegionReason(region.getId(), NotificationReason.REJECTED_NOTIFICATION_FILTER.value);
       }
     }
   }
@@ -238,12 +238,12 @@ public final class NotificationHandler implements NotificationListener {
 
   @Override
   public void logDwellSchedules(Set<Region> regionsOfInterest, Set<String> dwellersTriggered,
-      boolean forReal) {
+      boolean isBeacon) {
     if (!enabled) {
       return;
     }
 
-    Set<DwellSchedule> dwellSchedules = dwellScheduleStore.getDwellSchedules(forReal);
+    Set<DwellSchedule> dwellSchedules = dwellScheduleStore.getDwellSchedules(isBeacon);
     for (final Region region : regionsOfInterest) {
       if (!shouldNotify(region)) {
         continue;
@@ -258,17 +258,17 @@ public final class NotificationHandler implements NotificationListener {
         }
         String notificationReason = NotificationReason.DWELL_SCHEDULLED
             .withSchedule(dwellSchedule.name);
-        logDwellEvent(region.getId(), notificationReason);
+        logRegionReason(region.getId(), notificationReason);
       }
     }
   }
 
   @Override
-  public void onTrackingChanged(boolean enabled) {
-    // The parameter shadows the field: this.enabled gates the call, and enabled, whether the match
-    // run failed for want of a location, gets stored.
+  public void onTrackingChanged(boolean matchRunFailedDueToLocation) {
+    // this.enabled gates the call, and matchRunFailedDueToLocation, whether the match run failed
+    // for want of a location, gets stored.
     if (this.enabled) {
-      sessionStore.setMatchRunFailedDueToLocation(enabled);
+      sessionStore.setMatchRunFailedDueToLocation(matchRunFailedDueToLocation);
     }
   }
 
@@ -285,9 +285,9 @@ public final class NotificationHandler implements NotificationListener {
   }
 
   @Override
-  public void onPermissionChanged(boolean hasPermission) {
+  public void onPermissionChanged(boolean matchRunFailedDueToLocationPermission) {
     if (enabled) {
-      sessionStore.setMatchRunFailedDueToLocationPermission(hasPermission);
+      sessionStore.setMatchRunFailedDueToLocationPermission(matchRunFailedDueToLocationPermission);
     }
   }
 

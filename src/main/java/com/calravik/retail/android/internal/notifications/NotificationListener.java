@@ -31,13 +31,13 @@ public interface NotificationListener {
      */
     void logCooldown(Region region, Date date);
 
-    void onGeofenceTransition(Region region, boolean earlyWasInGeofence, boolean earlyIsInGeofence,
+    void onGeofenceTransition(Region region, boolean wasInGeofence, boolean isInGeofence,
             LocationFix location);
 
     /**
      * A region was checked against a location fix.
      */
-    void onLocationUpdate(Region region, boolean wasInsideEarly, boolean isInEarly, boolean isAccurate,
+    void onLocationUpdate(Region region, boolean wasInGeofence, boolean isInGeofence, boolean isAccurate,
             LocationFix location);
 
     /**
@@ -50,21 +50,21 @@ public interface NotificationListener {
 
     void logRegionEvents(List<RegionEntry> regionEntries, LocationFix location);
 
-    void logDwellSchedules(Set<Region> regionsOfInterest, Set<String> dwellersTriggered, boolean forReal);
+    void logDwellSchedules(Set<Region> regionsOfInterest, Set<String> dwellersTriggered, boolean isBeacon);
 
     /**
-     * enabled: the match run failed for want of a location fix.
+     * matchRunFailedDueToLocation: the match run failed for want of a location fix.
      */
-    void onTrackingChanged(boolean enabled);
+    void onTrackingChanged(boolean matchRunFailedDueToLocation);
 
     void onStop();
 
     void recordEnd(Date date);
 
     /**
-     * hasPermission: the match run failed for want of the location permission.
+     * matchRunFailedDueToLocationPermission: the match run failed for want of the location permission.
      */
-    void onPermissionChanged(boolean hasPermission);
+    void onPermissionChanged(boolean matchRunFailedDueToLocationPermission);
 
     /**
      * A match run is over: it sent nothing, or its regions were refreshed. Pending distances and the
