@@ -12,7 +12,7 @@ import com.calravik.retail.android.internal.util.Optional;
  */
 public interface BroadcastSender {
 
-    Optional<BeaconRegion> createContext(TriggerType triggerType, Class klass);
+    Optional<BeaconRegion> createContext(TriggerType triggerType, Class creator);
 
     void attachToIntent(Intent intent, Optional<BeaconRegion> context);
 

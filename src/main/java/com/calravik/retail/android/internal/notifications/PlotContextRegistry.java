@@ -119,9 +119,9 @@ public final class PlotContextRegistry implements BroadcastSender {
   }
 
   @Override
-  public Optional<BeaconRegion> createContext(final TriggerType trigger, Class c) {
+  public Optional<BeaconRegion> createContext(final TriggerType trigger, Class creator) {
     // The context is registered immediately, and the result is always present.
-    BeaconRegion plotContext = new BeaconRegion(trigger, c, clock.now());
+    BeaconRegion plotContext = new BeaconRegion(trigger, creator, clock.now());
     contexts.put(plotContext.id.toString(), plotContext);
     return new Present<>(plotContext);
   }

@@ -36,13 +36,13 @@ import java.util.List;
 
 /**
  * Runs background work and emulator testing in foreground services and shows their notifications
- * through a bound ServiceBinder. pendingConnections holds every background process until it is
+ * through a bound ServiceBinder. backgroundProcesses holds every background process until it is
  * released.
  */
 public final class StickyNotificationManager
         implements IntentHandler, ProcessManager {
     final NotificationFactory notificationFactory;
-    final List<ProcessHandle> pendingConnections = new LinkedList<>();
+    final List<ProcessHandle> backgroundProcesses = new LinkedList<>();
     final Context context;
     private final StateSettings scheduler;
     final ServiceStateListener emulatorSettings;
@@ -122,10 +122,10 @@ public final class StickyNotificationManager
         // Added before binding, so close-background can release it before it connects. In that
         // case release only removes it from the list, since binder is still null, and the
         // process ends once it connects.
-        pendingConnections.add(process);
+        backgroundProcesses.add(process);
 
         // The small icon is read when the process starts, not when the service connects.
-        final Optional<Integer> instruction = settingsStore.getSmallIcon();
+        final Optional<Integer> smallIcon = settingsStore.getSmallIcon();
         context.bindService(serviceIntent, new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
@@ -138,10 +138,10 @@ public final class StickyNotificationManager
                     // matches the one handled in handleIntent.
                     Intent killIntent = new Intent("com.calravik.close-background", null, context, PlotBroadcastHandler.class);
                     killIntent.setPackage(context.getPackageName());
-                    Notification notification = notificationFactory.createBackgroundNotification(title, killIntent, instruction);
+                    Notification notification = notificationFactory.createBackgroundNotification(title, killIntent, smallIcon);
                     // 10002 is the notification id of the background process
                     binder.showNotification(10002, notification);
-                    if (!pendingConnections.contains(process)) {
+                    if (!backgroundProcesses.contains(process)) {
                         process.release();
                     }
                 } catch (Exception e) {
@@ -165,8 +165,8 @@ public final class StickyNotificationManager
     @Override
     public void handleIntent(Intent intent, CompletionCallback callback) {
         if ("com.calravik.close-background".equals(intent.getAction())) {
-            // Duplicate pendingConnections to prevent ConcurrentModificationException on release():
-            for (ProcessHandle toRelease : new LinkedList<>(pendingConnections)) {
+            // Duplicate backgroundProcesses to prevent ConcurrentModificationException on release():
+            for (ProcessHandle toRelease : new LinkedList<>(backgroundProcesses)) {
                 toRelease.release();
             }
 
@@ -192,12 +192,12 @@ public final class StickyNotificationManager
 
         final Intent serviceIntent = new Intent(null, null, context, EmulatorTestingService.class);
         startForegroundCompat(serviceIntent);
-        final Optional<Integer> instruction = settingsStore.getSmallIcon();
+        final Optional<Integer> smallIcon = settingsStore.getSmallIcon();
         context.bindService(serviceIntent, new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 try {
-                    Notification notification = notificationFactory.createEmulatorTestingNotification(instruction);
+                    Notification notification = notificationFactory.createEmulatorTestingNotification(smallIcon);
                     final ServiceBinder binder = (ServiceBinder) service;
                     // 10001 is the notification id of emulator testing
                     binder.showNotification(10001, notification);
@@ -260,8 +260,8 @@ public final class StickyNotificationManager
             extends Binder {
         final Service service;
 
-        public ServiceBinder(Service android) {
-            this.service = android;
+        public ServiceBinder(Service service) {
+            this.service = service;
         }
 
         /**
@@ -280,12 +280,12 @@ public final class StickyNotificationManager
 
         @Override
         public void release() {
-            pendingConnections.remove(this);
+            backgroundProcesses.remove(this);
             if (binder != null && connection != null) {
                 Preconditions.checkNotNull(connection);
                 context.unbindService(connection);
                 // The processes share the one service: it leaves the foreground with the last.
-                if (pendingConnections.isEmpty()) {
+                if (backgroundProcesses.isEmpty()) {
                     binder.service.stopForeground(true);
                     binder.service.stopSelf();
                 }
