@@ -133,7 +133,7 @@ public final class PhoneStateReporter implements StateReporter {
       properties.put("has_custom_geotrigger_handler", yesNo(currentHasCustomGeotriggerHandler));
       // An unknown Play Services version is sent as the literal "()".
       properties.put("google_play_services_version",
-          playServicesVersion.isAbsent() ? "()" : "" + String.valueOf(playServicesVersion.get()));
+          playServicesVersion.isAbsent() ? "()" : String.valueOf(playServicesVersion.get()));
       analytics.track("phone_state", clock.now(), properties);
 
       settings.setAppName(currentAppName);

@@ -133,17 +133,17 @@ public final class SettingsService implements IntentHandler {
         if (logFile != null) {
             try {
                 String authority = ActionNameBuilder.build(context, "plot.debuglogprovider");
-                Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 String extraText;
                 if (detailed) {
-                    emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "AcmePlugin-DetailedLog.log.gz");
+                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, "AcmePlugin-DetailedLog.log.gz");
                     extraText = "Hi,\nThis file contains the detailed log from your Android device.";
                 } else {
-                    emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "AcmePlugin-DebugLog.log.gz");
+                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, "AcmePlugin-DebugLog.log.gz");
                     extraText = "Hi,\nThis file contains the debug log from your Android device.\n\nKind Regards,\nAcme Labs";
                 }
-                emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, extraText);
-                emailIntent.putExtra(android.content.Intent.EXTRA_STREAM,
+                emailIntent.putExtra(Intent.EXTRA_TEXT, extraText);
+                emailIntent.putExtra(Intent.EXTRA_STREAM,
                         Uri.parse("content://" + authority + "/gzip/" + logFile.getName()));
                 // Needed because the context may not be an Activity; starting an activity from a
                 // non-Activity context requires a new task.
@@ -418,14 +418,11 @@ public final class SettingsService implements IntentHandler {
 
             settings.setFakeLocation(fakeFix);
 
+            if (settings.getEmulatorTesting().getOrElse(false)) {
+                Optional<Integer> smallIcon = settings.getSmallIcon();
+                notificationFactory.refresh(smallIcon);
 
-            {
-                if (settings.getEmulatorTesting().getOrElse(false)) {
-                    Optional<Integer> smallIcon = settings.getSmallIcon();
-                    notificationFactory.refresh(smallIcon);
-
-                    sessionHandler.update(callback, plotContext);
-                }
+                sessionHandler.update(callback, plotContext);
             }
             contexts.releaseContext(plotContext);
         } else if ("com.calravik.internal.foreground_update".equals(intent.getAction())) {

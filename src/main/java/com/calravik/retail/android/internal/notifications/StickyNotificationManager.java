@@ -247,7 +247,7 @@ public final class StickyNotificationManager
         }
     }
 
-    @TargetApi(26) // Only used on newer API levels, determined via Build. Avoids lint warnings.
+    @TargetApi(Build.VERSION_CODES.O) // Only used on newer API levels, determined via Build. Avoids lint warnings.
     private final class ForegroundServiceStarter
             implements ServiceStarter {
         @Override
