@@ -61,7 +61,7 @@ public final class BeaconMonitor implements IntentHandler, MonitorService {
             IBeaconId beaconId = IBeaconId.from(message);
             // Major and minor come back as signed shorts. Masking keeps the unsigned 16-bit value,
             // so a raw -1 becomes 65535 rather than a negative id.
-            return new BeaconId(beaconId.getProximityUuid(), beaconId.getMajor() & '\uffff', beaconId.getMinor() & '\uffff');
+            return new BeaconId(beaconId.getProximityUuid(), beaconId.getMajor() & 0xFFFF, beaconId.getMinor() & 0xFFFF);
         }
     };
     RegionChangeListener geofenceListener;
@@ -87,7 +87,7 @@ public final class BeaconMonitor implements IntentHandler, MonitorService {
      */
     private PendingIntent createPendingIntent() {
         Intent intent = new Intent("com.calravik.internal.BeaconIntentHandler.beaconTrigger", null, this.context, PlotBroadcastHandler.class);
-        return PendingIntent.getBroadcast(this.context, 0, intent, 134217728);
+        return PendingIntent.getBroadcast(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override

@@ -85,8 +85,8 @@ public final class GoogleApiClientHolder implements GoogleApiClient.ConnectionCa
 
     @Override
     public void onConnected(Bundle bundle) {
-        // Restores the full retry budget; 5 matches maxRetries.
-        retriesLeft = 5;
+        // Restores the full retry budget.
+        retriesLeft = maxRetries;
     }
 
 
