@@ -37,10 +37,10 @@ import java.util.Set;
 import java.util.UUID;
 
 public final class BeaconMonitor implements IntentHandler, MonitorService {
-    final BroadcastSender tracker;
+    final BroadcastSender contexts;
     private final StateSettings scheduler;
     private final GoogleApiClientProvider clientProvider;
-    private final FeatureFlag features;
+    private final FeatureFlag locationPermission;
     final GoogleThreadRunner dispatcher;
     private final int delayMs;
     private Messages messages;
@@ -64,21 +64,21 @@ public final class BeaconMonitor implements IntentHandler, MonitorService {
             return new BeaconId(beaconId.getProximityUuid(), beaconId.getMajor() & 0xFFFF, beaconId.getMinor() & 0xFFFF);
         }
     };
-    RegionChangeListener geofenceListener;
+    RegionChangeListener listener;
     CompletionCallback callback = null;
     Context context;
     Set<BeaconId> foundBeacons = new HashSet();
     Set<BeaconId> lostBeacons = new HashSet();
     boolean subscribing = false;
 
-    public BeaconMonitor(Context context, GoogleThreadRunner dispatcher, GoogleApiClientProvider clientProvider, StateSettings scheduler, FeatureFlag features, int delayMs, BroadcastSender tracker) {
+    public BeaconMonitor(Context context, GoogleThreadRunner dispatcher, GoogleApiClientProvider clientProvider, StateSettings scheduler, FeatureFlag locationPermission, int delayMs, BroadcastSender contexts) {
         this.context = context;
         this.dispatcher = dispatcher;
         this.clientProvider = clientProvider;
         this.scheduler = scheduler;
-        this.features = features;
+        this.locationPermission = locationPermission;
         this.delayMs = delayMs;
-        this.tracker = tracker;
+        this.contexts = contexts;
     }
 
     /**
@@ -121,7 +121,7 @@ public final class BeaconMonitor implements IntentHandler, MonitorService {
                             // The listener gets copies, so clearing the sets below does not empty
                             // the lists it was handed. setListener must have been called before
                             // the first trigger.
-                            geofenceListener.onRegionsChanged(new ArrayList(BeaconMonitor.this.foundBeacons), new ArrayList(BeaconMonitor.this.lostBeacons), BeaconMonitor.this.callback);
+                            listener.onRegionsChanged(new ArrayList(BeaconMonitor.this.foundBeacons), new ArrayList(BeaconMonitor.this.lostBeacons), BeaconMonitor.this.callback);
                             BeaconMonitor.this.foundBeacons.clear();
                             BeaconMonitor.this.lostBeacons.clear();
                         } finally {
@@ -140,7 +140,7 @@ public final class BeaconMonitor implements IntentHandler, MonitorService {
     @Override
     public final void unregister(final CompletionCallback callback) {
         // When disabled or without a client, the callback is never started or finished.
-        if (!this.features.isEnabled()) {
+        if (!this.locationPermission.isEnabled()) {
             return;
         }
 
@@ -168,13 +168,13 @@ public final class BeaconMonitor implements IntentHandler, MonitorService {
     }
 
     @Override
-    public final void setListener(RegionChangeListener geofenceMonitoringService) {
-        this.geofenceListener = geofenceMonitoringService;
+    public final void setListener(RegionChangeListener listener) {
+        this.listener = listener;
     }
 
     @Override
     public final void register(final Collection<UUID> uuids, final CompletionCallback callback, final Optional<BeaconRegion> region) {
-        if (!this.features.isEnabled()) {
+        if (!this.locationPermission.isEnabled()) {
             return;
         }
 
@@ -242,7 +242,7 @@ public final class BeaconMonitor implements IntentHandler, MonitorService {
                 }
                 // Marked done as soon as the unsubscribe step returns, on success or failure, and
                 // before the subscribe result is known.
-                tracker.releaseContext(region);
+                contexts.releaseContext(region);
             }
         };
 
@@ -250,7 +250,7 @@ public final class BeaconMonitor implements IntentHandler, MonitorService {
         // in startResultHandler. Exactly one of the two handlers finishes the callback.
         PendingResult<Status> unsubscribeStatus = getMessages().unsubscribe(client, pendingIntent);
         callback.begin();
-        this.tracker.retainContext(region);
+        this.contexts.retainContext(region);
         this.dispatcher.executeWithCallback(unsubscribeStatus, startResultHandler);
     }
 

@@ -56,21 +56,21 @@ public final class GeofenceMonitor implements IntentHandler, RegionMonitor {
     private Settings settings;
     final Context context;
     private FeatureFlag permissionChecker;
-    private final DatabaseHelper tracker;
-    private BroadcastSender scheduler;
-    GoogleThreadRunner resultHandler;
+    private final DatabaseHelper databaseHelper;
+    private BroadcastSender contexts;
+    GoogleThreadRunner resultRunner;
 
     public GeofenceMonitor(final Context context, final GoogleApiClientProvider clientProvider,
-                           final Settings settings, GoogleThreadRunner resultHandler,
-                           FeatureFlag permissionChecker, DatabaseHelper tracker,
-                           BroadcastSender scheduler) {
+                           final Settings settings, GoogleThreadRunner resultRunner,
+                           FeatureFlag permissionChecker, DatabaseHelper databaseHelper,
+                           BroadcastSender contexts) {
         this.context = context;
         this.clientProvider = clientProvider;
         this.settings = settings;
-        this.resultHandler = resultHandler;
+        this.resultRunner = resultRunner;
         this.permissionChecker = permissionChecker;
-        this.tracker = tracker;
-        this.scheduler = scheduler;
+        this.databaseHelper = databaseHelper;
+        this.contexts = contexts;
     }
 
     @Override
@@ -87,7 +87,7 @@ public final class GeofenceMonitor implements IntentHandler, RegionMonitor {
         }
 
         // Marked active for every geofence intent, including ones that turn out to carry an error.
-        tracker.markActive();
+        databaseHelper.markActive();
 
         final GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
         // On error the event is only logged. The callback is never touched and no trigger is
@@ -130,11 +130,11 @@ public final class GeofenceMonitor implements IntentHandler, RegionMonitor {
 
             // The trigger is created for this one intent and released right after the listener
             // returns, so release must stay after onGeofenceTriggered.
-            final Optional<BeaconRegion> trigger = scheduler.createContext(TriggerType.TRIGGER_GEOFENCE, getClass());
+            final Optional<BeaconRegion> trigger = contexts.createContext(TriggerType.TRIGGER_GEOFENCE, getClass());
 
             listener.onGeofenceTriggered(callback, trigger);
 
-            scheduler.releaseContext(trigger);
+            contexts.releaseContext(trigger);
         }
     }
 
@@ -274,7 +274,7 @@ public final class GeofenceMonitor implements IntentHandler, RegionMonitor {
         PendingResult<Status> pendingResult = getGeofencingApi()
                 .removeGeofences(client, getPendingIntent());
 
-        this.resultHandler
+        this.resultRunner
                 .executeWithCallback(pendingResult, resultHandler);
     }
 
@@ -377,7 +377,7 @@ public final class GeofenceMonitor implements IntentHandler, RegionMonitor {
                     PendingResult<Status> pendingResult = GeofenceMonitor.this.getGeofencingApi().addGeofences(client,
                             geofencingRequest, GeofenceMonitor.this.getPendingIntent());
 
-                    GeofenceMonitor.this.resultHandler.executeWithCallback(pendingResult, startCallback);
+                    GeofenceMonitor.this.resultRunner.executeWithCallback(pendingResult, startCallback);
                 } else {
                     callback.end();
                     Logger.logError(context, "BasicGoogleMonitoringService",

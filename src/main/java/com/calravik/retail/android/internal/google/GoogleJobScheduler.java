@@ -45,12 +45,12 @@ public final class GoogleJobScheduler extends JobSchedulerBase implements Intent
     private final int refreshFlex = 10*60;
     private final int dwellFlex = 1*60;
     private final int retryFlex = 10*60;
-    private final BroadcastSender tracker;
+    private final BroadcastSender contexts;
 
-    public GoogleJobScheduler(Context context, Settings settings, BroadcastSender tracker) {
+    public GoogleJobScheduler(Context context, Settings settings, BroadcastSender contexts) {
         this.context = context;
         this.settings = settings;
-        this.tracker = tracker;
+        this.contexts = contexts;
     }
 
     /**
@@ -115,7 +115,7 @@ public final class GoogleJobScheduler extends JobSchedulerBase implements Intent
         if ("com.calravik.job-trigger".equals(intent.getAction())) {
             String task = intent.getStringExtra("job-tag");
 
-            Optional<BeaconRegion> triggerInfo = tracker.createContext(TriggerType.TRIGGER_JOB, getClass());
+            Optional<BeaconRegion> triggerInfo = contexts.createContext(TriggerType.TRIGGER_JOB, getClass());
             Logger.log(context, triggerInfo, logTag, "Starting in background for task: %s", task);
 
             // The counter is raised before the update runs, so the next scheduleRetry waits one
@@ -135,7 +135,7 @@ public final class GoogleJobScheduler extends JobSchedulerBase implements Intent
                 updateHandler.onJob(c, triggerInfo);
             }
 
-            tracker.releaseContext(triggerInfo);
+            contexts.releaseContext(triggerInfo);
         } else if ("com.calravik.job-initialize".equals(intent.getAction())) {
             // Update-current on each tag means repeated initialize intents replace the periodic
             // tasks rather than adding duplicates.

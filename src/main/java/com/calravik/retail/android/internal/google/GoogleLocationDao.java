@@ -35,18 +35,18 @@ public final class GoogleLocationDao implements LocationDao {
     private final GoogleApiClientHolder clientProvider;
     StateSettings threadRunner;
     GoogleThreadRunner resultRunner;
-    LocationClientProvider locationSettings;
-    private FeatureFlag config;
+    LocationClientProvider locationProvider;
+    private FeatureFlag locationPermission;
     private Settings settings;
     private Context context;
     final GeofenceTraces performanceTracer;
 
-    public GoogleLocationDao(GoogleApiClientHolder clientProvider, StateSettings threadRunner, GoogleThreadRunner resultRunner, LocationClientProvider locationSettings, FeatureFlag config, Settings settings, Context context, GeofenceTraces performanceTracer) {
+    public GoogleLocationDao(GoogleApiClientHolder clientProvider, StateSettings threadRunner, GoogleThreadRunner resultRunner, LocationClientProvider locationProvider, FeatureFlag locationPermission, Settings settings, Context context, GeofenceTraces performanceTracer) {
         this.clientProvider = clientProvider;
         this.threadRunner = threadRunner;
         this.resultRunner = resultRunner;
-        this.locationSettings = locationSettings;
-        this.config = config;
+        this.locationProvider = locationProvider;
+        this.locationPermission = locationPermission;
         this.settings = settings;
         this.context = context;
         this.performanceTracer = performanceTracer;
@@ -54,7 +54,7 @@ public final class GoogleLocationDao implements LocationDao {
 
     @Override
     public void requestLocation(final LocationRequestHandler requestHandler, Optional<BeaconRegion> triggerInfo) {
-        if (config.isEnabled()) {
+        if (locationPermission.isEnabled()) {
             Optional<LocationFix> testLocation = settings.getTestLocation();
 
             // A configured test location is served only when the debug flag is explicitly true.
@@ -127,7 +127,7 @@ public final class GoogleLocationDao implements LocationDao {
     }
 
     /**
-     * An inner class, because it uses the outer threadRunner, resultRunner, locationSettings and
+     * An inner class, because it uses the outer threadRunner, resultRunner, locationProvider and
      * performanceTracer.
      */
     private final class LocationUpdateCallback extends LocationCallback {
@@ -155,7 +155,7 @@ public final class GoogleLocationDao implements LocationDao {
         LocationUpdateCallback(GoogleApiClient apiClient, LocationRequest locationRequest, LocationRequestHandler requestHandler) {
             this.apiClient = apiClient;
             // The holder is given removeUpdatesTask so that it can end the update stream itself.
-            this.callbackHolder = new LocationRequestHandler.LocationCallbackHolder(locationSettings, threadRunner, requestHandler, removeUpdatesTask, 10000);
+            this.callbackHolder = new LocationRequestHandler.LocationCallbackHolder(locationProvider, threadRunner, requestHandler, removeUpdatesTask, 10000);
             this.locationRequest = locationRequest;
         }
 

@@ -31,15 +31,15 @@ import java.util.Collection;
  */
 public final class GoogleServicesFactory implements ServicesFactory {
     private final Context context;
-    private final GeofenceTraces dataStore;
+    private final GeofenceTraces traces;
     private final GoogleThreadRunner resultRunner;
     private final StateSettings databaseThread;
     private final Settings settings;
     private final Clock clock;
-    private final LocationClientProvider listener;
-    private FeatureFlag config;
-    private final BroadcastSender util;
-    private final int retryLimit;
+    private final LocationClientProvider locationProvider;
+    private FeatureFlag locationPermission;
+    private final BroadcastSender contexts;
+    private final int beaconBatchMs;
 
     private GoogleApiClientHolder googleHelper;
     private GcmTopicSubscriber gcmRegistration;
@@ -50,18 +50,18 @@ public final class GoogleServicesFactory implements ServicesFactory {
     private LocationAvailabilityChecker availability;
     private GoogleLocationDao locationDao;
 
-    public GoogleServicesFactory(Context context, StateSettings databaseThread, Settings settings, Clock clock, LocationClientProvider listener, GeofenceTraces dataStore, FeatureFlag config, BroadcastSender util, int retryLimit) {
+    public GoogleServicesFactory(Context context, StateSettings databaseThread, Settings settings, Clock clock, LocationClientProvider locationProvider, GeofenceTraces traces, FeatureFlag locationPermission, BroadcastSender contexts, int beaconBatchMs) {
         this.context = context;
-        this.dataStore = dataStore;
+        this.traces = traces;
         // The result runner posts its callbacks to the same database thread that is stored below.
         this.resultRunner = new GoogleThreadRunner(context, databaseThread);
         this.databaseThread = databaseThread;
         this.settings = settings;
         this.clock = clock;
-        this.listener = listener;
-        this.config = config;
-        this.util = util;
-        this.retryLimit = retryLimit;
+        this.locationProvider = locationProvider;
+        this.locationPermission = locationPermission;
+        this.contexts = contexts;
+        this.beaconBatchMs = beaconBatchMs;
     }
 
     private GoogleApiClientHolder getGoogleHelper() {
@@ -75,7 +75,7 @@ public final class GoogleServicesFactory implements ServicesFactory {
     @Override
     public LocationTrigger getLocationTask(DatabaseHelper databaseHelper) {
         if (locationTask == null) {
-            locationTask = new SlcTrigger(context, getGoogleHelper(), settings, listener, resultRunner, clock, config, databaseHelper, util);
+            locationTask = new SlcTrigger(context, getGoogleHelper(), settings, locationProvider, resultRunner, clock, locationPermission, databaseHelper, contexts);
         }
 
         return locationTask;
@@ -91,7 +91,7 @@ public final class GoogleServicesFactory implements ServicesFactory {
     @Override
     public RegionMonitor getRequestTask(DatabaseHelper databaseHelper) {
         if (requestTask == null) {
-            requestTask = new GeofenceMonitor(context, getGoogleHelper(), settings, resultRunner, config, databaseHelper, util);
+            requestTask = new GeofenceMonitor(context, getGoogleHelper(), settings, resultRunner, locationPermission, databaseHelper, contexts);
         }
         return requestTask;
     }
@@ -99,7 +99,7 @@ public final class GoogleServicesFactory implements ServicesFactory {
     @Override
     public Optional<MonitorService> getPollingTask() {
         if (pollingTask == null) {
-            pollingTask = new BeaconMonitor(context, resultRunner, getGoogleHelper(), databaseThread, config, retryLimit, util);
+            pollingTask = new BeaconMonitor(context, resultRunner, getGoogleHelper(), databaseThread, locationPermission, beaconBatchMs, contexts);
         }
 
         return new Present<MonitorService>(pollingTask);
@@ -121,7 +121,7 @@ public final class GoogleServicesFactory implements ServicesFactory {
     @Override
     public JobScheduler getJobScheduler() {
         if (jobScheduler == null) {
-            jobScheduler = new GoogleJobScheduler(context, settings, util);
+            jobScheduler = new GoogleJobScheduler(context, settings, contexts);
         }
 
         return jobScheduler;
@@ -139,7 +139,7 @@ public final class GoogleServicesFactory implements ServicesFactory {
     @Override
     public LocationAvailabilityCheck getAvailability() {
         if (availability == null) {
-            availability = new LocationAvailabilityChecker(context, getGoogleHelper(), config);
+            availability = new LocationAvailabilityChecker(context, getGoogleHelper(), locationPermission);
         }
 
         return availability;
@@ -148,7 +148,7 @@ public final class GoogleServicesFactory implements ServicesFactory {
     @Override
     public LocationDao getLocationDao() {
         if (locationDao == null) {
-            locationDao = new GoogleLocationDao(getGoogleHelper(), databaseThread, resultRunner, listener, config, settings, context, dataStore);
+            locationDao = new GoogleLocationDao(getGoogleHelper(), databaseThread, resultRunner, locationProvider, locationPermission, settings, context, traces);
         }
 
         return locationDao;

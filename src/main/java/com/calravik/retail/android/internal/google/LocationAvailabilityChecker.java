@@ -17,23 +17,23 @@ import com.calravik.retail.android.internal.util.Preconditions;
 public final class LocationAvailabilityChecker implements LocationAvailabilityCheck {
     private final Context context;
     private final GoogleApiClientHolder clientProvider;
-    private final FeatureFlag config;
+    private final FeatureFlag locationPermission;
 
-    public LocationAvailabilityChecker(Context context, GoogleApiClientHolder clientProvider, FeatureFlag config) {
+    public LocationAvailabilityChecker(Context context, GoogleApiClientHolder clientProvider, FeatureFlag locationPermission) {
         Preconditions.checkNotNull(context);
         Preconditions.checkNotNull(clientProvider);
-        Preconditions.checkNotNull(config);
+        Preconditions.checkNotNull(locationPermission);
 
         this.context = context;
         this.clientProvider = clientProvider;
-        this.config = config;
+        this.locationPermission = locationPermission;
     }
 
     @Override
     public boolean isLocationAvailable() {
 
         try {
-            if (!config.isEnabled()) {
+            if (!locationPermission.isEnabled()) {
                 return false;
             }
 

@@ -39,11 +39,11 @@ import java.util.List;
 public final class SlcTrigger extends BaseTrigger {
 
 
-    private final DatabaseHelper tracker;
-    private BroadcastSender scheduler;
+    private final DatabaseHelper databaseHelper;
+    private BroadcastSender contexts;
     private LocationClientProvider locationFilter;
     private GoogleApiClientHolder clientHolder;
-    private GoogleThreadRunner resultHandler;
+    private GoogleThreadRunner resultRunner;
     private FeatureFlag permissionChecker;
     private Settings settings;
     private Clock clock;
@@ -51,27 +51,27 @@ public final class SlcTrigger extends BaseTrigger {
 
     public SlcTrigger(final Context context, final GoogleApiClientHolder clientHolder,
                       final Settings settings, final LocationClientProvider locationFilter,
-                      final GoogleThreadRunner resultHandler, final Clock clock,
-                      final FeatureFlag permissionChecker, DatabaseHelper tracker,
-                      BroadcastSender scheduler) {
-        super(context, settings, scheduler);
+                      final GoogleThreadRunner resultRunner, final Clock clock,
+                      final FeatureFlag permissionChecker, DatabaseHelper databaseHelper,
+                      BroadcastSender contexts) {
+        super(context, settings, contexts);
         Preconditions.checkNotNull(clientHolder);
         Preconditions.checkNotNull(locationFilter);
-        Preconditions.checkNotNull(resultHandler);
+        Preconditions.checkNotNull(resultRunner);
         Preconditions.checkNotNull(clock);
         Preconditions.checkNotNull(permissionChecker);
 
         this.clientHolder = clientHolder;
         this.locationFilter = locationFilter;
-        this.resultHandler = resultHandler;
+        this.resultRunner = resultRunner;
         this.permissionChecker = permissionChecker;
         this.settings = settings;
         this.clock = clock;
         // Starting from construction time means requests in the first minute after construction
         // are skipped.
         lastRequestTime = clock.currentTimeMillis();
-        this.tracker = tracker;
-        this.scheduler = scheduler;
+        this.databaseHelper = databaseHelper;
+        this.contexts = contexts;
     }
 
     @Override
@@ -128,7 +128,7 @@ public final class SlcTrigger extends BaseTrigger {
 
         PendingResult<Status> pendingResult = LocationServices.FusedLocationApi.requestLocationUpdates(client, request, createPendingIntent());
         callback.begin();
-        resultHandler.executeWithCallback(pendingResult, new GoogleThreadRunner.ResultHandler() {
+        resultRunner.executeWithCallback(pendingResult, new GoogleThreadRunner.ResultHandler() {
             @Override
             public void handle(Object result) {
                 Status status = (Status) result;
@@ -155,7 +155,7 @@ public final class SlcTrigger extends BaseTrigger {
         String action = intent.getAction();
 
         // Marked active for every action, before the action is checked.
-        tracker.markActive();
+        databaseHelper.markActive();
 
         if ("com.calravik.google-slc".equals(action)) {
             // With a test location set, an SLC intent dispatches a trigger and ignores any real
@@ -164,7 +164,7 @@ public final class SlcTrigger extends BaseTrigger {
             if (useTestLocation) {
                 Optional<LocationFix> location = settings.getTestLocation();
                 if (!location.isAbsent()) {
-                    Optional<BeaconRegion> trigger = scheduler
+                    Optional<BeaconRegion> trigger = contexts
                             .createContext(TriggerType.TRIGGER_SLC, this.getClass());
                     dispatch(callback, trigger);
                     return;
@@ -180,7 +180,7 @@ public final class SlcTrigger extends BaseTrigger {
             if (enabled) {
                 Optional<LocationFix> location = settings.getTestLocation();
                 if (!location.isAbsent()) {
-                    Optional<BeaconRegion> trigger = scheduler
+                    Optional<BeaconRegion> trigger = contexts
                             .createContext(TriggerType.TRIGGER_SLC, this.getClass());
                     dispatch(callback, trigger);
                 }
@@ -203,7 +203,7 @@ public final class SlcTrigger extends BaseTrigger {
         PendingResult<Status> pendingResult = LocationServices.FusedLocationApi.removeLocationUpdates(client, createPendingIntent());
         callback.begin();
 
-        resultHandler.executeWithCallback(pendingResult, new GoogleThreadRunner.ResultHandler() {
+        resultRunner.executeWithCallback(pendingResult, new GoogleThreadRunner.ResultHandler() {
             @Override
             public void handle(Object result) {
                 Status status = (Status) result;
