@@ -150,11 +150,11 @@ public final class BeaconMonitor implements IntentHandler, MonitorService {
         }
 
         PendingIntent pendingIntent = this.createPendingIntent();
-        PendingResult<Status> status = this.getMessages().unsubscribe(clientProvided.get(), pendingIntent);
+        PendingResult<Status> unsubscribeStatus = this.getMessages().unsubscribe(clientProvided.get(), pendingIntent);
         // Started here and finished in the result handler, whatever the status.
         callback.begin();
 
-        this.dispatcher.executeWithCallback(status, new GoogleThreadRunner.ResultHandler() {
+        this.dispatcher.executeWithCallback(unsubscribeStatus, new GoogleThreadRunner.ResultHandler() {
             @Override
             public final void handle(Object result) {
                 Status status = (Status) result;
@@ -223,7 +223,7 @@ public final class BeaconMonitor implements IntentHandler, MonitorService {
             }
         };
 
-        final GoogleThreadRunner.ResultHandler startResultHandler = new GoogleThreadRunner.ResultHandler() {
+        final GoogleThreadRunner.ResultHandler unsubscribeHandler = new GoogleThreadRunner.ResultHandler() {
             @Override
             public final void handle(Object result) {
                 Status status = (Status) result;
@@ -247,27 +247,26 @@ public final class BeaconMonitor implements IntentHandler, MonitorService {
         };
 
         // Order matters: unsubscribe, start the callback, mark the region pending, then continue
-        // in startResultHandler. Exactly one of the two handlers finishes the callback.
+        // in unsubscribeHandler. Exactly one of the two handlers finishes the callback.
         PendingResult<Status> unsubscribeStatus = getMessages().unsubscribe(client, pendingIntent);
         callback.begin();
         this.contexts.retainContext(region);
-        this.dispatcher.executeWithCallback(unsubscribeStatus, startResultHandler);
+        this.dispatcher.executeWithCallback(unsubscribeStatus, unsubscribeHandler);
     }
 
     private void logMonitoringFailure(Status status, Optional<BeaconRegion> region) {
         // Failures with these status codes are logged together with the region
-        int[] throwableStatuses = new int[]{2822, 2820, 17, 6};
+        int[] regionStatusCodes = new int[]{2822, 2820, 17, 6};
 
-        // A match only selects which Logger overload is used. Nothing is thrown here.
-        boolean shouldThrow = false;
-        for (int throwableStatus : throwableStatuses) {
-            if (status.getStatusCode() == throwableStatus) {
-                shouldThrow = true;
+        boolean logWithRegion = false;
+        for (int statusCode : regionStatusCodes) {
+            if (status.getStatusCode() == statusCode) {
+                logWithRegion = true;
                 break;
             }
         }
-        StatusResult result = new StatusResult(shouldThrow, status.getStatusMessage());
-        if (result.failed) {
+        StatusResult result = new StatusResult(logWithRegion, status.getStatusMessage());
+        if (result.logWithRegion) {
             Logger.log(context, region, "BeaconMonitoringService", "Failed to monitor for beacons: %s", result.message);
         } else {
             Logger.log(context, "BeaconMonitoringService", "Failed to monitor for beacons: %s", result.message);
@@ -280,11 +279,11 @@ public final class BeaconMonitor implements IntentHandler, MonitorService {
     }
 
     private final class StatusResult {
-        final boolean failed;
+        final boolean logWithRegion;
         final String message;
 
-        StatusResult(boolean failed, String message) {
-            this.failed = failed;
+        StatusResult(boolean logWithRegion, String message) {
+            this.logWithRegion = logWithRegion;
             this.message = message;
         }
     }

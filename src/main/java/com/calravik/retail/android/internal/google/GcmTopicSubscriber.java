@@ -43,8 +43,7 @@ public final class GcmTopicSubscriber implements IntentHandler, TopicHandler {
     private Optional<String> getSenderId() {
         try {
             Resources resources = context.getResources();
-            String sender1 = resources.getString(resources.getIdentifier("gcm_defaultSenderId", "string", context.getPackageName()));
-            return new Present<String>(sender1);
+            return new Present<String>(resources.getString(resources.getIdentifier("gcm_defaultSenderId", "string", context.getPackageName())));
         } catch (Resources.NotFoundException e) {
             Logger.log(context, Absent.instance(), "Gcm", "No config file found for GCM. QuickSync disabled.");
             return Absent.instance();
@@ -69,14 +68,14 @@ public final class GcmTopicSubscriber implements IntentHandler, TopicHandler {
     }
 
     @Override
-    public void handleIntent(Intent intent, CompletionCallback c) {
+    public void handleIntent(Intent intent, CompletionCallback completion) {
 
         if ("plot.internal.gcm_service".equals(intent.getAction())) {
             @SuppressWarnings("unchecked") Map<String, String> plotData = (Map<String, String>) intent.getSerializableExtra("data");
             String message = plotData.get("plot_v2");
-            Optional<BeaconResponse> decode1 = MessageDecoder.decodeResponse(context, message);
-            if (!decode1.isEmpty()) {
-                callback.onPush(decode1.get(), c);
+            Optional<BeaconResponse> response = MessageDecoder.decodeResponse(context, message);
+            if (!response.isEmpty()) {
+                callback.onPush(response.get(), completion);
             }
         } else if ("plot.internal.gcm_refresh".equals(intent.getAction())) {
             refreshSubscription(null);
@@ -89,20 +88,20 @@ public final class GcmTopicSubscriber implements IntentHandler, TopicHandler {
     }
 
     @Override
-    public void refreshSubscription(String token) {
+    public void refreshSubscription(String explicitSenderId) {
         Optional<String> storedSenderId = settings.getStoredSenderId();
 
         // Every failure below is logged and swallowed, so a refresh never throws to its caller.
         try {
-            Optional<String> senderId1 = getSenderId();
+            Optional<String> appSenderId = getSenderId();
 
-            new StringBuilder().append("GCM Sender ID: ").append(senderId1.getOrElse("not available"));
+            new StringBuilder().append("GCM Sender ID: ").append(appSenderId.getOrElse("not available"));
 
-            if (senderId1.isEmpty()) {
+            if (appSenderId.isEmpty()) {
                 return;
             }
             // Without an explicit id, the app's sender id is used
-            String senderId = token != null ? token : senderId1.get();
+            String senderId = explicitSenderId != null ? explicitSenderId : appSenderId.get();
 
             // When the stored id differs from the id in use, the old topic is unsubscribed first,
             // so the device does not stay on both topics. If that unsubscribe fails, the failure

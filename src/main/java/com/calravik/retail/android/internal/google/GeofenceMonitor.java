@@ -182,12 +182,12 @@ public final class GeofenceMonitor implements IntentHandler, RegionMonitor {
         // The stored radius is the clamped small radius, not the raw maximum distance.
         settings.setLoadedAreaRadius(radiusMeters);
 
-        int radiusMeters3 = Math.max(radiusMeters * 3, 2000);
+        int bigRadiusMeters = Math.max(radiusMeters * 3, 2000);
 
         Geofence loadedAreaSmall = createLoadedAreaGeofence(center, radiusMeters, false);
         geofences.add(loadedAreaSmall);
 
-        Geofence loadedAreaBig = createLoadedAreaGeofence(center, radiusMeters3, true);
+        Geofence loadedAreaBig = createLoadedAreaGeofence(center, bigRadiusMeters, true);
         geofences.add(loadedAreaBig);
 
         for (final Region region : regions) {
@@ -225,11 +225,11 @@ public final class GeofenceMonitor implements IntentHandler, RegionMonitor {
      */
     PendingIntent getPendingIntent() {
         if (pendingIntent == null) {
-            Intent monitoringService = new Intent(
+            Intent intent = new Intent(
                     "plot.GeofenceIntentHandler.geofenceTrigger", null, context,
                     PlotBroadcastHandler.class);
             pendingIntent = PendingIntent.getBroadcast(context, 0,
-                    monitoringService, PendingIntent.FLAG_UPDATE_CURRENT);
+                    intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         return pendingIntent;
     }
@@ -247,7 +247,7 @@ public final class GeofenceMonitor implements IntentHandler, RegionMonitor {
         // callback.end runs in the result handler, after the asynchronous removal completes or
         // fails.
         callback.begin();
-        removeGeofences2(client, new GoogleThreadRunner.ResultHandler() {
+        removeGeofences(client, new GoogleThreadRunner.ResultHandler() {
             @Override
             public void handle(Object result) {
                 Status status = (Status) result;
@@ -270,7 +270,7 @@ public final class GeofenceMonitor implements IntentHandler, RegionMonitor {
     /**
      * Removes every geofence registered with this monitor's PendingIntent, not individual ids.
      */
-    private void removeGeofences2(final GoogleApiClient client, final GoogleThreadRunner.ResultHandler<Status> resultHandler) {
+    private void removeGeofences(final GoogleApiClient client, final GoogleThreadRunner.ResultHandler<Status> resultHandler) {
         PendingResult<Status> pendingResult = getGeofencingApi()
                 .removeGeofences(client, getPendingIntent());
 
@@ -359,7 +359,7 @@ public final class GeofenceMonitor implements IntentHandler, RegionMonitor {
 
         // Removing before adding makes each call replace the previous set instead of accumulating
         // geofences.
-        removeGeofences2(client, new GoogleThreadRunner.ResultHandler() {
+        removeGeofences(client, new GoogleThreadRunner.ResultHandler() {
             @Override
             public void handle(Object result) {
                 Status status = (Status) result;

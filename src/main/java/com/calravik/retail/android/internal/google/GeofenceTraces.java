@@ -131,10 +131,10 @@ public final class GeofenceTraces {
 
     }
 
-    public final void putOfferedCount(int i) {
+    public final void putOfferedCount(int count) {
         try {
             if (this.enabled) {
-                this.notificationTrace.putMetric("notifications_offered_per_matchrun", i);
+                this.notificationTrace.putMetric("notifications_offered_per_matchrun", count);
             }
 
         } catch (Exception ignored) {

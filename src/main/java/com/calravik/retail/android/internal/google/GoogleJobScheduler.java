@@ -111,7 +111,7 @@ public final class GoogleJobScheduler extends JobSchedulerBase implements Intent
     }
 
     @Override
-    public void handleIntent(Intent intent, CompletionCallback c) {
+    public void handleIntent(Intent intent, CompletionCallback callback) {
         if ("com.calravik.job-trigger".equals(intent.getAction())) {
             String task = intent.getStringExtra("job-tag");
 
@@ -127,12 +127,12 @@ public final class GoogleJobScheduler extends JobSchedulerBase implements Intent
             }
 
             if ("Plot-Efficient-Dataupdate".equals(task) || "Plot-Fallback-Dataupdate".equals(task) || "Plot-Retry-Dataupdate".equals(task)) {
-                updateHandler.onJobWithRetry(c, triggerInfo);
+                updateHandler.onJobWithRetry(callback, triggerInfo);
                 // Each data update, whatever its tag, pushes the fallback out again. The fallback
                 // therefore fires only after 4 to 6 hours with no data update.
                 scheduleFallbackTask(GcmNetworkManager.getInstance(context));
             } else if ("Plot-Refresh".equals(task) || "Plot-Dwell-Check".equals(task)) {
-                updateHandler.onJob(c, triggerInfo);
+                updateHandler.onJob(callback, triggerInfo);
             }
 
             contexts.releaseContext(triggerInfo);

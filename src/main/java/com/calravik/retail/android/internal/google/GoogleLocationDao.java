@@ -118,9 +118,9 @@ public final class GoogleLocationDao implements LocationDao {
             }
             // Updates are delivered on the main looper. onLocationResult then moves handling onto
             // the database thread.
-            PendingResult<Status> locationResult = LocationServices.FusedLocationApi.requestLocationUpdates(locationCallback.apiClient, locationCallback.locationRequest, locationCallback, Looper.getMainLooper());
+            PendingResult<Status> pendingResult = LocationServices.FusedLocationApi.requestLocationUpdates(locationCallback.apiClient, locationCallback.locationRequest, locationCallback, Looper.getMainLooper());
             // Only a failed registration status is logged. The request still counts as made.
-            resultRunner.execute(locationResult);
+            resultRunner.execute(pendingResult);
         } else {
             requestHandler.onLocation(Absent.instance());
         }
@@ -147,8 +147,8 @@ public final class GoogleLocationDao implements LocationDao {
             public void run() {
                 // Removal works by callback identity, so this must be the same instance that was
                 // registered in requestLocation.
-                PendingResult<Status> emptyResult = LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, LocationUpdateCallback.this);
-                resultRunner.execute(emptyResult);
+                PendingResult<Status> pendingResult = LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, LocationUpdateCallback.this);
+                resultRunner.execute(pendingResult);
             }
         };
 

@@ -37,13 +37,13 @@ public final class LocationAvailabilityChecker implements LocationAvailabilityCh
                 return false;
             }
 
-            Optional<GoogleApiClient> c = clientProvider.getApiClient();
+            Optional<GoogleApiClient> clientOptional = clientProvider.getApiClient();
 
-            if (c.isEmpty()) {
+            if (clientOptional.isEmpty()) {
                 return false;
             }
 
-            LocationAvailability availability = LocationServices.FusedLocationApi.getLocationAvailability(c.get());
+            LocationAvailability availability = LocationServices.FusedLocationApi.getLocationAvailability(clientOptional.get());
 
             // The fused provider may return null here, which is treated the same as unavailable.
             if (availability == null) {

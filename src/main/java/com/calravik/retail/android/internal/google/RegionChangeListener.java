@@ -11,5 +11,5 @@ import java.util.Collection;
  */
 public interface RegionChangeListener {
 
-    void onRegionsChanged(Collection<BeaconId> enteredRegions, Collection<BeaconId> exitedRegions, CompletionCallback c);
+    void onRegionsChanged(Collection<BeaconId> enteredRegions, Collection<BeaconId> exitedRegions, CompletionCallback callback);
 }
