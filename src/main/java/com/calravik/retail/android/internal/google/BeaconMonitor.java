@@ -98,8 +98,7 @@ public final class BeaconMonitor implements IntentHandler, MonitorService {
     @Override
     public final void handleIntent(Intent intent, CompletionCallback completionCallback) {
         if ("com.calravik.internal.BeaconIntentHandler.beaconTrigger".equals(intent.getAction())) {
-            Messages messages = this.getMessages();
-            messages.handleIntent(intent, this.messageListener);
+            this.getMessages().handleIntent(intent, this.messageListener);
 
             // A non-null callback means a batch is already scheduled. Later triggers only add to
             // the found and lost sets and are flushed by that one task after delayMs. Their
@@ -111,12 +110,9 @@ public final class BeaconMonitor implements IntentHandler, MonitorService {
                     @Override
                     public final void run() {
                         try {
-                            (new Object[1])[0] = CollectionFormatter.format(foundBeacons);
-
                             // A beacon both found and lost within the same window is reported only
                             // as found.
                             lostBeacons.removeAll(foundBeacons);
-                            (new Object[1])[0] = CollectionFormatter.format(lostBeacons);
 
                             // The listener gets copies, so clearing the sets below does not empty
                             // the lists it was handed. setListener must have been called before

@@ -95,8 +95,6 @@ public final class GcmTopicSubscriber implements IntentHandler, TopicHandler {
         try {
             Optional<String> appSenderId = getSenderId();
 
-            new StringBuilder().append("GCM Sender ID: ").append(appSenderId.getOrElse("not available"));
-
             if (appSenderId.isEmpty()) {
                 return;
             }

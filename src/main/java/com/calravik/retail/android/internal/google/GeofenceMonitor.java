@@ -296,7 +296,7 @@ public final class GeofenceMonitor implements IntentHandler, RegionMonitor {
             return;
         }
 
-        List<com.calravik.retail.android.internal.model.Region> explicitRegions =
+        List<Region> explicitRegions =
                 new ArrayList<>(regionsOptional.get());
 
         HashMap<String, Integer> regionIdToTransition = new HashMap<>();
@@ -322,7 +322,7 @@ public final class GeofenceMonitor implements IntentHandler, RegionMonitor {
         // A view, not a copy. Warmup regions were appended after the regular ones, so they are the
         // first to be cut.
         final List<Region> activeRegions = explicitRegions.subList(0, availableRegions);
-        final com.calravik.retail.android.internal.model.Coordinate center = locationFix.get();
+        final Coordinate center = locationFix.get();
 
         // Checked after the inputs are prepared but before any Play Services call. Without
         // permission the settings radius is not updated.

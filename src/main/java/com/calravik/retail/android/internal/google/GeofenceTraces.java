@@ -50,8 +50,6 @@ public final class GeofenceTraces {
             }
 
         } catch (Exception ignored) {
-
-            ignored.getMessage();
         }
 
     }
@@ -62,8 +60,6 @@ public final class GeofenceTraces {
                 this.matchRunTrace.putMetric("notifications_offered_per_matchrun", count);
             }
         } catch (Exception ignored) {
-
-            ignored.getMessage();
         }
 
     }
@@ -74,8 +70,6 @@ public final class GeofenceTraces {
                 this.networkTrace.putMetric("network_request_time_ms", time);
             }
         } catch (Exception ignored) {
-
-            ignored.getMessage();
         }
     }
 
@@ -96,8 +90,6 @@ public final class GeofenceTraces {
                 }
             }
         } catch (Exception ignored) {
-
-            ignored.getMessage();
         }
 
     }
@@ -109,8 +101,6 @@ public final class GeofenceTraces {
             }
 
         } catch (Exception ignored) {
-
-            ignored.getMessage();
         }
 
     }
@@ -125,8 +115,6 @@ public final class GeofenceTraces {
             }
 
         } catch (Exception ignored) {
-
-            ignored.getMessage();
         }
 
     }
@@ -138,8 +126,6 @@ public final class GeofenceTraces {
             }
 
         } catch (Exception ignored) {
-
-            ignored.getMessage();
         }
 
     }

@@ -107,7 +107,6 @@ public final class GoogleLocationDao implements LocationDao {
                     performanceTracer.locationTrace.start();
                 }
             } catch (Exception e) {
-                e.getMessage();
             }
             // The cached last location is offered to the holder before registering for updates.
             // This lets a usable fix exist before the first update arrives.
@@ -173,7 +172,6 @@ public final class GoogleLocationDao implements LocationDao {
                             performanceTracer.locationTrace.stop();
                         }
                     } catch (Exception e) {
-                        e.getMessage();
                     }
                 }
             });

@@ -104,7 +104,7 @@ public final class SlcTrigger extends BaseTrigger {
         LocationRequest request = LocationRequest.create();
         request.setFastestInterval(6 * 60 * 1000); // 6min
         request.setInterval(2 * 60 * 60 * 1000); // 2h
-        request.setPriority(((Boolean) settings.getHighAccuracyEnabled().getOrElse(false)) ? LocationRequest.PRIORITY_HIGH_ACCURACY : LocationRequest.PRIORITY_LOW_POWER);
+        request.setPriority(settings.getHighAccuracyEnabled().getOrElse(false) ? LocationRequest.PRIORITY_HIGH_ACCURACY : LocationRequest.PRIORITY_LOW_POWER);
         request.setMaxWaitTime(60 * 1000); // 1min
 
         // Half the largest region radius, never below 250. Examples: radius 1000 gives 500, and
